@@ -1,0 +1,182 @@
+package cn.dradaria.hybrid.persistence;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import org.brivirel.persistence.a;
+
+public class RpkSessionTable extends a {
+    NuDatabaseHelper mDbHelper;
+
+    public static final String NAME = "rpksession";
+    private static final String URI_CONTENT_PATH = "nubia_rpksession";
+    private static final String URI_ITEM_PATH = "nubia_rpksession/#";
+    private static Uri CONTENT_URI;
+
+    /**
+     * Offsets from BASE_MATCH_CODE. They must stay below MATCH_SIZE, or respond() will reject
+     * them.
+     */
+    private static final int MATCH_CONTENT = 0;
+    private static final int MATCH_ITEM = 1;
+
+    private static final int MATCH_SIZE = 0x2;
+
+    /**
+     * Evaluated once, during class initialization. The static block below reads it, so this field
+     * must be declared above that block.
+     */
+    private static final int BASE_MATCH_CODE = NubiaProvider.getBaseMatchCode();
+
+    public interface Columns extends BaseColumns {
+        String RPK_PACKAGE_NAME = "_p";
+        String RPK_VERSION = "_v";
+        String RPK_START_TIME = "_s";
+        String RPK_END_TIME = "_e";
+    }
+
+    public static Uri getContentUri() {
+        if (CONTENT_URI == null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("content://").append(NubiaProvider.getAuthority()).append("/")
+                    .append(URI_CONTENT_PATH);
+            CONTENT_URI = Uri.parse(sb.toString());
+        }
+        return CONTENT_URI;
+    }
+
+    static {
+        // Runs the first time the class initializes. The table then answers codes BASE_MATCH_CODE
+        // and BASE_MATCH_CODE + 1, for example 200 and 201.
+        NubiaProvider.addURIMatch(URI_CONTENT_PATH, BASE_MATCH_CODE + MATCH_CONTENT);
+        NubiaProvider.addURIMatch(URI_ITEM_PATH, BASE_MATCH_CODE + MATCH_ITEM);
+    }
+
+    public RpkSessionTable(NuDatabaseHelper mDbHelper) {
+        this.mDbHelper = mDbHelper;
+    }
+
+    @Override
+    public boolean respond(int matchCode) {
+        // This is a half-open range of width MATCH_SIZE. It fits well inside the block of 100
+        // codes reserved for each table.
+        return matchCode >= BASE_MATCH_CODE && matchCode < BASE_MATCH_CODE + MATCH_SIZE;
+    }
+
+    private static final String CREATE_TABLE =
+            "CREATE TABLE "
+                    + NAME
+                    + "("
+                    + Columns._ID
+                    + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + Columns.RPK_PACKAGE_NAME
+                    + " TEXT NOT NULL,"
+                    + Columns.RPK_VERSION
+                    + " text,"
+                    + Columns.RPK_START_TIME
+                    + " integer,"
+                    + Columns.RPK_END_TIME
+                    + " integer"
+                    + ");";
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(CREATE_TABLE);
+    }
+
+    @Override
+    public Cursor query(int matchCode, Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
+        Cursor result = null;
+        switch (matchCode - BASE_MATCH_CODE) {
+            case MATCH_CONTENT:
+                break;
+            case MATCH_ITEM:
+                // Narrows the caller's selection to the row id taken from the last path segment.
+                selection = appendSelection(selection, Columns._ID + "=" + ContentUris.parseId(uri));
+                break;
+            default:
+                return result;
+        }
+        result =
+                mDbHelper
+                        .getReadableDatabase()
+                        .query(
+                                NAME, projection, selection, selectionArgs, null, null, sortOrder);
+        return result;
+    }
+
+    @Override
+    public Uri insert(int matchCode, Uri uri, ContentValues values) {
+        Uri result = null;
+        // A row that breaks a constraint is skipped rather than raising an error, and the method
+        // returns null. The NOT NULL column for the package name is one such constraint.
+        long rid = mDbHelper.getWritableDatabase().insertWithOnConflict(NAME,
+                null,
+                values,
+                SQLiteDatabase.CONFLICT_IGNORE);
+        // insertWithOnConflict returns -1 when no row is written. In that case no notification is
+        // sent.
+        if (rid > -1) {
+            result = ContentUris.withAppendedId(getContentUri(), rid);
+            mDbHelper.getContext().getContentResolver().notifyChange(result, null);
+        }
+        return result;
+    }
+
+    @Override
+    public int update(int matchCode, Uri uri, ContentValues values, String selection,
+                      String[] selectionArgs) {
+        int result = 0;
+        switch (matchCode - BASE_MATCH_CODE) {
+            case MATCH_CONTENT:
+                // Observers are notified before the write runs, even if no rows change.
+                mDbHelper.getContext().getContentResolver().notifyChange(uri, null);
+                result =
+                        mDbHelper
+                                .getWritableDatabase()
+                                .update(NAME, values, selection, selectionArgs);
+                break;
+            case MATCH_ITEM:
+                // Narrows the caller's selection to the row id taken from the last path segment.
+                selection = appendSelection(selection, Columns._ID + "=" + ContentUris.parseId(uri));
+                mDbHelper.getContext().getContentResolver().notifyChange(uri, null);
+                result =
+                        mDbHelper
+                                .getWritableDatabase()
+                                .update(NAME, values, selection, selectionArgs);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public int delete(int matchCode, Uri uri, String selection, String[] selectionArgs) {
+        int result = 0;
+        // Codes outside this table's range fall through to the default case and return 0.
+        switch (matchCode - BASE_MATCH_CODE) {
+            case MATCH_CONTENT:
+                mDbHelper.getContext().getContentResolver().notifyChange(uri, null);
+                result =
+                        mDbHelper
+                                .getWritableDatabase()
+                                .delete(NAME, selection, selectionArgs);
+                break;
+            case MATCH_ITEM:
+                selection = appendSelection(selection, Columns._ID + "=" + ContentUris.parseId(uri));
+                mDbHelper.getContext().getContentResolver().notifyChange(uri, null);
+                result =
+                        mDbHelper
+                                .getWritableDatabase()
+                                .delete(NAME, selection, selectionArgs);
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+}

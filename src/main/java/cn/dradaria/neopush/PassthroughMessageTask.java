@@ -1,0 +1,134 @@
+package cn.dradaria.neopush;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Process;
+
+import cn.dradaria.neopush.commons.AppUtil;
+import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.neopush.commons.NeoPushSocketManager;
+import cn.dradaria.neopush.configuration.Configuration;
+import cn.dradaria.neopush.protocol.NeoPushException;
+import cn.dradaria.neopush.protocol.model.Ticket;
+import cn.dradaria.neopush.service.NeoPushService;
+
+import com.welvilio.agent.android.instrumentation.Instrumented;
+import com.welvilio.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles one passthrough payload by its "type": 1 applies a configuration, 2 is only logged, 3
+ * sets a new ticket and reconnects, 4 schedules an upgrade, 5 switches uploading, and -1 stops the
+ * service and exits. Other types are ignored.
+ */
+@Instrumented
+class PassthroughMessageTask implements Runnable {
+    private final String data;
+    private final Context context;
+
+    PassthroughMessageTask(String data,Context context) {
+        this.data = data;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        try {
+            NeoLog.i("jdoe", "handlePassthroughMessage=" + data);
+            JSONObject Object = new JSONObject(data);
+            // optInt gives 0 when "type" is missing, and 0 matches no branch.
+            int messageType = Object.optInt("type");
+            if (messageType == 1) {
+                Configuration.getInstance().onNewConfiguration(Object.optString("content"), context, false);
+            } else if (messageType == 2) {
+                //服务器自定义数据
+                NeoLog.i("Server", Object.optString("content") + "   " + "\n 设备id" + AppUtil.getDeviceId(context));
+            } else if (messageType == 3) {
+                String cmdError = JSONObjectInstrumentation.toString(Object.getJSONObject("content"));
+                // Wrapped so the ticket string has a top-level "response" object, e.g. {"a":1}
+                // becomes {"response":{"a":1}}.
+                cmdError = "{\"response\":" + cmdError + "}";
+                Ticket ticket = new Ticket(cmdError);
+                // The ticket is replaced before reconnecting, so the new connection uses it.
+                NeoPushSocketManager.INSTANCE.changeTicket(ticket);
+                NeoPushSocketManager.INSTANCE.reconnect(context);
+            } else if (messageType == 4) {
+                boolean UpgradeInWifi = false;
+                boolean isScreenOnUpgrade = false;
+                boolean isChargingInstall = false;
+                boolean isScreenOffInstall = false;
+                boolean UpgradeNow = false;
+                // A missing or non-boolean flag stops the reading. Flags read before it keep their
+                // values, and the rest stay false.
+                try {
+                    if (Object.has("UpgradeInWifi")) {
+                        UpgradeInWifi = Object.getBoolean("UpgradeInWifi");
+                    }
+                    if (Object.has("isScreenOnUpgrade")) {
+                        isScreenOnUpgrade = Object.getBoolean("isScreenOnUpgrade");
+                    }
+                    if (Object.has("isChargingInstall")) {
+                        isChargingInstall = Object.getBoolean("isChargingInstall");
+                    }
+                    if (Object.has("isScreenOffInstall")) {
+                        isScreenOffInstall = Object.getBoolean("isScreenOffInstall");
+                    }
+                    if (Object.has("UpgradeNow")) {
+                        UpgradeNow = Object.getBoolean("UpgradeNow");
+                    }
+                }catch(Exception e) {
+
+                }
+               final boolean upgradeNow = UpgradeNow;
+                Handler handler = new Handler(context.getMainLooper());
+                // Random delay from 0 to 30 minutes (up to 1,800,000 ms), so devices getting the
+                // same message do not act at once. For example, 0.5 gives 900,000 ms, which is 15
+                // minutes.
+                handler.postDelayed(new DelayedUpgradeTask(this, upgradeNow), (long) (Math.random() * 30 * 60 * 1000));
+            } else if (messageType == -1) {
+                //停止服务 退出
+                try {
+                    Intent restartintent = new Intent(context, NeoPushService.class);
+                    context.stopService(restartintent);
+                    // The service gets one second to stop before the process is killed. An error
+                    // here is logged and the kill still happens.
+                    Thread.sleep(1000);
+                } catch (Exception e) {
+                    NeoLog.i("setUncaughtExceptionHandler =" + e.getMessage());
+                    e.printStackTrace();
+                }
+                Process.killProcess(Process.myPid());
+                // Exit code 10 is the same one the crash handlers use.
+                System.exit(10);
+            } else if (messageType == 5) {
+                try {
+                    JSONObject content = Object.getJSONObject("content");
+                    boolean isupload = false;
+                    if (content != null) {
+                        // getBoolean throws if "isUpload" is missing, and the catch then leaves
+                        // the upload setting unchanged.
+                        isupload = content.getBoolean("isUpload");
+                    }
+                    if (isupload) {
+                        AppUtil.setCanUpload(context, true);
+                        Handler mHandler = new Handler(context.getMainLooper());
+                        // Uploading is allowed at once. The reset task runs after the same random
+                        // delay of 0 to 30 minutes.
+                        mHandler.postDelayed(new CanUploadResetTask(this, context), (long) (Math.random() * 30 * 60 * 1000));
+                    } else {
+                        AppUtil.setCanUpload(context, false);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NeoPushException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cn.dradaria.neopush.protocol.model.message;
+
+/**
+ * 错误码
+ */
+
+public class ErrorMsg {
+
+    /**
+     * Error code value as given to the constructor; no range is enforced here.
+     */
+    private int ErrorCode;
+
+    public ErrorMsg(int errorCode) {
+        ErrorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return ErrorCode;
+    }
+}

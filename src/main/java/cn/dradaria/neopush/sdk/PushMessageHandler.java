@@ -1,0 +1,143 @@
+package cn.dradaria.neopush.sdk;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.neopush.service.aidl.IPushMessageHandler;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class PushMessageHandler extends IntentService {
+
+	service_stub mbinder = new service_stub();
+	public PushMessageHandler() {
+		super("PushMessageHandler");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		NeoLog.i("luzhi","PushMessageHandler onbind");
+		return mbinder;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		try {
+			NeoLog.i("luzhi", "PushMessageHandler onHandleIntent="+getPackageName());
+			if (intent != null
+					&& "cn.dradaria.neopush.RECEIVE_MESSAGE".equals(intent.getAction())) {
+				Intent it = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE");
+				it.setPackage(getPackageName());
+				if (android.os.Build.VERSION.SDK_INT > 19) {
+					it.putExtras(intent);
+				}
+				ActivityInfo activityInfo = null;
+				List<ResolveInfo> resolves = getPackageManager()
+						.queryBroadcastReceivers(it, 32);
+				if (resolves != null) {
+					for (Iterator iterator = resolves.iterator(); iterator
+							.hasNext();) {
+						ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+						activityInfo = resolveInfo.activityInfo;
+						if (activityInfo != null) {
+							if (activityInfo.packageName
+									.equals(getPackageName())) {
+								NeoLog.i("PushMessageHandler hasActivityInfo");
+								break;
+							}
+						}
+						activityInfo = null;
+					}
+				}
+				if (activityInfo != null) {
+					Class cls = Class.forName(activityInfo.name);
+					PushMessageReceiver pmh = (PushMessageReceiver) cls
+							.newInstance();
+					if (android.os.Build.VERSION.SDK_INT <= 19) {
+						it.putExtras(intent);
+					}
+					pmh.onReceive(getApplicationContext(), it);
+				}
+			}
+		} catch (Exception e) {
+			NeoLog.i("PushMessageHandler onHandleIntent="+e.getMessage());
+		}
+
+	}
+	
+	private class service_stub extends IPushMessageHandler.Stub{
+
+		@Override
+		public int getSdkVersion() throws RemoteException {
+			return 162;
+		}
+
+		@Override
+		public void getMessage(long msgId,int msgType,int msgSubType, String payload,
+				int result_code, String topic, String alias) throws RemoteException {
+			Intent intent = new Intent();
+			intent.setAction("cn.dradaria.neopush.RECEIVE_MESSAGE");
+			Bundle bundle = new Bundle();
+			bundle.putLong("message_id", msgId);
+			bundle.putInt("message_type", msgType);
+			bundle.putInt("message_sub_type", msgSubType);
+			bundle.putString("package_name", payload);
+			bundle.putInt("result_code", result_code);
+			bundle.putString("topics", topic);
+			bundle.putString("reason", alias);
+			intent.putExtras(bundle);
+			try {
+				NeoLog.i("PushMessageHandler onHandleIntent="+getPackageName());
+				if (intent != null
+						&& "cn.dradaria.neopush.RECEIVE_MESSAGE".equals(intent.getAction())) {
+					Intent it = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE");
+					it.setPackage(getPackageName());
+					if (android.os.Build.VERSION.SDK_INT > 19) {
+						it.putExtras(intent);
+					}
+					ActivityInfo activityInfo = null;
+					List<ResolveInfo> resolves = getPackageManager()
+							.queryBroadcastReceivers(it, 32);
+					if (resolves != null) {
+						for (Iterator iterator = resolves.iterator(); iterator
+								.hasNext();) {
+							ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+							NeoLog.i("resolve info "+resolveInfo.resolvePackageName  + " ");
+							activityInfo = resolveInfo.activityInfo;
+							if (activityInfo != null) {
+								if (activityInfo.packageName
+										.equals(getPackageName())) {
+									NeoLog.i("PushMessageHandler hasActivityInfo");
+									break;
+								}
+							}
+							activityInfo = null;
+						}
+					}
+					if (activityInfo != null) {
+						Class cls = Class.forName(activityInfo.name);
+						PushMessageReceiver pmh = (PushMessageReceiver) cls
+								.newInstance();
+						if (android.os.Build.VERSION.SDK_INT <= 19) {
+							it.putExtras(intent);
+						}
+						pmh.onReceive(getApplicationContext(), it);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		
+		}
+		
+	}
+
+}
