@@ -45,7 +45,7 @@ public class NubiaConfig {
 	 * -2: 代表定时发送数据
 	 * -3: 代表app启动时发送数据
 	 */
-	public static int sUploadPolicy = NubiaAnalytic.UPLOAD_POLICY_APP_START;
+	public static int sUploadPolicy = -3; // NubiaAnalytic.UPLOAD_POLICY_APP_START; NubiaAnalytic is left out of the build
 	/**
 	 * 用于 -2 发送策略中的设定时间间隔
 	 */

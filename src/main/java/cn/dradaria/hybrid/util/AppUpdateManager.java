@@ -97,25 +97,6 @@ public class AppUpdateManager implements a.a_2 {
         return mAppUpdateManager;
     }
 
-    private static boolean hasExternalStoragePermission(Context context) {
-        return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * Falls back to the internal cache dir when storage is not mounted, the write permission is
-     * missing, or the directory cannot be created, so the result is never null.
-     */
-    private static File getOwnCacheDirectory(Context context, String cacheDir) {
-        File appCacheDir = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && hasExternalStoragePermission(context)) {
-            appCacheDir = new File(Environment.getExternalStorageDirectory(), cacheDir);
-        }
-        if (appCacheDir == null || !appCacheDir.exists() && !appCacheDir.mkdirs()) {
-            appCacheDir = context.getCacheDir();
-        }
-        return appCacheDir;
-    }
-
     private void initUpdateManager() {
         LogUtil.log(TAG, "initUpdateManager()");
         //初始化配置信息
@@ -123,7 +104,7 @@ public class AppUpdateManager implements a.a_2 {
         mBuilder.setAppName(mContext.getResources().getString(R.string.app_name)); //配置应用名字
         mBuilder.setIcon(R.mipmap.ic_launcher); //配置App ICON
         // The returned directory is never null, so the download path is always set.
-        File app_dir = AppUpdateManager.getOwnCacheDirectory(mContext, "nubiaHybrid/update");
+        File app_dir = NubiaStorageUtil.getOwnCacheDirectory(mContext, "nubiaHybrid/update");
         if (app_dir != null) {
             // The trailing separator is kept because the path is passed to the upgrade library as
             // a directory prefix.
