@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.nio.charset.Charset;
 
 /**
- * Stores longs and booleans in SharedPreferences where both the file name and the key are stored
+ * Stores longs, booleans, ints and strings in SharedPreferences where both the file name and the key are stored
  * as hex-encoded SHA hashes, not plain text.
  */
 public class PrefEditor {
@@ -34,6 +34,44 @@ public class PrefEditor {
     public static boolean readPublicBoolean(final Context context, final String key,
             final boolean defValue) {
         return readBoolean(context, PUBLIC_PREF_FILE, key, defValue);
+    }
+
+    public static void writePublicInt(final Context context, final String key, final int value) {
+        publicPrefs(context).edit().putInt(hashName(key), value).apply();
+    }
+
+    public static int readPublicInt(final Context context, final String key, final int defValue) {
+        return publicPrefs(context).getInt(hashName(key), defValue);
+    }
+
+    public static void writePublicString(final Context context, final String key,
+            final String value) {
+        publicPrefs(context).edit().putString(hashName(key), value).apply();
+    }
+
+    public static String readPublicString(final Context context, final String key,
+            final String defValue) {
+        return publicPrefs(context).getString(hashName(key), defValue);
+    }
+
+    /**
+     * The public file under its hashed name, the same file the long and boolean values use.
+     */
+    private static SharedPreferences publicPrefs(final Context context) {
+        return context.getSharedPreferences(hashName(PUBLIC_PREF_FILE), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Hex SHA of the name as the helpers below make it; the plain name if hashing throws.
+     */
+    private static String hashName(final String name) {
+        try {
+            return new String(SignUtils.encodeHex(SignUtils.encryptSha(name
+                    .getBytes(Charset.forName("utf-8")))));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return name;
+        }
     }
 
     /**
