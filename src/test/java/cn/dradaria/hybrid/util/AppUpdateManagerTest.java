@@ -1,110 +1,50 @@
 package cn.dradaria.hybrid.util;
 
+import static cn.dradaria.hybrid.util.UpdateTestSupport.NOTHING;
+import static cn.dradaria.hybrid.util.UpdateTestSupport.assertInstalls;
+import static cn.dradaria.hybrid.util.UpdateTestSupport.awaitDialog;
+import static cn.dradaria.hybrid.util.UpdateTestSupport.click;
+import static cn.dradaria.hybrid.util.UpdateTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import cn.dradaria.hybrid.R;
 import cn.dradaria.upgrade.util.MD5Util;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.brivirel.LauncherActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The self-update jobs, from the engine's activity hook to the install intent, against the local
+ * upgrade server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateManagerTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private UpdateTestSupport s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = new UpdateTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        s.close();
-    }
-
-    /** Plays the engine: an activity is created and the hook hears of it. */
-    private Activity openEngineActivity() {
-        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        AppUpdateManager.getInstance(s.app).onCreate(activity);
-        return activity;
-    }
-
-    private static Dialog awaitDialog(final Dialog previous) {
-        UpdateTestSupport.awaitMain(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d != previous && d.isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(Dialog dialog, int buttonId) {
-        dialog.findViewById(buttonId).performClick();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the download service, then the install service, and returns the install intent. */
-    private Intent downloadAndInstall(Runnable step) {
-        s.runNextService();
-        UpdateTestSupport.awaitMain(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return shadowOf(s.app).peekNextStartedService() != null;
-            }
-        }, step);
-        s.runNextService();
-        UpdateTestSupport.awaitMain(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return shadowOf(s.app).peekNextStartedActivity() != null;
-            }
-        }, step);
-        return shadowOf(s.app).getNextStartedActivity();
-    }
-
-    private static void assertInstalls(Intent install, File apk) {
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("cn.dradaria.hybrid.FileProvider", install.getData().getAuthority());
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        String md5 = MD5Util.getFileMD5(apk.getPath());
-        assertEquals(md5, install.getData().getLastPathSegment());
-    }
+    public UpdateTestSupport s = new UpdateTestSupport();
 
     @Test
     public void noUpdate_checkReachesServerAndNothingIsShown() throws Exception {
-        s.publish(UpdateTestSupport.INSTALLED_CODE, false);
-        openEngineActivity();
+        s.publish(10000100, false);
+        s.openEngineActivity();
         UpdateTestSupport.awaitMain(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return s.server.getRequests().contains("/version/check");
@@ -116,9 +56,9 @@ public class AppUpdateManagerTest {
     }
 
     @Test
-    public void normalUpdate_laterClosesAndUpdateDownloadsWithNotificationThenInstalls() throws Exception {
+    public void normalUpdate_laterCloses_updateDownloadsWithNotificationAndInstalls() throws Exception {
         File apk = s.publish(10000200, false);
-        openEngineActivity();
+        s.openEngineActivity();
         Dialog dialog = awaitDialog(null);
         assertEquals(s.app.getString(R.string.update_title), text(dialog, R.id.updateinfo));
         assertEquals("Faster start", text(dialog, R.id.updatecontent));
@@ -126,13 +66,13 @@ public class AppUpdateManagerTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(s.app).peekNextStartedService());
 
-        openEngineActivity();
+        s.openEngineActivity();
         dialog = awaitDialog(dialog);
         assertEquals(s.app.getString(R.string.update_version), text(dialog, R.id.dialog_button_ok));
         click(dialog, R.id.dialog_button_ok);
         final NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
         final int[] progress = {-1};
-        Intent install = downloadAndInstall(new Runnable() {
+        Intent install = s.downloadAndInstall(new Runnable() {
             public void run() {
                 Notification n = shadowOf(nm).getNotification(3);
                 if (n != null) {
@@ -142,7 +82,50 @@ public class AppUpdateManagerTest {
         });
         assertInstalls(install, apk);
         assertEquals(100, progress[0]);
-        UpdateTestSupport.awaitIdle();
         assertNull(shadowOf(nm).getNotification(3));
+    }
+
+    @Test
+    public void forcedUpdate_forcedDialogThenProgressDialogThenInstall() throws Exception {
+        File apk = s.publish(10000200, true);
+        s.openEngineActivity();
+        Dialog dialog = awaitDialog(null);
+        assertEquals(s.app.getString(R.string.force_update, "1.0.2", "1.0.1.0"), text(dialog, R.id.message_textview));
+        assertEquals(s.app.getString(R.string.download_install), text(dialog, R.id.dialog_button_ok));
+        assertFalse(shadowOf(dialog).isCancelable());
+        click(dialog, R.id.dialog_button_ok);
+        Dialog progress = awaitDialog(dialog);
+        assertEquals(s.app.getString(R.string.cancel), text(progress, R.id.dialog_button_ok));
+
+        assertInstalls(s.downloadAndInstall(NOTHING), apk);
+        assertEquals("100%", text(progress, R.id.download_progress));
+        assertEquals("300KB/300KB", text(progress, R.id.download_size));
+    }
+
+    @Test
+    public void resume_partlyDownloadedFileContinuesWithRange() throws Exception {
+        File apk = s.publish(10000200, false);
+        byte[] head = Arrays.copyOf(Files.readAllBytes(apk.toPath()), 100 * 1024);
+        UpdateTestSupport.write(new File(s.downloadDir(), MD5Util.getFileMD5(apk.getPath()) + ".temp"), head);
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+
+        assertInstalls(s.downloadAndInstall(NOTHING), apk);
+        assertTrue(s.server.getRequests().contains("/dl/hybrid-1.0.2.apk RANGE bytes=102400-"));
+    }
+
+    @Test
+    public void patchUpdate_rebuildsNewApkFromInstalledOneAndInstalls() throws Exception {
+        File apk = s.publish(10000200, false);
+        Files.copy(s.installedApk.toPath(), new File(s.dataDir, "hybrid-1.0.1.apk").toPath());
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+
+        assertInstalls(s.downloadAndInstall(NOTHING), apk);
+        String md5New = MD5Util.getFileMD5(apk.getPath());
+        assertTrue(s.server.getRequests().contains(
+                "/dl/" + MD5Util.getFileMD5(s.installedApk.getPath()) + "-" + md5New + ".patch"));
+        assertEquals(md5New, MD5Util.getFileMD5(new File(s.downloadDir(), md5New).getPath()));
+        assertFalse(new File(s.downloadDir(), md5New + ".patch").exists());
     }
 }

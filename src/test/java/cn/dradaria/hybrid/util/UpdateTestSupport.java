@@ -1,62 +1,89 @@
 package cn.dradaria.hybrid.util;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.widget.TextView;
 
 import cn.dradaria.upgrade.api.NubiaUpgradeManager;
 import cn.dradaria.upgrade.service.UpgradeService;
+import cn.dradaria.upgrade.util.MD5Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import localserver.UpgradeServer;
 
+import org.brivirel.LauncherActivity;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sets up what the update jobs need: the installed APK, a local upgrade server with a newer APK
- * in its data folder, fresh singletons; and plays the engine and Android (services, main looper).
+ * Sets up what the update jobs need: the installed APK, a local upgrade server on loopback with
+ * its data folder, fresh singletons; and plays the engine and Android (services, main looper).
  */
-public class UpdateTestSupport {
-    public static final int INSTALLED_CODE = 10000100;
+public class UpdateTestSupport extends ExternalResource {
+    public static final String AUTH_ID = "YOUR_AUTH_ID";
+    public static final String AUTH_KEY = "YOUR_AUTH_KEY";
+    public static final Runnable NOTHING = new Runnable() {
+        public void run() {
+        }
+    };
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final File installedApk;
-    public final File dataDir;
-    public final UpgradeServer server;
+    public Application app;
+    public File installedApk;
+    public File dataDir;
+    public UpgradeServer server;
+    private File mRoot;
 
-    public UpdateTestSupport(File root) throws Exception {
-        installedApk = write(new File(root, "installed.apk"), apk(1, 200 * 1024));
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        mRoot = Files.createTempDirectory("update").toFile();
+        installedApk = write(new File(mRoot, "installed.apk"), apk(1, 200 * 1024));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.sourceDir = installedApk.getPath();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        dataDir = new File(root, "server");
+        dataDir = new File(mRoot, "server");
         dataDir.mkdirs();
-        server = new UpgradeServer(dataDir, "YOUR_AUTH_ID", "YOUR_AUTH_KEY");
+        server = new UpgradeServer(dataDir, AUTH_ID, AUTH_KEY);
         System.setProperty("upgrade.server.url", server.start());
         reset(AppUpdateManager.class, "mAppUpdateManager");
         reset(NubiaUpgradeManager.class, "sUpgradeManager");
+        // The provider keeps its roots from the first call; each test has new storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         server.stop();
         System.clearProperty("upgrade.server.url");
+        delete(mRoot);
     }
 
     /** Puts an APK of version 1.0.2 with the given code in the server's data folder. */
@@ -91,6 +118,32 @@ public class UpdateTestSupport {
         return NubiaStorageUtil.getOwnCacheDirectory(app, "nubiaHybrid/update");
     }
 
+    /** Plays the engine: an activity is created and the hook hears of it. */
+    public Activity openEngineActivity() {
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AppUpdateManager.getInstance(app).onCreate(activity);
+        return activity;
+    }
+
+    /** Waits for a dialog other than previous to show. */
+    public static Dialog awaitDialog(final Dialog previous) {
+        awaitMain(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d != previous && d.isShowing();
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(Dialog dialog, int buttonId) {
+        dialog.findViewById(buttonId).performClick();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     /** Plays Android for a startService the code recorded: runs UpgradeService with its intent. */
     public void runNextService() {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -98,6 +151,36 @@ public class UpdateTestSupport {
             fail("no service was started");
         }
         Robolectric.buildService(UpgradeService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Runs the download service, then the install service the finished download starts, and
+     * returns the install intent; step runs after each main-looper message.
+     */
+    public Intent downloadAndInstall(Runnable step) {
+        runNextService();
+        awaitMain(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        }, step);
+        runNextService();
+        awaitMain(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        }, step);
+        awaitIdle(step);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The package installer is asked to open apk through the app's FileProvider. */
+    public static void assertInstalls(Intent install, File apk) {
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://cn.dradaria.hybrid.FileProvider/hybrid_update/"
+                + MD5Util.getFileMD5(apk.getPath()), install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** Runs main-looper work one message at a time, calling step after each, until done. */
@@ -118,14 +201,15 @@ public class UpdateTestSupport {
     }
 
     public static void awaitMain(BooleanSupplier done) {
-        awaitMain(done, new Runnable() {
-            public void run() {
-            }
-        });
+        awaitMain(done, NOTHING);
+    }
+
+    public static void awaitIdle() {
+        awaitIdle(NOTHING);
     }
 
     /** Waits until no AsyncTask runs and the main looper has nothing due. */
-    public static void awaitIdle() {
+    public static void awaitIdle(Runnable step) {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final ShadowLooper looper = shadowOf(Looper.getMainLooper());
         awaitMain(new BooleanSupplier() {
@@ -136,7 +220,7 @@ public class UpdateTestSupport {
                 sleep();
                 return pool.getActiveCount() == 0 && looper.isIdle();
             }
-        });
+        }, step);
     }
 
     private static void sleep() {
@@ -151,5 +235,13 @@ public class UpdateTestSupport {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 }
