@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.nio.charset.Charset;
 
 /**
- * Stores longs, booleans, ints and strings in SharedPreferences where both the file name and the key are stored
+ * Stores values in SharedPreferences where both the file name and the key are stored
  * as hex-encoded SHA hashes, not plain text.
  */
 public class PrefEditor {
