@@ -8,7 +8,7 @@ import android.widget.Button;
 import cn.dradaria.hybrid.R;
 import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.neopush.commons.BuildConfig;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.protocol.model.message.Active;
 import cn.dradaria.neopush.protocol.model.message.Ping;

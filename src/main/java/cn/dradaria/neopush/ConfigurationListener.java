@@ -3,7 +3,7 @@ package cn.dradaria.neopush;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.http.HttpRequestListener;
 
 /**

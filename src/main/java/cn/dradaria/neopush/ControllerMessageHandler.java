@@ -2,7 +2,7 @@ package cn.dradaria.neopush;
 
 import android.content.Context;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.configuration.Configuration;
 
 import org.json.JSONException;

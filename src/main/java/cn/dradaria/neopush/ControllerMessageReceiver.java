@@ -2,7 +2,7 @@ package cn.dradaria.neopush;
 
 import android.text.TextUtils;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.sdk.NeoPushCommandMessage;
 import cn.dradaria.neopush.sdk.NeoPushMessage;
 import cn.dradaria.neopush.sdk.PushMessageReceiver;

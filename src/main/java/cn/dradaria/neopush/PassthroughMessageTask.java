@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Process;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.configuration.Configuration;
 import cn.dradaria.neopush.protocol.NeoPushException;

@@ -12,7 +12,7 @@ import android.os.Process;
 
 import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.neopush.commons.BuildConfig;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.configuration.Configuration;
 import cn.dradaria.neopush.protocol.http.HttpUtils;
 import cn.dradaria.neopush.protocol.model.BeatHeartConfig;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.ConnectionHandler;
 import cn.dradaria.neopush.protocol.NeoPushException;
 import cn.dradaria.neopush.protocol.NeoPushSocket;

@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.database.MessageDbHelper;
 import cn.dradaria.neopush.protocol.model.message.MessageContent;
 import cn.dradaria.neopush.protocol.model.message.PublishMsg;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.model.BeatHeartConfig;
 
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
 import android.text.format.DateUtils;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.model.message.MessageContent;
 
 import java.util.ArrayList;

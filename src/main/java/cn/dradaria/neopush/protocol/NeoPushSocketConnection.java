@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.protocol.http.HttpsTrustManager;
 import cn.dradaria.neopush.protocol.model.ClientMessage;

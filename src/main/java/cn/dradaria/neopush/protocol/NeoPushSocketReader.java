@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.model.MessageFactory;
 import cn.dradaria.neopush.protocol.model.ServerMessage;
 import cn.dradaria.neopush.protocol.model.message.ErrorMsg;

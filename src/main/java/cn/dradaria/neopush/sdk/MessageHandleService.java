@@ -13,9 +13,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import cn.dradaria.neopush.SDKControllerMessageHandler;
+import cn.dradaria.neopush.ControllerMessageHandler;
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.service.aidl.INBPushService;
 
 import java.lang.ref.WeakReference;
@@ -468,7 +468,7 @@ public class MessageHandleService extends Service {
 
                                                             if (Source != null
                                                                     && Source.equals("NubiaPush")) {
-                                                                SDKControllerMessageHandler
+                                                                ControllerMessageHandler
                                                                         .handlePassthroughMessage(
                                                                                 m.getContent(),
                                                                                 getApplicationContext());

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.service.aidl.IPushMessageHandler;
 
 import java.util.Iterator;

@@ -29,7 +29,7 @@ import cn.dradaria.neopush.PackageChangeReceiver;
 import cn.dradaria.neopush.PushApplication;
 import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.neopush.commons.BuildConfig;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.commons.NetworkUtils;
 import cn.dradaria.neopush.commons.PublishMessageHandler;
@@ -1707,7 +1707,7 @@ public class NeoPushService extends Service {
     }
 
     private static boolean shouldUseSoundOrVibrate(Context context, MessageContent msg) {
-        String uniqueId = AppUtil.generateActualNotifyId(msg.packageName, msg.notifyId, msg.type);
+        int uniqueId = AppUtil.generateActualNotifyId(msg.packageName, msg.notifyId, msg.type);
         long lastNotifyTime = MessageDbHelper.getLastNotifyTime(context, uniqueId);
         NeoLog.i("shouldUseSoundOrVibrate lastNotifyTime="+lastNotifyTime);
         return System.currentTimeMillis()-lastNotifyTime>60*1000;

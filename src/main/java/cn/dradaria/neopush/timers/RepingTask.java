@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import cn.dradaria.neopush.commons.AppUtil;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.commons.NetworkUtils;
 import cn.dradaria.neopush.protocol.model.message.Ping;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
 import cn.dradaria.neopush.commons.BuildConfig;
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 
 import com.welvilio.agent.android.instrumentation.HttpInstrumentation;
 import com.welvilio.agent.android.instrumentation.Instrumented;

@@ -1,6 +1,6 @@
 package cn.dradaria.neopush.protocol.model;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.utils.ByteUtils;
 
 import java.io.UnsupportedEncodingException;

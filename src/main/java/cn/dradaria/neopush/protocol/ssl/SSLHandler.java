@@ -2,7 +2,7 @@ package cn.dradaria.neopush.protocol.ssl;
 
 import android.os.Build;
 
-import cn.dradaria.neopush.commons.NeoLog;
+import cn.dradaria.analytic.util.NeoLog;
 
 import java.io.IOException;
 import java.nio.Buffer;
