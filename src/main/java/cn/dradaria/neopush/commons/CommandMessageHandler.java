@@ -39,8 +39,12 @@ public class CommandMessageHandler {
         deliver(context, MessageHeader.UNREGACK, ack.getPackageName(), ack.getReturnCode(), null);
     }
 
+    /**
+     * The app reads a failed topic query as result code -1000, anything else as the topic list.
+     */
     public static void onGetTopicsAck(Context context, SubScribeMsg.GetSubAck ack) {
-        deliver(context, MessageHeader.GETSUBACK, ack.getPackageName(), ack.getReturnCode(), ack.getTopics());
+        deliver(context, MessageHeader.GETSUBACK, ack.getPackageName(), ack.getReturnCode() == 0 ? 0 : -1000,
+                ack.getTopics());
     }
 
     public static void onSetTopicAck(Context context, SubScribeMsg.SubAck ack) {
