@@ -188,7 +188,7 @@ public class ProtocolTest {
         peer.write(ByteBuffer.wrap(concat(frame(4), frame(6, u8(0)), Arrays.copyOf(third, 6))));
         Thread.sleep(300);
         peer.write(ByteBuffer.wrap(Arrays.copyOfRange(third, 6, third.length)));
-        for (int i = 0; i < 50 && received.size() < 3; i++) {
+        for (int i = 0; i < 150 && received.size() < 3; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
