@@ -54,7 +54,7 @@ public class AppUpdateFailuresTest {
         s.server.stop();
         s.openEngineActivity();
         assertToast(R.string.network_not_connected);
-        assertNull(shadowOf(s.app).peekNextStartedService());
+        assertNull(s.nextUpgradeService());
     }
 
     @Test

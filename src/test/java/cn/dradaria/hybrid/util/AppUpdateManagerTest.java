@@ -64,7 +64,7 @@ public class AppUpdateManagerTest {
         assertEquals("Faster start", text(dialog, R.id.updatecontent));
         click(dialog, R.id.dialog_button_cancel);
         assertFalse(dialog.isShowing());
-        assertNull(shadowOf(s.app).peekNextStartedService());
+        assertNull(s.nextUpgradeService());
 
         s.openEngineActivity();
         dialog = awaitDialog(dialog);

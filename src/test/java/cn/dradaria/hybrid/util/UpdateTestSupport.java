@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,19 +12,15 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
-import cn.dradaria.upgrade.api.NubiaUpgradeManager;
 import cn.dradaria.upgrade.service.UpgradeService;
 import cn.dradaria.upgrade.util.MD5Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -42,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Sets up what the update jobs need: the installed APK, a local upgrade server on loopback with
- * its data folder, fresh singletons; and plays the engine and Android (services, main looper).
+ * its data folder; and plays Android (services, main looper).
  */
 public class UpdateTestSupport extends ExternalResource {
     public static final String AUTH_ID = "YOUR_AUTH_ID";
@@ -65,18 +60,12 @@ public class UpdateTestSupport extends ExternalResource {
         installedApk = write(new File(mRoot, "installed.apk"), apk(1, 200 * 1024));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.sourceDir = installedApk.getPath();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, external storage is there, but the app holds no permission to write it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dataDir = new File(mRoot, "server");
         dataDir.mkdirs();
         server = new UpgradeServer(dataDir, AUTH_ID, AUTH_KEY);
         System.setProperty("upgrade.server.url", server.start());
-        reset(AppUpdateManager.class, "mAppUpdateManager");
-        reset(NubiaUpgradeManager.class, "sUpgradeManager");
-        // The provider keeps its roots from the first call; each test has new storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override
@@ -118,11 +107,9 @@ public class UpdateTestSupport extends ExternalResource {
         return NubiaStorageUtil.getOwnCacheDirectory(app, "nubiaHybrid/update");
     }
 
-    /** Plays the engine: an activity is created and the hook hears of it. */
+    /** An engine activity is created; the app's update hook hears of it. */
     public Activity openEngineActivity() {
-        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        AppUpdateManager.getInstance(app).onCreate(activity);
-        return activity;
+        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
     /** Waits for a dialog other than previous to show. */
@@ -144,9 +131,21 @@ public class UpdateTestSupport extends ExternalResource {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The next recorded start of UpgradeService, or null; starts of other services (the push
+     * registration the app makes at start) are passed over.
+     */
+    public Intent nextUpgradeService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(UpgradeService.class.getName()));
+        return intent;
+    }
+
     /** Plays Android for a startService the code recorded: runs UpgradeService with its intent. */
     public void runNextService() {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = nextUpgradeService();
         if (intent == null) {
             fail("no service was started");
         }
@@ -161,7 +160,11 @@ public class UpdateTestSupport extends ExternalResource {
         runNextService();
         awaitMain(new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return shadowOf(app).peekNextStartedService() != null;
+                Intent next = shadowOf(app).peekNextStartedService();
+                if (next != null && !next.getComponent().getClassName().equals(UpgradeService.class.getName())) {
+                    shadowOf(app).getNextStartedService();
+                }
+                return next != null && next.getComponent().getClassName().equals(UpgradeService.class.getName());
             }
         }, step);
         runNextService();
@@ -178,7 +181,7 @@ public class UpdateTestSupport extends ExternalResource {
     public static void assertInstalls(Intent install, File apk) {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://cn.dradaria.hybrid.FileProvider/hybrid_update/"
+        assertEquals("content://cn.dradaria.hybrid.FileProvider/cache/"
                 + MD5Util.getFileMD5(apk.getPath()), install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
@@ -229,12 +232,6 @@ public class UpdateTestSupport extends ExternalResource {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static void delete(File file) {

@@ -1,6 +1,7 @@
 package cn.dradaria.neopush.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +67,7 @@ public class HeartbeatConfigurationTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals("cn.dradaria.neopush.PING_TIMER", started.getAction());
+        Intent started = nextStartedService("cn.dradaria.neopush.PING_TIMER");
         assertEquals(NeoPushService.class.getName(), started.getComponent().getClassName());
     }
 
@@ -75,8 +75,7 @@ public class HeartbeatConfigurationTest {
     public void lightSwitchedOffByDayStopsTheTimerHeartbeat() {
         Configuration.getInstance().onNewConfiguration(String.format(CONFIG, 0), app, false);
         assertFalse(BeatHeartConfig.getInstance().isBeatHeartOn());
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals("BEAT_HEART_STOP", stop.getAction());
+        Intent stop = nextStartedService("BEAT_HEART_STOP");
         assertEquals(NeoPushService.class.getName(), stop.getComponent().getClassName());
 
         Configuration.getInstance().onNewConfiguration(String.format(CONFIG, 1), app, false);
@@ -98,6 +97,16 @@ public class HeartbeatConfigurationTest {
         atHour(2);
         long night = Configuration.getInstance().getCurrentWakeupInterval(app);
         assertTrue(night >= 7200 && night < 10800);
+    }
+
+    /** The next recorded service start with this action; the app's own push registration at start is passed over. */
+    private Intent nextStartedService(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action, intent);
+        return intent;
     }
 
     private void store(long cacheTime) {
