@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import localserver.StoreServer;
+import localserver.UpgradeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: runs the app under Robolectric with the stand-in servers, opens the
@@ -35,6 +39,13 @@ public class StartApp {
         StoreServer store = new StoreServer(new File("stubs/data/store"));
         HttpConstant.STORE_URL = store.getUrl();
         System.out.println("[start] store stand-in at " + store.getUrl());
+        UpgradeServer upgrade = new UpgradeServer(new File("stubs/data/upgrade"), "YOUR_AUTH_ID", "YOUR_AUTH_KEY");
+        System.setProperty("upgrade.server.url", upgrade.start());
+        System.out.println("[start] upgrade stand-in at " + System.getProperty("upgrade.server.url"));
+        // Android's part: the installed package is the one the build made.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -56,6 +67,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[start] screenshot saved to " + png.getAbsolutePath());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!upgrade.getRequests().contains("/version/check") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        System.out.println("[start] update check " + (upgrade.getRequests().contains("/version/check")
+                ? "reached the upgrade stand-in: " + upgrade.getRequests() : "did not reach the upgrade stand-in"));
+        upgrade.stop();
         store.stop();
     }
 
