@@ -1,8 +1,9 @@
 // Stand-in for the push server (not reachable here): a loopback TLS 1.2 server that speaks the push
 // wire protocol with the client: it accepts the tickets PushTicketServer issues for the apps it
-// knows, answers each command, keeps registrations, aliases and topics, and publishes messages.
+// knows, answers each command, keeps registrations and topics, and publishes messages.
 package localserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -48,7 +49,6 @@ public class PushServer {
     private final Map<String, String> mKeys = new ConcurrentHashMap<String, String>();
     private final Map<String, String> mTickets = new ConcurrentHashMap<String, String>();
     private final Map<String, String> mRegIds = new ConcurrentHashMap<String, String>();
-    private final Map<String, String> mAliases = new ConcurrentHashMap<String, String>();
     private final Map<String, List<String>> mTopics = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, List<byte[]>> mPending = new ConcurrentHashMap<String, List<byte[]>>();
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
@@ -71,7 +71,9 @@ public class PushServer {
                     while (true) {
                         Session session = new Session(mServer.accept());
                         mSessions.add(session);
-                        new Thread(session, "PushServer-read").start();
+                        Thread reader = new Thread(session, "PushServer-read");
+                        reader.setDaemon(true);
+                        reader.start();
                     }
                 } catch (IOException closed) {
                     // stopped
@@ -286,7 +288,7 @@ public class PushServer {
                     } else {
                         byte[] body = new byte[length];
                         in.readFully(body);
-                        handle(type, new DataInputStream(new java.io.ByteArrayInputStream(body)));
+                        handle(type, new DataInputStream(new ByteArrayInputStream(body)));
                     }
                 }
             } catch (Exception e) {
@@ -388,9 +390,6 @@ public class PushServer {
                     int code = check(pkg, vd(in));
                     String alias = vd(in);
                     mReceived.add("SETALIAS " + pkg + " " + alias);
-                    if (code == 0) {
-                        mAliases.put(pkg, alias);
-                    }
                     send(frame(19, code, requestId, pkg));
                     break;
                 }
@@ -399,9 +398,6 @@ public class PushServer {
                     String regId = vd(in);
                     String alias = vd(in);
                     mRegIds.put(pkg, regId);
-                    if (alias != null) {
-                        mAliases.put(pkg, alias);
-                    }
                     mTopics.put(pkg, topics(vd(in)));
                     mReceived.add("REGISTER " + pkg + " " + regId + " " + alias);
                     send(frame(21, 0, pkg));
@@ -462,7 +458,8 @@ public class PushServer {
                             mOutbox.addAll(pending);
                             pending.clear();
                         }
-                        while (!mOutbox.isEmpty() && batch.size() + mOutbox.get(0).length <= MAX_WRITE) {
+                        while (!mOutbox.isEmpty()
+                                && (batch.size() == 0 || batch.size() + mOutbox.get(0).length <= MAX_WRITE)) {
                             batch.write(mOutbox.remove(0));
                         }
                     }
