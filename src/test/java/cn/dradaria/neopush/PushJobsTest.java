@@ -3,6 +3,7 @@ package cn.dradaria.neopush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,7 +187,7 @@ public class PushJobsTest {
 
         NeoPushClient.unRegisterPush(app);
         waitFor(resultsIn("unregister_app', result=true"));
-        assertEquals(null, push.getRegId(pkg));
+        assertNull(push.getRegId(pkg));
         assertEquals(-1, NeoPushClient.setTopic(app, Arrays.asList("news")));
     }
 
