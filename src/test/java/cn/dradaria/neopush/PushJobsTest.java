@@ -97,7 +97,7 @@ public class PushJobsTest {
 
     @Test
     public void registerPushRegistersOnceThenActivates() throws Exception {
-        register();
+        awaitStartRegistration();
         String regId = push.getRegId(pkg);
         assertNotNull(regId);
         assertEquals(1, push.count("REGISTER " + pkg + " " + regId + " nubiaHybrid"));
@@ -114,7 +114,7 @@ public class PushJobsTest {
 
     @Test
     public void publishedNotificationOpensTheQuickAppAndReportsTheClick() throws Exception {
-        register();
+        awaitStartRegistration();
         final long id = push.publish(pkg, 1, 6, "New level", "Play it now", "", "{\"intent_uri\":\"hap://app/com.example.game\"}");
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Callable<Boolean>() {
@@ -136,7 +136,7 @@ public class PushJobsTest {
 
     @Test
     public void passThroughMessagesReachTheAppOrTheControlHandler() throws Exception {
-        register();
+        awaitStartRegistration();
         String config = "{\"version\":\"7\",\"expires_in\":3600,\"light\":{\"wakeup\":{"
                 + "\"day\":{\"switch_on\":1,\"type\":3,\"strategy\":{\"fixed\":240}},"
                 + "\"night\":{\"switch_on\":1,\"type\":3,\"strategy\":{\"fixed\":240}}}},\"screen\":{\"wakeup\":{"
@@ -162,7 +162,7 @@ public class PushJobsTest {
     public void commandsReachTheServerAndTheirResultsComeBack() throws Exception {
         assertEquals(-1, NeoPushClient.setAlias(app, "player1"));
         assertEquals(-1, NeoPushClient.getSubscribeTopics(app));
-        register();
+        awaitStartRegistration();
         assertEquals(2, NeoPushClient.setAlias(app, null));
         assertEquals(2, NeoPushClient.setTopic(app, Arrays.asList("news", "")));
 
@@ -193,7 +193,7 @@ public class PushJobsTest {
 
     @Test
     public void pingsKeepTheConnectionAndTheAlarmReconnectsWithTheScreenOff() throws Exception {
-        register();
+        awaitStartRegistration();
         final int connects = push.count("CONNECT");
         NeoPushClient.makePushActive(app);
         waitFor(new Callable<Boolean>() {
@@ -237,22 +237,28 @@ public class PushJobsTest {
     @Test
     public void pushTestScreenSendsWhatItsButtonsSay() throws Exception {
         push.addApp(BuildConfig.CONTROL_APP_ID, BuildConfig.CONTROL_APP_KEY);
+        awaitStartRegistration();
         AppstartActivity screen = Robolectric.buildActivity(AppstartActivity.class).setup().get();
-        click(screen, R.id.reg, "REGISTER " + pkg, 1);
-        assertEquals(1, push.count("CONNECT " + pkg + " " + BuildConfig.CONTROL_APP_ID));
-        click(screen, R.id.setdevice, "SETDEVICE", 2);
-        click(screen, R.id.getsubcribe, "GETSUBSCRIBE " + pkg, 1);
-        click(screen, R.id.ping, "PING", 1);
-        click(screen, R.id.active, "ACTIVE " + pkg, 2);
-        click(screen, R.id.disconnect, "CLOSED " + pkg, 1);
+        click(screen, R.id.reg, "REGISTER " + pkg);
+        click(screen, R.id.setdevice, "SETDEVICE");
+        click(screen, R.id.getsubcribe, "GETSUBSCRIBE " + pkg);
+        click(screen, R.id.ping, "PING");
+        click(screen, R.id.active, "ACTIVE " + pkg);
+        click(screen, R.id.disconnect, "CLOSED " + pkg);
 
         // "connect" opens the control connection only where the separate push app is installed
+        int connects = push.count("CONNECT");
         ((Button) screen.findViewById(R.id.connect)).performClick();
-        assertFalse(pump.runUntil(serverGot("CONNECT", 2), 1500));
+        assertFalse(pump.runUntil(serverGot("CONNECT", connects + 1), 1500));
         PackageInfo pushApp = new PackageInfo();
         pushApp.packageName = "cn.dradaria.neopush";
         shadowOf(app.getPackageManager()).installPackage(pushApp);
-        click(screen, R.id.connect, "CONNECT cn.dradaria.neopush " + BuildConfig.CONTROL_APP_ID, 1);
+        click(screen, R.id.connect, "CONNECT cn.dradaria.neopush " + BuildConfig.CONTROL_APP_ID);
+    }
+
+    /** Waits for the registration the app's Application made at start to come through. */
+    private void awaitStartRegistration() throws Exception {
+        awaitActive(0);
     }
 
     /** Registers as the app's Application does, on a thread of its own, and waits for the result. */
@@ -266,10 +272,14 @@ public class PushJobsTest {
         };
         thread.start();
         thread.join();
+        awaitActive(active);
+    }
+
+    private void awaitActive(final int before) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count("'active', result=true") > active;
+                return count("'active', result=true") > before;
             }
         });
     }
@@ -279,9 +289,11 @@ public class PushJobsTest {
                 pump.runUntil(condition, TIMEOUT));
     }
 
-    private void click(AppstartActivity screen, int button, String line, int times) throws Exception {
+    /** Clicks the button and waits for one more such line at the server. */
+    private void click(AppstartActivity screen, int button, String line) throws Exception {
+        int before = push.count(line);
         ((Button) screen.findViewById(button)).performClick();
-        waitFor(serverGot(line, times));
+        waitFor(serverGot(line, before + 1));
     }
 
     private Callable<Boolean> serverGot(final String line, final int times) {
