@@ -167,6 +167,9 @@ public class UpdateTestSupport extends ExternalResource {
                 return next != null && next.getComponent().getClassName().equals(UpgradeService.class.getName());
             }
         }, step);
+        // the download's last messages are still queued: step through them before the service
+        // controller runs the looper on its own
+        awaitIdle(step);
         runNextService();
         awaitMain(new BooleanSupplier() {
             public boolean getAsBoolean() {
