@@ -1,18 +1,27 @@
 package cn.dradaria.hybrid;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradaria.hybrid.net.HttpConstant;
+import cn.dradaria.neopush.ServicePump;
+import cn.dradaria.neopush.commons.BuildConfig;
+import cn.dradaria.neopush.commons.NeoPushSocketManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import localserver.PushServer;
+import localserver.PushTicketServer;
 import localserver.StoreServer;
 import localserver.UpgradeServer;
 
@@ -22,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +48,22 @@ public class StartApp {
         StoreServer store = new StoreServer(new File("stubs/data/store"));
         HttpConstant.STORE_URL = store.getUrl();
         System.out.println("[start] store stand-in at " + store.getUrl());
-        UpgradeServer upgrade = new UpgradeServer(new File("stubs/data/upgrade"), "YOUR_AUTH_ID", "YOUR_AUTH_KEY");
+        final UpgradeServer upgrade = new UpgradeServer(new File("stubs/data/upgrade"), "YOUR_AUTH_ID", "YOUR_AUTH_KEY");
         System.setProperty("upgrade.server.url", upgrade.start());
         System.out.println("[start] upgrade stand-in at " + System.getProperty("upgrade.server.url"));
-        // Android's part: the installed package is the one the build made.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+        final PushServer push = new PushServer(new File("stubs/data/push"));
+        PushTicketServer tickets = new PushTicketServer(push);
+        BuildConfig.TICKET_URL = tickets.getUrl() + "/ticket";
+        System.out.println("[start] push stand-in on port " + push.getPort() + ", tickets at " + tickets.getUrl());
+        // Android's part: the installed package is the one the build made, the network is Wi-Fi,
+        // and the pump runs the services the app starts.
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        ServicePump pump = new ServicePump(app);
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -68,13 +86,17 @@ public class StartApp {
         }
         System.out.println("[start] screenshot saved to " + png.getAbsolutePath());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!upgrade.getRequests().contains("/version/check") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        pump.runUntil(() -> upgrade.getRequests().contains("/version/check")
+                && push.count("ACTIVE " + app.getPackageName()) > 0, 15000);
         System.out.println("[start] update check " + (upgrade.getRequests().contains("/version/check")
                 ? "reached the upgrade stand-in: " + upgrade.getRequests() : "did not reach the upgrade stand-in"));
+        System.out.println("[start] push registration " + (push.count("ACTIVE " + app.getPackageName()) > 0
+                ? "completed, reg id " + push.getRegId(app.getPackageName()) : "did not complete"));
+        System.out.println("[start] push stand-in got " + push.getReceived());
+        pump.drain();
+        NeoPushSocketManager.INSTANCE.disConnect();
+        tickets.stop();
+        push.stop();
         upgrade.stop();
         store.stop();
     }
