@@ -48,6 +48,7 @@ public class UpgradeServer {
     private final Map<String, byte[]> mPatches = new ConcurrentHashMap<String, byte[]>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean mBusy;
+    private volatile String mContentType = "application/ausp";
     private HttpServer mServer;
     private String mBaseUrl;
 
@@ -95,6 +96,11 @@ public class UpgradeServer {
     /** While busy, version checks and reports are answered with 599. */
     public void setBusy(boolean busy) {
         mBusy = busy;
+    }
+
+    /** The Content-Type downloads are served with; null sends none. */
+    public void setContentType(String contentType) {
+        mContentType = contentType;
     }
 
     /** Path of every request so far, with " RANGE <value>" where one was sent. */
@@ -170,7 +176,9 @@ public class UpgradeServer {
         }
         byte[] part = new byte[body.length - from];
         System.arraycopy(body, from, part, 0, part.length);
-        exchange.getResponseHeaders().set("Content-Type", "application/ausp");
+        if (mContentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", mContentType);
+        }
         send(exchange, range == null ? 200 : 206, part);
     }
 

@@ -27,7 +27,8 @@ import cn.dradaria.upgrade.util.Ulog;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NubiaUpgradeManager {
     private static final String TAG = "NubiaUpgradeManager";
@@ -42,7 +43,7 @@ public class NubiaUpgradeManager {
     private String mAuthId;
     private String mAuthKey;
     private VersionData mVersionData;
-    private ArrayList<IDownLoadListener> mDownLoadListeners = new ArrayList<IDownLoadListener>();
+    private List<IDownLoadListener> mDownLoadListeners = new CopyOnWriteArrayList<IDownLoadListener>();
     private boolean mDebug = false;
     private String defaultDownloadPath = "";
 

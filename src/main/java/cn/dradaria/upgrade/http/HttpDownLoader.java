@@ -362,7 +362,7 @@ public class HttpDownLoader {
                     url = new URL(mUrl);
                     URLConnection urlConnection = HttpInstrumentation.openConnection(url.openConnection());
                     con = (HttpURLConnection) urlConnection;
-                    con.setDoOutput(true);
+                    con.setDoOutput(false);
                     con.setDoInput(true);
                     con.setRequestMethod("GET");
                     con.setUseCaches(false);
@@ -377,10 +377,8 @@ public class HttpDownLoader {
                     if (hasTempFile) {
                         code = con.getResponseCode();
                         // A body is written only when the server answers 206 with Content-Type
-                        // application/ausp. A missing Content-Type header makes getHeaderField
-                        // return null, and equals would then throw a NullPointerException, which
-                        // is not caught here.
-                        if (code == 206 && con.getHeaderField("Content-Type").equals("application/ausp")) { // Partial response
+                        // application/ausp; a missing Content-Type header is an HTTP error.
+                        if (code == 206 && "application/ausp".equals(con.getHeaderField("Content-Type"))) { // Partial response
                             long total = con.getContentLength();
                             long storageLimit = mRequest.getStorageLimit();
                             // A non-positive limit is clamped to 0 before the storage check. The
@@ -500,7 +498,7 @@ public class HttpDownLoader {
                             }
                         }
                     } else {
-                        if (con.getResponseCode() == 200 && con.getHeaderField("Content-Type").equals("application/ausp")) { // 整包response
+                        if (con.getResponseCode() == 200 && "application/ausp".equals(con.getHeaderField("Content-Type"))) { // 整包response
                             long total = con.getContentLength();
                             long storageLimit = mRequest.getStorageLimit();
                             if (storageLimit < 0) {

@@ -389,6 +389,14 @@ public class UpgradeService extends Service implements Runnable {
 
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					try {
+						if (null != mDownloadBinderProxy) {
+							mDownloadBinderProxy.onDownloadError(1005);
+						}
+					} catch (RemoteException re) {
+						mDownloadBinderProxy = null;
+					}
 				}
 			} else {
 				File readyToDeleteFile = new File(filePath);

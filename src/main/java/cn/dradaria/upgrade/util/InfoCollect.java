@@ -103,7 +103,7 @@ public class InfoCollect {
             PackageInfo pm = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
 
-            String UniqueKey = String.valueOf(appInfo.metaData
+            String UniqueKey = String.valueOf(appInfo.metaData == null ? 0 : appInfo.metaData
                     .getInt("unique_key"));
 
           

@@ -17,6 +17,6 @@ public class Ulog {
     }
 
     public static void w(final String tag, final String msg) {
-        Log.i(tag, "AppUpdate-" + msg);
+        Log.w(tag, "AppUpdate-" + msg);
     }
 }

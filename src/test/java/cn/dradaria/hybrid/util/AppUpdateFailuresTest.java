@@ -20,6 +20,7 @@ import cn.dradaria.upgrade.http.IDownLoadListener;
 import cn.dradaria.upgrade.util.MD5Util;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -80,6 +81,48 @@ public class AppUpdateFailuresTest {
         assertNull(shadowOf(s.app).peekNextStartedActivity());
         NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(3));
+    }
+
+    @Test
+    public void appWithoutMetaData_stillChecksForUpdate() throws Exception {
+        s.publish(10000200, false);
+        shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName())
+                .applicationInfo.metaData = null;
+        s.openEngineActivity();
+        awaitDialog(null);
+        assertTrue(s.server.getRequests().contains("/version/check"));
+    }
+
+    @Test
+    public void downloadWithoutContentType_showsNetworkError() throws Exception {
+        s.publish(10000200, false);
+        s.server.setContentType(null);
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+        s.runNextService();
+        assertToast(R.string.update_error_1000);
+    }
+
+    @Test
+    public void resumeWithoutContentType_showsDownloadRefused() throws Exception {
+        File apk = s.publish(10000200, false);
+        UpdateTestSupport.write(new File(s.downloadDir(), MD5Util.getFileMD5(apk.getPath()) + ".temp"), new byte[1024]);
+        s.server.setContentType(null);
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+        s.runNextService();
+        assertToast(R.string.update_error_1004);
+    }
+
+    @Test
+    public void patchThatCannotBeApplied_showsDamagedFile() throws Exception {
+        s.publish(10000200, false);
+        Files.copy(s.installedApk.toPath(), new File(s.dataDir, "hybrid-1.0.1.apk").toPath());
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+        s.installedApk.delete();
+        s.runNextService();
+        assertToast(R.string.update_error_1005);
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.dradaria.hybrid.R;
+import cn.dradaria.upgrade.api.NubiaUpgradeManager;
+import cn.dradaria.upgrade.http.IDownLoadListener;
 import cn.dradaria.upgrade.util.MD5Util;
 
 import java.io.File;
@@ -100,6 +102,36 @@ public class AppUpdateManagerTest {
         assertInstalls(s.downloadAndInstall(NOTHING), apk);
         assertEquals("100%", text(progress, R.id.download_progress));
         assertEquals("300KB/300KB", text(progress, R.id.download_size));
+    }
+
+    @Test
+    public void listenerRemovingItselfDuringDownload_updateStillInstalls() throws Exception {
+        File apk = s.publish(10000200, false);
+        s.openEngineActivity();
+        click(awaitDialog(null), R.id.dialog_button_ok);
+        final NubiaUpgradeManager manager = NubiaUpgradeManager.getInstance(s.app,
+                UpdateTestSupport.AUTH_ID, UpdateTestSupport.AUTH_KEY);
+        manager.addDownLoadListener(new IDownLoadListener() {
+            public void onStartDownload() {
+                manager.removeDownloadListener(this);
+            }
+
+            public void onResumeDownload() {
+            }
+
+            public void onDownloadPause() {
+            }
+
+            public void onDownloadProgress(int percent) {
+            }
+
+            public void onDownloadError(int code) {
+            }
+
+            public void onDownloadComplete(String filePath) {
+            }
+        });
+        assertInstalls(s.downloadAndInstall(NOTHING), apk);
     }
 
     @Test
