@@ -41,6 +41,11 @@ public class CommonInfoFactory {
                         if (temp > 0) {
                             count++;
                         }
+                        // The open batch of shorter strings is closed first, so it is not lost.
+                        if (listContent.size() > 0) {
+                            contentListArrayList.add(listContent);
+                            listContent = new ArrayList<ReportInfoBean>();
+                        }
                         for (int j = 0; j < count; j++) {
                             ReportInfoBean entity = new ReportInfoBean();
                             entity.setBigDataId(startTime);

@@ -133,7 +133,8 @@ public class ServiceRequestHandler implements ServiceConnection,
 			}
 			intent.setPackage(packageName);
 			if(!mIsSystemUid){
-			    mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+			    // A refused bind brings no callback, so the flag stays clear and the next request retries.
+			    mIsConnecting = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 			}else{
             	// For system-uid callers, binds through the hidden bindServiceAsUser by
             	// reflection; any reflection failure falls back to a plain bindService.
@@ -142,11 +143,11 @@ public class ServiceRequestHandler implements ServiceConnection,
             				    ContextWrapper.class.getDeclaredMethod("bindServiceAsUser",
                                 Intent.class,ServiceConnection.class,int.class,UserHandle.class);  
 
-					method.invoke(mContext,intent,this,Context.BIND_AUTO_CREATE,android.os.Process.myUserHandle());
+					mIsConnecting = (Boolean) method.invoke(mContext,intent,this,Context.BIND_AUTO_CREATE,android.os.Process.myUserHandle());
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+					mIsConnecting = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import cn.dradaria.trafficcontrol.interfaces.IDisconnectListener;
 public class DisconnectTask
 {
   private static final String TAG = DisconnectTask.class.getSimpleName();
-  private static DisconnectTask sInstance = null;
+  private static volatile DisconnectTask sInstance = null;
   private IDisconnectListener mListener = null;
   private Handler mDisconnectTaskHandler = null;
   private HandlerThread mDisconnectTaskHandlerThread = null;
@@ -34,7 +34,8 @@ public class DisconnectTask
     if (sInstance == null)
       synchronized (DisconnectTask.class)
       {
-        sInstance = new DisconnectTask(listener);
+        if (sInstance == null)
+          sInstance = new DisconnectTask(listener);
       }
     DisconnectTask instance = sInstance;
     return instance;
