@@ -68,10 +68,10 @@ public class ReYunPointTracker implements IPointTracker {
 	}
 
     /**
-     * Any running timer is cancelled first, and a new Timer is built because a cancelled Timer
-     * cannot schedule again. Only the interval policy (16) gets a timer: the first post comes
-     * after 5 s, then repeats every getPostBatchInterval() seconds (for example, 90 becomes a
-     * 90000 ms period).
+     * Any running timer is cancelled first, and a new Timer and task are built because a cancelled
+     * Timer or a once-scheduled task cannot schedule again. Only the interval policy (16) gets a
+     * timer: the first post comes after 5 s, then repeats every getPostBatchInterval() seconds
+     * (for example, 90 becomes a 90000 ms period).
      */
     private void scheduleTaskByPolicy() {
         if (mUploadTimer != null) {
@@ -81,7 +81,12 @@ public class ReYunPointTracker implements IPointTracker {
         if (ReYunSDKManager.hasPolicy(16) == true) {
             mUploadTimer = new Timer();
             try {
-                mUploadTimer.schedule(mPostBatchTask, 5000,
+                mUploadTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        mPostBatchTask.run();
+                    }
+                }, 5000,
                 	mSdk.getPostBatchInterval() * 1000);
             } catch (Exception e) {
             	e.printStackTrace();
@@ -208,7 +213,7 @@ public class ReYunPointTracker implements IPointTracker {
                                     ReYunSDKManager.addPolicy(64);
                                 } else if (strPolicy.equals("interval") == true) {
                                     ReYunSDKManager.addPolicy(16);
-                                    mSdk.setPostBatchInterval(policy.optInt("time", 90000));
+                                    mSdk.setPostBatchInterval(policy.optInt("time", 90));
                                 } else if (strPolicy.equals("quit") == true) {
                                     ReYunSDKManager.addPolicy(32);
                                 }
@@ -614,6 +619,8 @@ public class ReYunPointTracker implements IPointTracker {
     }
 
     private void postBatchToReYun(QueryData data, final boolean needRelease, boolean needSplitData) throws JSONException {
+        // Rows another queued task is already sending are left to that task.
+        removeDataOfStatusSending(data);
         if (data.idList.size() == 0) {
             CommonUtil.logd(TAG, "data size equals zero, so stop post");
             return;
@@ -630,6 +637,7 @@ public class ReYunPointTracker implements IPointTracker {
         // The listener keeps this QueryData, so the exact rows sent are the ones deleted on
         // success.
         ReYunPostBatchListener l = new ReYunPostBatchListener(data, needRelease, mSdk.getRetryCountLimit(), needSplitData);
+        setDataStatusToSending(data);
 
         HashMap<String, String> messageData =
             new HashMap<String, String>();

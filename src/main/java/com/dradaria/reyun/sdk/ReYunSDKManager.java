@@ -201,8 +201,10 @@ public class ReYunSDKManager {
         if (context == null)
             throw new RuntimeException("context cannot be null");
         mIsInit = true;
-        mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingalTaskExeService == null)
+            mSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingalTaskExeService == null)
+            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;
@@ -216,6 +218,7 @@ public class ReYunSDKManager {
         mSingalTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
+                readPolicy(mContext);
                 addPolicy(2);
                 storePolicy(mContext);
                 mIsSendByNubia = AppUtil.isNubiaRom(mContext) && AppUtil.canTransferDataToTrafficControl(mContext);
@@ -243,8 +246,10 @@ public class ReYunSDKManager {
         mSessionSwitch = sessionSwitch;
         mStartUpSwitch = startUpSwitch;
         mIsfirst = true;
-        mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingalTaskExeService == null)
+            mSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingalTaskExeService == null)
+            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;

@@ -196,7 +196,7 @@ public class CommonUtil {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        digest.update(name, 0, _name.length());
+        digest.update(name, 0, name.length);
         byte[] md_b = digest.digest();
         StringBuilder str = new StringBuilder();
         for (byte i : md_b) {
@@ -278,7 +278,7 @@ public class CommonUtil {
 
     public static String getSdkVersion(Context context) {
         String result = null;
-        if (!checkPhoneState(context)) {
+        if (checkPhoneState(context)) {
             result = Build.VERSION.RELEASE;
             if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.IS_DEBUG)) {
                 Log.e("android_osVersion", "OsVerson" + result);

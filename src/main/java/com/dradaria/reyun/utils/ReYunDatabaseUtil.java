@@ -44,7 +44,7 @@ public class ReYunDatabaseUtil {
     /**
      * Creates the single instance from the first context passed in; later contexts are ignored.
      */
-    public static ReYunDatabaseUtil getInstance(Context context) {
+    public static synchronized ReYunDatabaseUtil getInstance(Context context) {
         if (null == mInstance) {
             mInstance = new ReYunDatabaseUtil(context);
         }
@@ -174,10 +174,10 @@ public class ReYunDatabaseUtil {
      * The cutoff is in seconds and is compared with the priority column. For example, with a
      * current time of 1000 s and expiredSeconds of 300, rows with priority below 700 are removed.
      */
-    public void deleteFromGameByExpiredSeconds(int expiredSeconds) {
+    public synchronized void deleteFromGameByExpiredSeconds(int expiredSeconds) {
         int curTime = (int) (System.currentTimeMillis() / 1000);
         int expiredTimestamp = curTime - expiredSeconds;
-        mSQLiteDatabase.delete(TABLE_GAME, "priority<?", new String[]{String.valueOf(expiredTimestamp)});
+        delete(TABLE_GAME, "priority<?", new String[]{String.valueOf(expiredTimestamp)});
     }
 
     public synchronized void close() {
