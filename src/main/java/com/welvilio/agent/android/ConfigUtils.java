@@ -1147,13 +1147,13 @@ public class ConfigUtils implements AgentLogger
 		return str;
 	}
 
-	// The place multiplier is an int, so it wraps to zero after eight hex digits.
+	// The place multiplier is a long, so up to sixteen hex digits are read.
 	public static long hexToLong(String value)
 	{
 		// Reads value from right to left. Each digit is multiplied by the current place value, 1,
 		// 16, 256 and so on. For example, "ff" gives 15*1 + 15*16 = 255. An empty string gives 0.
 		long ret = 0;
-		int mm = 1;
+		long mm = 1;
 		String bt[] =
 		{
 			"a", "b", "c", "d", "e", "f"

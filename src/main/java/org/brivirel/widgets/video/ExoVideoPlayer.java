@@ -48,14 +48,14 @@ public class ExoVideoPlayer
 
     public ExoVideoPlayer(@NonNull Context context) {
         super(context);
-        // Manifests are fetched without a bandwidth meter. Media segments use their own meter
-        // below.
+        // Manifests are fetched without a bandwidth meter. Media segments feed the shared meter
+        // below, which adaptive track selection reads.
         manifestDataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "default"));
         mediaDataSourceFactory =
                 new DefaultDataSourceFactory(context,
                         Util.getUserAgent(context, "default"),
-                        new DefaultBandwidthMeter());
+                        bandwidthMeter);
     }
 
     @Override
