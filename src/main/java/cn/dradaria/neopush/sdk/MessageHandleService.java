@@ -334,7 +334,9 @@ public class MessageHandleService extends Service {
                         Intent intent = getApplicationContext()
                                 .getPackageManager()
                                 .getLaunchIntentForPackage(appPackageName);
-                        startActivity(intent);
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
                     } else {
                         try {
                             String action = jsonObject.getString("action");

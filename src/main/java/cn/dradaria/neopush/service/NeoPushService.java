@@ -771,7 +771,9 @@ public class NeoPushService extends Service {
                 }else {
                     PackageManager pk = getApplicationContext().getPackageManager();
                     Intent i = pk.getLaunchIntentForPackage(bundle.getString("package_name"));
-                    startActivity(i);
+                    if (i != null) {
+                        startActivity(i);
+                    }
                 }
 
                 NeoLog.i("push_debug", "拉起app" + bundle.getString("package_name") + "    " + bundle.getLong("message_id"));
@@ -1049,11 +1051,12 @@ public class NeoPushService extends Service {
         }else if("unset_topic".equals(type)){
             msg = (new SubScribeMsg.UnSubscribe(generateRequestId(), bundle.getString("package_name"),bundle.getString("reg_id"),bundle.getString("topics")));
         }else if("send_click".equals(type)){
+            int requestId = generateRequestId();
             if ("cn.dradaria.neopush".equals(getPackageName())) {
-                trackNotificationClick(getApplicationContext(), bundle.getString("package_name"), bundle.getLong("message_id"), generateRequestId());
+                trackNotificationClick(getApplicationContext(), bundle.getString("package_name"), bundle.getLong("message_id"), requestId);
             }
 
-            msg = (new Click(generateRequestId(),bundle.getLong("message_id")));
+            msg = (new Click(requestId,bundle.getLong("message_id")));
         }else if ("getTopics".equals(type)){
             msg = (new SubScribeMsg.GetSubScribe(bundle.getString("package_name"),bundle.getString("reg_id")));
         }else if("active".equals(type)){
