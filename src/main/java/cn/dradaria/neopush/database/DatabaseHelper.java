@@ -67,7 +67,7 @@ class DatabaseHelper {
      * Every call must be paired with one closeDatabase, or the count never returns to zero and the
      * handle stays open.
      */
-    public SQLiteDatabase openDatabase() {
+    public synchronized SQLiteDatabase openDatabase() {
         // Only the caller that moves the count from 0 to 1 opens the handle; later callers reuse
         // mDatabase.
         if (mOpenCounter.incrementAndGet() == 1) {
@@ -81,7 +81,7 @@ class DatabaseHelper {
      * Calling this without a matching openDatabase drives the count negative, and later opens then
      * never reach 1 again.
      */
-    public void closeDatabase() {
+    public synchronized void closeDatabase() {
         if (mOpenCounter.decrementAndGet() == 0) {
             // Closing database
             mDatabase.close();
