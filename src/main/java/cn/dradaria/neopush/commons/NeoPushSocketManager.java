@@ -36,6 +36,8 @@ import cn.dradaria.neopush.timers.PingTimer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,7 +60,7 @@ public enum NeoPushSocketManager {
 	private String CurrentBeatHeartStyle = "BEAT_HEART_BY_TIMER";
 	private static final String TAG = "NeoPushSocketManager";
 	private Context mContext;
-	private ClientMessage mUnsendMessage;
+	private final Queue<ClientMessage> mUnsendMessages = new ConcurrentLinkedQueue<ClientMessage>();
 	private String mCurrentRegId;
 	private long mTicketTime;
 	private int closeNum=0;
@@ -241,7 +243,7 @@ public enum NeoPushSocketManager {
 		if (clientMessage instanceof RegisterMsg.Register) {
 				mCurrentRegId = ((RegisterMsg.Register) clientMessage).getRegId();
 				mContext = context;
-				mUnsendMessage = clientMessage;
+				mUnsendMessages.add(clientMessage);
 				if (AppUtil.shouldUseNubiaPush(context)) {
 					connect(context, BuildConfig.CONTROL_APP_ID, BuildConfig.CONTROL_APP_KEY, "cn.dradaria.neopush");
 				}else {
@@ -252,11 +254,11 @@ public enum NeoPushSocketManager {
 				return;
 		}
 		
-		// Only one pending message is kept. A second send before onOpen replaces the first one.
+		// Messages sent before onOpen are queued, and onOpen sends them all in order.
 		mContext = context;
 		if (!bConnected) {
 			NeoLog.i("PushDebug connect before sendMessage");
-			mUnsendMessage = clientMessage;
+			mUnsendMessages.add(clientMessage);
 			if (AppUtil.shouldUseNubiaPush(context)) {
 				connect(context, BuildConfig.CONTROL_APP_ID, BuildConfig.CONTROL_APP_KEY, "cn.dradaria.neopush");
 			}else {
@@ -449,10 +451,11 @@ public enum NeoPushSocketManager {
 
 		@Override
 		public void onOpen() {
-			// A successful open resets the can-not-connect counter. SetDevice is resent when more
-			// than one day (86400000 ms) has passed since LastDeviceTime, when HasSetDevice is
-			// false, or when the service was recreated.
+			// A successful open resets the can-not-connect and invalid-ticket counters. SetDevice is
+			// resent when more than one day (86400000 ms) has passed since LastDeviceTime, when
+			// HasSetDevice is false, or when the service was recreated.
 			AppUtil.clearCanNotConnect(mContext);
+			ticketInvaliadCount = 0;
 			firstonopen=true;
 			openNum++;
 			long currentTime= System.currentTimeMillis();
@@ -468,12 +471,11 @@ public enum NeoPushSocketManager {
 				setDevice();
 				NeoLog.i("PushDebug","setDevice");
 			}
-			// The queued message is sent before the heartbeat is started, and it is cleared only
-			// after the send was attempted.
-			if (mUnsendMessage != null) {
+			// The queued messages are sent before the heartbeat is started; each is taken off the
+			// queue as it is sent, so one queued meanwhile is sent too and none is dropped.
+			for (ClientMessage message; (message = mUnsendMessages.poll()) != null; ) {
 				NeoLog.i("PushDebug","send unSendMessage");
-				sendMessage(mUnsendMessage);
-				mUnsendMessage = null;
+				sendMessage(message);
 			}
 			boolean isNetworkAvaiable = NetworkUtils.isNetworkAvaiable(mContext);
 			int networkType = NetworkUtils.getNetworkType(mContext);
@@ -498,7 +500,7 @@ public enum NeoPushSocketManager {
 				SDKPrefEditor.clearTicket(mContext);
 			}
 			// Codes 9 and 10 mean the ticket is invalid. An automatic reconnect is made only for
-			// the first two such closes, because ticketInvaliadCount is never reset in this class.
+			// the first two such closes since the last successful open.
 			if(code==10||code==9){
 				SDKPrefEditor.clearTicket(mContext);
 			}
@@ -581,6 +583,7 @@ public enum NeoPushSocketManager {
 
 					PublishMessageHandler.handlePublishMessage(mContext, message);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			case 6:
@@ -606,9 +609,9 @@ public enum NeoPushSocketManager {
 					int return_code = ackActive.getReturnCode();
 					String activePackName = ackActive.getPackageName();
 					HashMap<String, Object> maps = NeoPushService.getSaveConfig();
-					// Unboxing throws when the version is missing. The catch then skips the ack
-					// handling entirely.
-					int sdk_version = (Integer) maps.get(activePackName + "_SDK_Version");
+					// A missing version counts as 0, so the ack is passed on without a re-register.
+					Object savedVersion = maps == null ? null : maps.get(activePackName + "_SDK_Version");
+					int sdk_version = savedVersion == null ? 0 : (Integer) savedVersion;
 					NeoLog.i("PushDebug","get sdk version="+sdk_version);
 					if ((return_code == 8) || (return_code == 9) 
 							|| (return_code == 10)) {
@@ -644,12 +647,12 @@ public enum NeoPushSocketManager {
 									bb.putString("topics", savedTopicStr);
 									i.putExtras(bb);
 									mContext.startService(i);
+									// The re-register stands in for the ack; with incomplete saved
+									// registration data the ack is passed on below.
+									break;
 								}
 
 							}
-							// This break also skips onActiveAck when the saved registration data
-							// is incomplete.
-							break;
 						}
 					}
 					NeoLog.i("PushDebug","receive ACTIVEACK return_code=" + ackActive.getReturnCode());
