@@ -11,10 +11,7 @@ class DelayedUpgradeTask implements Runnable {
 
     @Override
     public void run() {
-        // The installer runs only when UpgradeNow was false in the message; true does nothing
-        // here.
-        if (!upgradeNow) {
-            new Thread(new UpgradeInstaller(this)).start();
-        }
+        // The installer runs whether UpgradeNow was true or false in the message.
+        new Thread(new UpgradeInstaller(this)).start();
     }
 }
