@@ -72,18 +72,22 @@ public enum PingTimer {
 	public void startMorningCall(Context context){
 		NeoLog.i("zpy", "PongTimer startMorningCall=" + context.getPackageName());
 		Intent intent = new Intent("cn.dradaria.neopush.MORNING_WAKEUP");
+		intent.setPackage(context.getPackageName());
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		// Today's date at 06:00 plus 0 to 14 random minutes, which spreads devices across a
-		// quarter hour; if that moment has already passed, the repeating alarm fires at once.
+		// quarter hour; once that moment has passed, the first alarm is the next morning's.
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, 6);
 		calendar.set(Calendar.MINUTE, (int) (Math.random()*15));
 		calendar.set(Calendar.SECOND, 1);
 		calendar.set(Calendar.MILLISECOND, 0);
-		// This intent carries no package, so it does not match the one built in stopMorningCall.
+		if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		// The intent matches the one built in stopMorningCall, so stopMorningCall cancels it.
 		am.cancel(sender);
 		am.setRepeating(AlarmManager.RTC_WAKEUP,
 				calendar.getTimeInMillis(), INTERVAL_A_DAY,
