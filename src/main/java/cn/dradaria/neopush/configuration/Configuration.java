@@ -24,10 +24,10 @@ public class Configuration {
     private long expireTime; // second
     private String version = "0";
     /**
-     * This field is not volatile, so the double-checked lazy init in getInstance relies on the
-     * monitor alone.
+     * Volatile, so the double-checked lazy init in getInstance never hands out a half-built
+     * instance.
      */
-    private static Configuration mInstance = null;
+    private static volatile Configuration mInstance = null;
 
     private Configuration() {
         dayConfiguration = DayConfiguration.getDefault();

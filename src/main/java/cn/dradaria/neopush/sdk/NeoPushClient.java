@@ -108,7 +108,9 @@ public class NeoPushClient {
                 }
             }
         } catch (IllegalArgumentException e1) {
+            NeoLog.e("luzhi", "Illegal param………………………………………………");
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         AppUtil.resumeWhiteList();
@@ -151,6 +153,7 @@ public class NeoPushClient {
                             appContext.startService(intent);
                             SDKPrefEditor.registerApp(context, appId, regid, appKey);
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 },
@@ -198,6 +201,7 @@ public class NeoPushClient {
                             SDKPrefEditor.registerApp(context, appId, regid, appKey);
                             AppUtil.resumeWhiteList();
                         } catch (Exception e) {
+                            e.printStackTrace();
                             AppUtil.resumeWhiteList();
                         }
                     }
