@@ -17,16 +17,20 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
+import android.util.Log;
 import android.widget.Button;
 
 import cn.dradaria.hybrid.R;
+import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.neopush.commons.BuildConfig;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.configuration.Configuration;
+import cn.dradaria.neopush.protocol.model.message.Active;
 import cn.dradaria.neopush.sdk.NeoPushClient;
 import cn.dradaria.neopush.sdk.NeoPushCommandMessage;
 import cn.dradaria.neopush.sdk.NeoPushMessage;
 import cn.dradaria.neopush.sdk.PushMessageReceiver;
+import cn.dradaria.neopush.service.NeoPushService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -254,6 +259,59 @@ public class PushJobsTest {
         pushApp.packageName = "cn.dradaria.neopush";
         shadowOf(app.getPackageManager()).installPackage(pushApp);
         click(screen, R.id.connect, "CONNECT cn.dradaria.neopush " + BuildConfig.CONTROL_APP_ID);
+    }
+
+    @Test
+    public void clickOnAnAppWithNoLauncherIsStillReported() throws Exception {
+        awaitStartRegistration();
+        app.startService(new Intent("CLICK_NORMAL_APP_BROADCAST").setComponent(AppUtil.getPushServiceComponentName(app))
+                .putExtra("command", "send_click").putExtra("package_name", "com.example.nolauncher").putExtra("message_id", 77L));
+        waitFor(serverGot("CLICK 77", 1));
+    }
+
+    @Test
+    public void commandsSentBeforeTheConnectionOpensAllReachTheServer() throws Exception {
+        awaitStartRegistration();
+        NeoPushSocketManager.INSTANCE.disConnect();
+        assertEquals(0, NeoPushClient.setAlias(app, "first"));
+        assertEquals(0, NeoPushClient.setAlias(app, "second"));
+        waitFor(serverGot("SETALIAS " + pkg + " second", 1));
+        waitFor(serverGot("SETALIAS " + pkg + " first", 1));
+    }
+
+    @Test
+    public void activeAckReachesTheAppWithNoSdkVersionSaved() throws Exception {
+        awaitStartRegistration();
+        NeoPushService.SaveConfigMap.clear(); // as in a new process
+        int before = count("'active', result=true");
+        NeoPushSocketManager.INSTANCE.sendMessage(app, new Active(pkg, push.getRegId(pkg)));
+        awaitActive(before);
+    }
+
+    @Test
+    public void upgradeMessageForNowStartsTheInstaller() throws Exception {
+        ShadowLog.setLoggable("NeoLog", Log.DEBUG);
+        awaitStartRegistration();
+        push.publish(pkg, 1, 1, "", "", new JSONObject().put("source", "NubiaPush").put("type", 4)
+                .put("UpgradeNow", true).toString(), "{}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (logged("handlePassthroughMessage")) {
+                    pump.advance(30 * 60 * 1000); // the upgrade waits up to 30 minutes
+                }
+                return logged("push app upgrade requested");
+            }
+        });
+    }
+
+    private static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("jdoe")) {
+            if (item.msg.contains(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits for the registration the app's Application made at start to come through. */
