@@ -11,7 +11,6 @@ import android.util.Log;
 import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
-import cn.dradaria.neopush.protocol.http.HttpsTrustManager;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
 import cn.dradaria.neopush.protocol.model.PushUri;
 import cn.dradaria.neopush.protocol.model.ServerMessage;
@@ -30,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -39,7 +39,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class NeoPushSocketConnection implements NeoPushSocket {
     private static final String TAG = NeoPushSocketConnection.class.getName();
@@ -601,7 +603,9 @@ public class NeoPushSocketConnection implements NeoPushSocket {
 
         if (isNeedSSL) {
             if (trustManagers == null) {
-                trustManagers = new TrustManager[] {new HttpsTrustManager()};
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                trustManagers = factory.getTrustManagers();
             }
 
             SSLContext sslcontext = null;
@@ -619,8 +623,13 @@ public class NeoPushSocketConnection implements NeoPushSocket {
             }
 
             if (sslcontext != null) {
-                mSslEngine = sslcontext.createSSLEngine();
+                mSslEngine = sslcontext.createSSLEngine(mUri.getHost(), mUri.getPort());
                 mSslEngine.setUseClientMode(true);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    SSLParameters parameters = mSslEngine.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    mSslEngine.setSSLParameters(parameters);
+                }
 
                 mSSLHandler = new SSLHandler(mSslEngine, mTransportChannel, handShakeStatusListener);
 

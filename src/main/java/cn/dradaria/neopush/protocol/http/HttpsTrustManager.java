@@ -11,7 +11,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts every server certificate; the push server and the ticket server use self-signed ones.
+ * Accepts every server certificate; the ticket server uses a self-signed one.
  */
 public class HttpsTrustManager implements X509TrustManager {
 
