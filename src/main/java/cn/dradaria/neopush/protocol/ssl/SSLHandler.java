@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -184,11 +182,15 @@ public class SSLHandler {
 					netRecvBuffer.flip();
 				}
 				status = sslEngine.unwrap(netRecvBuffer, buffer).getStatus();
-				// Nothing was consumed from the network buffer: reset it
-				if (num == 0 && netRecvBuffer.position() == 0) {
-					netRecvBuffer.clear();
+				// Nothing was consumed from the network buffer: its bytes begin a record, so they
+				// move to the front and the next read appends the rest after them.
+				if (status == Status.BUFFER_UNDERFLOW) {
+					netRecvBuffer.compact();
 				}
-				if (num == 0 && handShakeDone) {
+				// A read brought nothing new: the waiting bytes are kept for the next call.
+				if (needread && num == 0 && handShakeDone) {
+					netRecvBuffer.flip();
+					unwrap_remain = netRecvBuffer.remaining();
 					return 0;
 				}
 				// A partial TLS record: read more from the channel and unwrap again.
@@ -222,9 +224,12 @@ public class SSLHandler {
 
 	protected synchronized void write(SocketChannel socketChannel,
 			SSLEngine engine, ByteBuffer outData) throws IOException {
+		// myAppBuffer holds one application buffer size and grows for a larger outData, which the
+		// loop below sends in several records.
+		if (outData.remaining() > myAppBuffer.capacity()) {
+			myAppBuffer = ByteBuffer.allocate(outData.remaining());
+		}
 		myAppBuffer.clear();
-		// myAppBuffer holds one application buffer size; a larger outData makes put throw
-		// BufferOverflowException.
 		myAppBuffer.put(outData); // Copy the data to send into the APP OUT
 									// buffer
 		myAppBuffer.flip();
@@ -286,7 +291,14 @@ public class SSLHandler {
 					// Not enough space in peerAppData for the unwrapped data.
 					return -2;
 				case BUFFER_UNDERFLOW:
-					// Not enough data to process, retry the loop.
+					// Not enough data to process: the partial record moves to the front, the rest
+					// of it is read after it, and the loop retries.
+					netRecvBuffer.compact();
+					if (socketChannel.read(netRecvBuffer) < 0) {
+						handleEndOfStream(socketChannel, engine);
+						return -1;
+					}
+					netRecvBuffer.flip();
 					continue;
 				case CLOSED:
 					closeConnection(socketChannel, engine);
@@ -330,11 +342,13 @@ public class SSLHandler {
 
     /**
      * Returns false when the engine is closed in both directions, otherwise true once the
-     * handshake is finished or not needed.
+     * handshake is finished or not needed. A handshake that fails throws its SSLException once
+     * the close message is sent.
      */
     protected synchronized boolean doHandshake(SocketChannel socketChannel,
                                                SSLEngine engine) throws IOException {
         handShakeDone = false;
+        SSLException failure = null;
 		HandshakeStatus handshakeStatus = engine.getHandshakeStatus();
 		SSLSession session = engine.getSession();
 		int appBufferSize = session.getApplicationBufferSize();
@@ -394,6 +408,7 @@ public class SSLHandler {
 					handshakeStatus = res.getHandshakeStatus();
 				} catch (SSLException sslException) {
 					NeoLog.e("A problem was encountered while processing the data that caused the SSLEngine to abort. Will try to properly close connection...");
+					failure = sslException;
 					engine.closeOutbound();
 					handshakeStatus = engine.getHandshakeStatus();
 					break;
@@ -447,6 +462,7 @@ public class SSLHandler {
 					handshakeStatus = res.getHandshakeStatus();
 				} catch (SSLException sslException) {
 					NeoLog.e("A problem was encountered while processing the data that caused the SSLEngine to abort. Will try to properly close connection...");
+					failure = sslException;
 					engine.closeOutbound();
 					handshakeStatus = engine.getHandshakeStatus();
 					break;
@@ -494,12 +510,11 @@ public class SSLHandler {
 				break;
 
 			case NEED_TASK:
-				// Run the engine's delegated tasks
-				Executor executor = Executors.newSingleThreadExecutor();
-
+				// Run the engine's delegated tasks here, so the status read after them is the next
+				// step's
 				Runnable task = null;
 				while ((task = engine.getDelegatedTask()) != null) {
-					executor.execute(task);
+					task.run();
 				}
 				handshakeStatus = engine.getHandshakeStatus();
 				break;
@@ -514,6 +529,9 @@ public class SSLHandler {
 			statusListener.onHandShakeStatus(handshakeStatus);
 		}
 
+		if (failure != null) {
+			throw failure;
+		}
 		handShakeDone = true;
 		return true;
 	}
@@ -603,11 +621,11 @@ public class SSLHandler {
 				break;
 			case NEED_TASK:
 				NeoLog.i("luzhi", "NEED_TASK");
-				Executor executor = Executors.newSingleThreadExecutor();
-                // Attention: delegated tasks can block!
+                // Attention: delegated tasks can block! They run here, so the status read after
+                // them is the next step's.
 				Runnable task;
                 while ((task = sslEngine.getDelegatedTask()) != null) {
-                    executor.execute(task);
+                    task.run();
                 }
 				break;
 
