@@ -39,8 +39,8 @@ public class NeoPushSocketReader extends Thread {
 	// The buffer which used to read data from socket
 	private ByteBuffer mFrameBuffer;
 
-	private boolean mStopped = false;
-	private boolean stopBySelf = false;
+	private volatile boolean mStopped = false;
+	private volatile boolean stopBySelf = false;
 	int readCounter = 0;
 	private ByteBuffer tempBuffer;
 
@@ -116,8 +116,11 @@ public class NeoPushSocketReader extends Thread {
 									NeoLog.i("pushlog","expand buffer size");
 								} else {
 									NeoLog.i("pushlog","too large  buffer size");
-									// Leaves the read loop, which ends this reader without
-									// notifying the master.
+									// Leaves the read loop, which ends this reader; the master is
+									// told, as for a message that cannot be parsed.
+									if (!stopBySelf) {
+										notify(new ErrorMsg(4));
+									}
 									break;
 								}
 

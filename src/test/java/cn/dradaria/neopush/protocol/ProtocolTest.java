@@ -23,6 +23,7 @@ import cn.dradaria.neopush.protocol.model.message.Click;
 import cn.dradaria.neopush.protocol.model.message.ClickAck;
 import cn.dradaria.neopush.protocol.model.message.Connect;
 import cn.dradaria.neopush.protocol.model.message.ConnectAck;
+import cn.dradaria.neopush.protocol.model.message.ErrorMsg;
 import cn.dradaria.neopush.protocol.model.message.MessageContent;
 import cn.dradaria.neopush.protocol.model.message.Ping;
 import cn.dradaria.neopush.protocol.model.message.Pong;
@@ -171,34 +172,31 @@ public class ProtocolTest {
 
     @Test
     public void readerSplitsFramesThatArriveTogether() throws Exception {
-        ServerSocketChannel server = ServerSocketChannel.open();
-        server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
-        SocketChannel peer = server.accept();
-        final List<Object> received = new ArrayList<Object>();
-        Handler master = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.obj);
-            }
-        };
-        NeoPushSocketReader reader = new NeoPushSocketReader(master, client, new NeoPushSocketOptions(), "reader");
-        reader.start();
         byte[] third = frame(21, u8(0), vd("a.b"));
-        peer.write(ByteBuffer.wrap(concat(frame(4), frame(6, u8(0)), Arrays.copyOf(third, 6))));
-        Thread.sleep(300);
-        peer.write(ByteBuffer.wrap(Arrays.copyOfRange(third, 6, third.length)));
-        for (int i = 0; i < 150 && received.size() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        reader.quit();
-        peer.close();
-        server.close();
+        List<Object> received = read(new NeoPushSocketOptions(), 3,
+                concat(frame(4), frame(6, u8(0)), Arrays.copyOf(third, 6)), Arrays.copyOfRange(third, 6, third.length));
         assertEquals(3, received.size());
         assertTrue(received.get(0) instanceof Pong);
         assertEquals(0, ((SettingMsg.SetDeviceAck) received.get(1)).getReturnCode());
         assertEquals("a.b", ((RegisterMsg.RegAck) received.get(2)).getPackageName());
+    }
+
+    @Test
+    public void readerReportsAFrameLargerThanItMayHold() throws Exception {
+        NeoPushSocketOptions small = new NeoPushSocketOptions() {
+            @Override
+            public int getMaxPayloadSize() {
+                return 64;
+            }
+
+            @Override
+            public int getMaxAllocatesize() {
+                return 100;
+            }
+        };
+        List<Object> received = read(small, 1, frame(7, new byte[300]));
+        assertEquals(1, received.size());
+        assertTrue(received.get(0) instanceof ErrorMsg);
     }
 
     @Test
@@ -231,6 +229,35 @@ public class ProtocolTest {
         return concat(u8(qos), i64(id), vd(pkg), u8(type), vd(title), vd(title + " desc"), vd(title + " body"),
                 u8(7), u8(2), u8(0), i64(showtime), i64(showtime == 0 ? 0 : showtime + 3600), i64(showtime == 0 ? 0 : 30),
                 vd("{\"intent_uri\":\"" + title + "\"}"));
+    }
+
+    /** What a reader hands its master for the bytes written to it, each part 300 ms after the last. */
+    private static List<Object> read(NeoPushSocketOptions options, int expected, byte[]... parts) throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open();
+        server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
+        SocketChannel peer = server.accept();
+        final List<Object> received = new ArrayList<Object>();
+        Handler master = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.obj);
+            }
+        };
+        NeoPushSocketReader reader = new NeoPushSocketReader(master, client, options, "reader");
+        reader.start();
+        for (byte[] part : parts) {
+            peer.write(ByteBuffer.wrap(part));
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 150 && received.size() < expected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        reader.quit();
+        peer.close();
+        server.close();
+        return received;
     }
 
     private static ServerMessage parse(byte[] frame) {
