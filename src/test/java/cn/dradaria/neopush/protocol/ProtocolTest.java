@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.dradaria.neopush.protocol.http.HttpRequestListener;
+import cn.dradaria.neopush.protocol.http.HttpUtils;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
 import cn.dradaria.neopush.protocol.model.MessageFactory;
 import cn.dradaria.neopush.protocol.model.MessageHeader;
@@ -223,6 +225,39 @@ public class ProtocolTest {
         // RFC 2202 test case 2, lowercase hex as the CONNACK sign
         assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
                 CommonUtils.getHmacSHA1("what do ya want for nothing?", "Jefe"));
+    }
+
+    @Test
+    public void aReplyThatNamesAnErrorCodeIsStillTheReply() {
+        final List<String> results = new ArrayList<String>();
+        HttpRequestListener listener = new HttpRequestListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String data) {
+                results.add(data);
+            }
+
+            @Override
+            public void onError(int code) {
+                results.add("error " + code);
+            }
+        };
+        final String reply = "{\"code\":3,\"message\":\"unknown app (errorcode: 3)\"}\n";
+        new HttpUtils.RequestTask(listener) {
+            {
+                onPostExecute(reply);
+                onPostExecute("errorcode:404");
+            }
+        };
+        new HttpUtils.ConfigurationRequestTask(listener) {
+            {
+                onPostExecute(reply);
+            }
+        };
+        assertEquals(Arrays.asList(reply, "error 404", reply), results);
     }
 
     private static byte[] message(int qos, long id, String pkg, int type, String title, long showtime) {

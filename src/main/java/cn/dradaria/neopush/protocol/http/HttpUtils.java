@@ -160,7 +160,7 @@ public class HttpUtils {
             NeoLog.e("llxie", "https resultData " + result);
             if(!hasData) {
                 httpRequestListener.onError(0);
-            }else if(result.contains("errorcode:")){
+            }else if(result.startsWith("errorcode:")){
                 httpRequestListener.onError(Integer.parseInt(result.substring(10)));
             }else{
                 httpRequestListener.onComplete(result);
@@ -200,7 +200,7 @@ public class HttpUtils {
             NeoLog.e("zpyzpy", "https resultData " + result);
             if(!hasData) {
                 httpRequestListener.onError(0);
-            }else if(result.contains("errorcode:")){
+            }else if(result.startsWith("errorcode:")){
                 httpRequestListener.onError(Integer.parseInt(result.substring(10)));
             }else{
                 httpRequestListener.onComplete(result);
