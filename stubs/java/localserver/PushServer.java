@@ -36,7 +36,7 @@ import org.json.JSONException;
  * Frames: 1 byte (type << 2 | parity), 3 bytes body length, the body; strings are a 2-byte length
  * and UTF-8 bytes. The client reads one TLS record at a time, so the frames that answer what came
  * in together go out in one write, and writes are at least 300 ms apart. SETDEVICE and SETALIAS
- * are read field by field (the client's header length is wrong for them). Everything received is
+ * are read field by field, whatever their header length says. Everything received is
  * kept as lines ("CONNECT pkg appId", "REGISTER pkg regId alias", "PING", "PUBACK id", "CLOSED
  * pkg", ...). The key store (server.p12, password "localpush") is in the data folder.
  */

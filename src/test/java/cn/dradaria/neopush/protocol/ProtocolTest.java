@@ -83,6 +83,8 @@ public class ProtocolTest {
         assertBytes(frame(3, u8(1)), new Ping(1));
         assertBytes(frame(5, i64(7), vd("ui"), vd("make"), vd("model"), u8(1), vd("imei1"), u8(1), vd("meid"),
                 vd("rom")), new SettingMsg.SetDevice("ui", 7, "make", "model", Arrays.asList("imei1"), "meid", "rom"));
+        assertBytes(frame(5, i64(7), vd("ui"), vd("make"), vd("model"), u8(1), vd("imei1"), u8(0), vd("rom")),
+                new SettingMsg.SetDevice("ui", 7, "make", "model", Arrays.asList("imei1"), null, "rom"));
         assertBytes(frame(8, u8(0), u8(2), i64(1001), i64(1002)),
                 new PublishMsg.PubAck(0, 2, new long[] {1001, 1002}, new String[] {"a.b", "a.b"}));
         assertBytes(frame(9, u8(0), i64(1001)), new PublishMsg.PubRec(0, 1001, "a.b"));
@@ -97,10 +99,7 @@ public class ProtocolTest {
         assertBytes(frame(22, vd("a.b"), vd("r1")), new RegisterMsg.UnRegister("a.b", "r1"));
         assertBytes(frame(24, vd("a.b"), vd("r1")), new Active("a.b", "r1", "id", "key"));
         assertBytes(frame(26, u8(5), i64(1001)), new Click(5, 1001));
-        // SetAlias leaves the package out of its header length: the server reads it field by field
-        byte[] alias = write(new SettingMsg.SetAlias(4, "a.b", "r1", "x"));
-        assertEquals(18, alias[0] >> 2);
-        assertArrayEquals(concat(u8(4), vd("a.b"), vd("r1"), vd("x")), Arrays.copyOfRange(alias, 4, alias.length));
+        assertBytes(frame(18, u8(4), vd("a.b"), vd("r1"), vd("x")), new SettingMsg.SetAlias(4, "a.b", "r1", "x"));
     }
 
     @Test
@@ -122,16 +121,20 @@ public class ProtocolTest {
         ActiveAck activeAck = (ActiveAck) parse(frame(25, u8(9), vd("a.b")));
         assertEquals(9, activeAck.getReturnCode());
         assertEquals("a.b", activeAck.getPackageName());
-        SubScribeMsg.SubAck subAck = (SubScribeMsg.SubAck) parse(frame(15, u8(0), u8(3), vd("a.b")));
-        assertEquals(3, subAck.getRequestId());
+        // request ids are one unsigned byte, as the requests write them
+        SubScribeMsg.SubAck subAck = (SubScribeMsg.SubAck) parse(frame(15, u8(0), u8(200), vd("a.b")));
+        assertEquals(200, subAck.getRequestId());
         assertEquals("a.b", subAck.getPackageName());
-        SubScribeMsg.UnSubAck unSubAck = (SubScribeMsg.UnSubAck) parse(frame(17, u8(1), u8(3), vd("a.b"), vd("[\"t\"]")));
+        SubScribeMsg.UnSubAck unSubAck = (SubScribeMsg.UnSubAck) parse(frame(17, u8(1), u8(200), vd("a.b"), vd("[\"t\"]")));
         assertEquals(1, unSubAck.getReturnCode());
+        assertEquals(200, unSubAck.getRequestId());
         assertEquals("[\"t\"]", unSubAck.getTopics());
         SubScribeMsg.GetSubAck getSubAck = (SubScribeMsg.GetSubAck) parse(frame(13, u8(0), vd("a.b"), vd("[\"t\"]")));
         assertEquals("a.b", getSubAck.getPackageName());
         assertEquals("[\"t\"]", getSubAck.getTopics());
-        assertEquals("a.b", ((SettingMsg.SetAliasAck) parse(frame(19, u8(0), u8(4), vd("a.b")))).getPackageName());
+        SettingMsg.SetAliasAck aliasAck = (SettingMsg.SetAliasAck) parse(frame(19, u8(0), u8(200), vd("a.b")));
+        assertEquals("a.b", aliasAck.getPackageName());
+        assertEquals(200, aliasAck.getRequestId());
         assertTrue(parse(frame(27, u8(0), u8(5))) instanceof ClickAck);
         // the client never parses what it sends itself
         assertNull(parse(frame(3, u8(1))));

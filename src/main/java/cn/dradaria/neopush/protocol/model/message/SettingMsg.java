@@ -70,12 +70,13 @@ public class SettingMsg {
         @Override
         protected void getByteLength() throws UnsupportedEncodingException, NeoPushException {
 
-            // A null regId or alias throws inside the try, so the message length is never set on
-            // the header.
+            // A null packageName, regId or alias throws inside the try, so the message length is
+            // never set on the header.
             try{
-            // Example: regId "r1" and alias "x" give 8 + 2 + 1 = 11. packageName bytes are not
-            // counted.
-            length += 8;
+            // Example: packageName "a.b", regId "r1" and alias "x" give 11 + 3 + 2 + 1 = 17; the 11
+            // are the header, the requestId byte and three 2-byte length prefixes.
+            length += 11;
+            length += packageName.getBytes("UTF-8").length;
             length += regId.getBytes("UTF-8").length;
             length += alias.getBytes("UTF-8").length;
             mHeader.setMsgLength(length);
@@ -113,7 +114,7 @@ public class SettingMsg {
         }
 
         /**
-         * Reads a signed returnCode at offset 4 and a signed 1-byte requestId at offset 5. A
+         * Reads a signed returnCode at offset 4 and an unsigned 1-byte requestId at offset 5. A
          * length-prefixed package name follows at offset 6.
          */
         @Override
@@ -121,7 +122,7 @@ public class SettingMsg {
             int i = 4;
             returnCode = mPayload.get(i);
             i = i + 1;
-            requestId = mPayload.get(i);
+            requestId = mPayload.get(i) & 0xFF;
 
             i = i + 1;
             if (i + 2 > mPayload.limit()) {
@@ -226,23 +227,22 @@ public class SettingMsg {
         }
 
         /**
-         * Sums the VariableData payload sizes, plus 8 for userId and 1 each for the two count
-         * bytes. Each imei and the meid also add an extra 2. The meid term uses the same emptiness
-         * test as meidSize.
+         * Sums the VariableData payload sizes, plus 4 for the header, 8 for userId and 1 each for
+         * the two count bytes. The meid term uses the same emptiness test as meidSize.
          */
         @Override
         protected void getByteLength() throws UnsupportedEncodingException, NeoPushException {
-           length = new VariableData(romUi).getPayload().length+8;
+           length = new VariableData(romUi).getPayload().length+12;
             length += new VariableData(make).getPayload().length;
             length += new VariableData(model).getPayload().length;
             length += new VariableData(romVersion).getPayload().length;
             length+=1;
             for(String imei:imeis){
-                length += new VariableData(imei).getPayload().length+2;            	
+                length += new VariableData(imei).getPayload().length;            	
             }
             length+=1;   	
         	if (!TextUtils.isEmpty(meid)) {
-                length += new VariableData(meid).getPayload().length + 2;
+                length += new VariableData(meid).getPayload().length;
             } 	
         }
 

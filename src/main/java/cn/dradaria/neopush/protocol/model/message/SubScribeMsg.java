@@ -85,9 +85,9 @@ public class SubScribeMsg {
 	@Override
 	public void parser() {
 	    // Each byte read is a signed Java byte, so values of 128 or more come back negative in
-	    // returnCode and requestId.
+	    // returnCode; requestId is masked, so it reads back as the one byte the request wrote.
 	    returnCode = mPayload.get(4);
-	    requestId = mPayload.get(5);
+	    requestId = mPayload.get(5) & 0xFF;
 	    // The package name length is a big-endian 16-bit prefix at offsets 6 and 7, masked so that
 	    // sign extension cannot corrupt it.
 	    int packageNameLength = ((mPayload.get(6) << 8) & 0xFF00) + (mPayload.get(7) & 0xFF);
@@ -166,7 +166,7 @@ public class SubScribeMsg {
 	@Override
 	public void parser() {
 	    returnCode = mPayload.get(4);
-	    requestId = mPayload.get(5);
+	    requestId = mPayload.get(5) & 0xFF;
 	    int packageNameLength = ((mPayload.get(6) << 8) & 0xFF00) + (mPayload.get(7) & 0xFF);
 	    packageName = new VariableData(ByteUtils.trimBytes(mPayload, 6, packageNameLength + 8 - 1)).getData();
 	    // The topic's 2-byte length prefix comes right after the package name, at offset 8 +
