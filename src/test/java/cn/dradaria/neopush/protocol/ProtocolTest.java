@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import cn.dradaria.neopush.protocol.http.HttpRequestListener;
+import cn.dradaria.neopush.protocol.http.HttpUtils;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
 import cn.dradaria.neopush.protocol.model.MessageFactory;
 import cn.dradaria.neopush.protocol.model.MessageHeader;
@@ -23,6 +25,7 @@ import cn.dradaria.neopush.protocol.model.message.Click;
 import cn.dradaria.neopush.protocol.model.message.ClickAck;
 import cn.dradaria.neopush.protocol.model.message.Connect;
 import cn.dradaria.neopush.protocol.model.message.ConnectAck;
+import cn.dradaria.neopush.protocol.model.message.ErrorMsg;
 import cn.dradaria.neopush.protocol.model.message.MessageContent;
 import cn.dradaria.neopush.protocol.model.message.Ping;
 import cn.dradaria.neopush.protocol.model.message.Pong;
@@ -80,6 +83,8 @@ public class ProtocolTest {
         assertBytes(frame(3, u8(1)), new Ping(1));
         assertBytes(frame(5, i64(7), vd("ui"), vd("make"), vd("model"), u8(1), vd("imei1"), u8(1), vd("meid"),
                 vd("rom")), new SettingMsg.SetDevice("ui", 7, "make", "model", Arrays.asList("imei1"), "meid", "rom"));
+        assertBytes(frame(5, i64(7), vd("ui"), vd("make"), vd("model"), u8(1), vd("imei1"), u8(0), vd("rom")),
+                new SettingMsg.SetDevice("ui", 7, "make", "model", Arrays.asList("imei1"), null, "rom"));
         assertBytes(frame(8, u8(0), u8(2), i64(1001), i64(1002)),
                 new PublishMsg.PubAck(0, 2, new long[] {1001, 1002}, new String[] {"a.b", "a.b"}));
         assertBytes(frame(9, u8(0), i64(1001)), new PublishMsg.PubRec(0, 1001, "a.b"));
@@ -94,10 +99,7 @@ public class ProtocolTest {
         assertBytes(frame(22, vd("a.b"), vd("r1")), new RegisterMsg.UnRegister("a.b", "r1"));
         assertBytes(frame(24, vd("a.b"), vd("r1")), new Active("a.b", "r1", "id", "key"));
         assertBytes(frame(26, u8(5), i64(1001)), new Click(5, 1001));
-        // SetAlias leaves the package out of its header length: the server reads it field by field
-        byte[] alias = write(new SettingMsg.SetAlias(4, "a.b", "r1", "x"));
-        assertEquals(18, alias[0] >> 2);
-        assertArrayEquals(concat(u8(4), vd("a.b"), vd("r1"), vd("x")), Arrays.copyOfRange(alias, 4, alias.length));
+        assertBytes(frame(18, u8(4), vd("a.b"), vd("r1"), vd("x")), new SettingMsg.SetAlias(4, "a.b", "r1", "x"));
     }
 
     @Test
@@ -119,16 +121,20 @@ public class ProtocolTest {
         ActiveAck activeAck = (ActiveAck) parse(frame(25, u8(9), vd("a.b")));
         assertEquals(9, activeAck.getReturnCode());
         assertEquals("a.b", activeAck.getPackageName());
-        SubScribeMsg.SubAck subAck = (SubScribeMsg.SubAck) parse(frame(15, u8(0), u8(3), vd("a.b")));
-        assertEquals(3, subAck.getRequestId());
+        // request ids are one unsigned byte, as the requests write them
+        SubScribeMsg.SubAck subAck = (SubScribeMsg.SubAck) parse(frame(15, u8(0), u8(200), vd("a.b")));
+        assertEquals(200, subAck.getRequestId());
         assertEquals("a.b", subAck.getPackageName());
-        SubScribeMsg.UnSubAck unSubAck = (SubScribeMsg.UnSubAck) parse(frame(17, u8(1), u8(3), vd("a.b"), vd("[\"t\"]")));
+        SubScribeMsg.UnSubAck unSubAck = (SubScribeMsg.UnSubAck) parse(frame(17, u8(1), u8(200), vd("a.b"), vd("[\"t\"]")));
         assertEquals(1, unSubAck.getReturnCode());
+        assertEquals(200, unSubAck.getRequestId());
         assertEquals("[\"t\"]", unSubAck.getTopics());
         SubScribeMsg.GetSubAck getSubAck = (SubScribeMsg.GetSubAck) parse(frame(13, u8(0), vd("a.b"), vd("[\"t\"]")));
         assertEquals("a.b", getSubAck.getPackageName());
         assertEquals("[\"t\"]", getSubAck.getTopics());
-        assertEquals("a.b", ((SettingMsg.SetAliasAck) parse(frame(19, u8(0), u8(4), vd("a.b")))).getPackageName());
+        SettingMsg.SetAliasAck aliasAck = (SettingMsg.SetAliasAck) parse(frame(19, u8(0), u8(200), vd("a.b")));
+        assertEquals("a.b", aliasAck.getPackageName());
+        assertEquals(200, aliasAck.getRequestId());
         assertTrue(parse(frame(27, u8(0), u8(5))) instanceof ClickAck);
         // the client never parses what it sends itself
         assertNull(parse(frame(3, u8(1))));
@@ -171,34 +177,31 @@ public class ProtocolTest {
 
     @Test
     public void readerSplitsFramesThatArriveTogether() throws Exception {
-        ServerSocketChannel server = ServerSocketChannel.open();
-        server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
-        SocketChannel peer = server.accept();
-        final List<Object> received = new ArrayList<Object>();
-        Handler master = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(msg.obj);
-            }
-        };
-        NeoPushSocketReader reader = new NeoPushSocketReader(master, client, new NeoPushSocketOptions(), "reader");
-        reader.start();
         byte[] third = frame(21, u8(0), vd("a.b"));
-        peer.write(ByteBuffer.wrap(concat(frame(4), frame(6, u8(0)), Arrays.copyOf(third, 6))));
-        Thread.sleep(300);
-        peer.write(ByteBuffer.wrap(Arrays.copyOfRange(third, 6, third.length)));
-        for (int i = 0; i < 150 && received.size() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        reader.quit();
-        peer.close();
-        server.close();
+        List<Object> received = read(new NeoPushSocketOptions(), 3,
+                concat(frame(4), frame(6, u8(0)), Arrays.copyOf(third, 6)), Arrays.copyOfRange(third, 6, third.length));
         assertEquals(3, received.size());
         assertTrue(received.get(0) instanceof Pong);
         assertEquals(0, ((SettingMsg.SetDeviceAck) received.get(1)).getReturnCode());
         assertEquals("a.b", ((RegisterMsg.RegAck) received.get(2)).getPackageName());
+    }
+
+    @Test
+    public void readerReportsAFrameLargerThanItMayHold() throws Exception {
+        NeoPushSocketOptions small = new NeoPushSocketOptions() {
+            @Override
+            public int getMaxPayloadSize() {
+                return 64;
+            }
+
+            @Override
+            public int getMaxAllocatesize() {
+                return 100;
+            }
+        };
+        List<Object> received = read(small, 1, frame(7, new byte[300]));
+        assertEquals(1, received.size());
+        assertTrue(received.get(0) instanceof ErrorMsg);
     }
 
     @Test
@@ -227,10 +230,72 @@ public class ProtocolTest {
                 CommonUtils.getHmacSHA1("what do ya want for nothing?", "Jefe"));
     }
 
+    @Test
+    public void aReplyThatNamesAnErrorCodeIsStillTheReply() {
+        final List<String> results = new ArrayList<String>();
+        HttpRequestListener listener = new HttpRequestListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String data) {
+                results.add(data);
+            }
+
+            @Override
+            public void onError(int code) {
+                results.add("error " + code);
+            }
+        };
+        final String reply = "{\"code\":3,\"message\":\"unknown app (errorcode: 3)\"}\n";
+        new HttpUtils.RequestTask(listener) {
+            {
+                onPostExecute(reply);
+                onPostExecute("errorcode:404");
+            }
+        };
+        new HttpUtils.ConfigurationRequestTask(listener) {
+            {
+                onPostExecute(reply);
+            }
+        };
+        assertEquals(Arrays.asList(reply, "error 404", reply), results);
+    }
+
     private static byte[] message(int qos, long id, String pkg, int type, String title, long showtime) {
         return concat(u8(qos), i64(id), vd(pkg), u8(type), vd(title), vd(title + " desc"), vd(title + " body"),
                 u8(7), u8(2), u8(0), i64(showtime), i64(showtime == 0 ? 0 : showtime + 3600), i64(showtime == 0 ? 0 : 30),
                 vd("{\"intent_uri\":\"" + title + "\"}"));
+    }
+
+    /** What a reader hands its master for the bytes written to it, each part 300 ms after the last. */
+    private static List<Object> read(NeoPushSocketOptions options, int expected, byte[]... parts) throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open();
+        server.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        SocketChannel client = SocketChannel.open(server.socket().getLocalSocketAddress());
+        SocketChannel peer = server.accept();
+        final List<Object> received = new ArrayList<Object>();
+        Handler master = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.obj);
+            }
+        };
+        NeoPushSocketReader reader = new NeoPushSocketReader(master, client, options, "reader");
+        reader.start();
+        for (byte[] part : parts) {
+            peer.write(ByteBuffer.wrap(part));
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 150 && received.size() < expected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        reader.quit();
+        peer.close();
+        server.close();
+        return received;
     }
 
     private static ServerMessage parse(byte[] frame) {
