@@ -12,6 +12,7 @@ import cn.dradaria.neopush.commons.AppUtil;
 import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.commons.NeoPushSocketManager;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
+import cn.dradaria.neopush.protocol.model.MessageHeader;
 import cn.dradaria.neopush.protocol.model.PushUri;
 import cn.dradaria.neopush.protocol.model.ServerMessage;
 import cn.dradaria.neopush.protocol.model.message.Connect;
@@ -321,10 +322,10 @@ public class NeoPushSocketConnection implements NeoPushSocket {
                                 "get ServerMessage " + message.getMessageType() + "message size"
                                         + message.getMessageLength());
                         switch (message.getMessageType()) {
-                            case 2:
+                            case MessageHeader.CONNACK:
                                 processConnectAck(message);
                                 break;
-                            case 7:
+                            case MessageHeader.PUBLISH:
                                 if (mConnectionHandler != null) {
                                     mConnectionHandler.onMessage(message);
                                     processPublish(message);
@@ -332,7 +333,7 @@ public class NeoPushSocketConnection implements NeoPushSocket {
                                     NeoLog.d(TAG, "could not call onMessage() .. handler already NULL");
                                 }
                                 break;
-                            case 10:
+                            case MessageHeader.PUBREL:
                                 if (mConnectionHandler != null) {
                                     mConnectionHandler.onMessage(message);
                                     processPubRel(message);
@@ -666,7 +667,7 @@ public class NeoPushSocketConnection implements NeoPushSocket {
                 Bundle bundle = new Bundle();
                 if (message instanceof PublishMsg.PubAck) {
                     PublishMsg.PubAck re = (PublishMsg.PubAck) message;
-                    bundle.putInt("message_type", 8);
+                    bundle.putInt("message_type", MessageHeader.PUBACK);
                     bundle.putLongArray("MESSAGE_ID_ARRAY", re.getMessageids());
                     bundle.putInt("message_return_code", re.getReturncode());
                     bundle.putInt("message_num", re.getMessageNum());
@@ -675,7 +676,7 @@ public class NeoPushSocketConnection implements NeoPushSocket {
 
                 } else if (message instanceof PublishMsg.PubRec) {
                     PublishMsg.PubRec re = (PublishMsg.PubRec) message;
-                    bundle.putInt("message_type", 9);
+                    bundle.putInt("message_type", MessageHeader.PUBREC);
                     bundle.putLong("message_id", re.getMessageId());
                     bundle.putInt("message_return_code", re.getReturnCode());
                     bundle.putInt("push_message_qos", 2);
@@ -683,7 +684,7 @@ public class NeoPushSocketConnection implements NeoPushSocket {
 
                 } else if (message instanceof PublishMsg.PubComp) {
                     PublishMsg.PubComp re = (PublishMsg.PubComp) message;
-                    bundle.putInt("message_type", 11);
+                    bundle.putInt("message_type", MessageHeader.PUBCOMP);
                     bundle.putLong("message_id", re.getMessageId());
                     bundle.putInt("message_return_code", re.getReturnCode());
                     bundle.putInt("push_message_qos", 2);

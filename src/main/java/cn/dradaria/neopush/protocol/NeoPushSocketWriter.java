@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
+import cn.dradaria.neopush.protocol.model.MessageHeader;
 import cn.dradaria.neopush.protocol.model.message.ErrorMsg;
 import cn.dradaria.neopush.protocol.ssl.SSLHandler;
 
@@ -72,11 +73,9 @@ public class NeoPushSocketWriter extends Handler {
 		Message msg = obtainMessage();
 		msg.obj = message;
 		msg.what = message.getMessageHeader().getMsgType();
-		// Type 1 is treated as a ping; any ping still waiting in the queue is removed so only the
-		// newest one gets sent.
-		if (msg.what == 1) {
-			// discard previous ping message
-			removeMessages(1);
+		// Any CONNECT still waiting in the queue is removed so only the newest one gets sent.
+		if (msg.what == MessageHeader.CONNECT) {
+			removeMessages(MessageHeader.CONNECT);
 		}
 		// send the message
 		sendMessage(msg);

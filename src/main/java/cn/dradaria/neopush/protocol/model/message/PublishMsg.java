@@ -212,7 +212,7 @@ public class PublishMsg {
             this.packagesnames = packagesnames;
 
             int msgLen = 6 + messageNum * 8 ;
-            mHeader = new MessageHeader(8, msgLen);
+            mHeader = new MessageHeader(MessageHeader.PUBACK, msgLen);
         }
 
 
@@ -269,14 +269,14 @@ public class PublishMsg {
         private String packageName;
 
         /**
-         * The header is built with type 9 and the fixed length 13.
+         * The header is built with type PUBREC and the fixed length 13.
          */
         public PubRec(int returnCode, long messageId, String packageName) {
             this.returnCode = returnCode;
             this.messageId = messageId;
             this.packageName = packageName;
 
-            mHeader = new MessageHeader(9, 13);
+            mHeader = new MessageHeader(MessageHeader.PUBREC, 13);
         }
 
         public int getReturnCode() {
@@ -315,13 +315,13 @@ public class PublishMsg {
         private long messageId;
 
         /**
-         * The header is built with type 11 and the fixed length 13.
+         * The header is built with type PUBCOMP and the fixed length 13.
          */
         public PubComp(int returnCode, long messageId) {
             this.returnCode = returnCode;
             this.messageId = messageId;
 
-            mHeader = new MessageHeader(11, 13);
+            mHeader = new MessageHeader(MessageHeader.PUBCOMP, 13);
         }
 
         public int getReturnCode() {

@@ -46,7 +46,7 @@ public class RegisterMsg {
 
             // The constructor computes the length once. Fields cannot change afterwards, so the
             // header stays consistent with them.
-            mHeader = new MessageHeader(20);
+            mHeader = new MessageHeader(MessageHeader.REGISTER);
 
             // When packageName is null the exception is caught here, before length is reset. The
             // header then carries the initial 12.
@@ -182,7 +182,7 @@ public class RegisterMsg {
             this.packageName = packageName;
           
             this.regId = regId;
-            mHeader = new MessageHeader(22);
+            mHeader = new MessageHeader(MessageHeader.UNREGISTER);
             // A null regId throws inside getByteLength and is caught here. The header then keeps
             // the initial length of 8.
             try {

@@ -39,7 +39,7 @@ public class SettingMsg {
             this.packageName = packageName;
             this.regId = regId;
             this.alias = alias;
-            mHeader = new MessageHeader(18);
+            mHeader = new MessageHeader(MessageHeader.SETALIAS);
 
             // getByteLength sets the header length itself, and only when no exception occurs
             // inside it.
@@ -174,7 +174,7 @@ public class SettingMsg {
         private int meidSize;
 
         public SetDevice(String romUi, long userId, String make, String model, List<String> imeis, String meid, String romVersion) {
-            mHeader = new MessageHeader(5);
+            mHeader = new MessageHeader(MessageHeader.SETDEVICE);
             this.romUi = romUi;
             this.userId = userId;
             this.make = make;

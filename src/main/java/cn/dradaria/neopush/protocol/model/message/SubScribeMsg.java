@@ -34,7 +34,7 @@ public class SubScribeMsg {
 	    // The length must be set on the header before the header bytes are written. All fields are
 	    // final in practice because there are no setters, so the length computed here stays in
 	    // step with writeBuffer.
-	    mHeader = new MessageHeader(14);
+	    mHeader = new MessageHeader(MessageHeader.SUBSCRIBE);
 	    try {
 		getByteLength();
 	    } catch (UnsupportedEncodingException e) {
@@ -123,7 +123,7 @@ public class SubScribeMsg {
 	    this.topics = topic;
 	    this.requestId = requestId;
 	    this.packageName = packageName;
-	    mHeader = new MessageHeader(16);
+	    mHeader = new MessageHeader(MessageHeader.UNSUBSCRIBE);
 	    try {
 		getByteLength();
 	    } catch (UnsupportedEncodingException e) {
@@ -209,7 +209,7 @@ public class SubScribeMsg {
 	public GetSubScribe(String packageName, String regId) {
 	    this.packageName = packageName;
 	    this.regId = regId;
-	    mHeader = new MessageHeader(12);
+	    mHeader = new MessageHeader(MessageHeader.GETSUBSCRIBE);
 	    try {
 		getByteLength();
 	    } catch (UnsupportedEncodingException e) {
