@@ -70,8 +70,8 @@ public class NeoPushSocketConnection implements NeoPushSocket {
     private Executor mReaderThreadExecutor;
     private long lastConnectExceptiontime = 0;
 
-    private long ConnectFailtime = 0;
-    private long ConnectTime = 0;
+    private long mConnectFailCount = 0;
+    private long mConnectCount = 0;
 
     private Handler mMasterHandler;
     HandlerThread mMasterHandlerThread = null;
@@ -103,8 +103,8 @@ public class NeoPushSocketConnection implements NeoPushSocket {
                 Log.i("NubiaPush", "begin connect to server");
 
                 try {
-                    ConnectTime = ConnectTime + 1;
-                    NeoLog.i("NeoConn", "连接次数" + ConnectTime);
+                    mConnectCount = mConnectCount + 1;
+                    NeoLog.i("NeoConn", "连接次数" + mConnectCount);
                     mTransportChannel = SocketChannel.open();
                     mTransportChannel.socket().connect(new InetSocketAddress(mUri.getHost(), mUri.getPort()),
                             mOptions.getSocketConnectTimeout());
@@ -272,12 +272,12 @@ public class NeoPushSocketConnection implements NeoPushSocket {
         return reconnecting;
     }
 
-    private synchronized void createWriter(boolean mSslSupport) {
+    private synchronized void createWriter(boolean sslSupport) {
 
         mWriterThread = new HandlerThread("PushSocketWriter");
         mWriterThread.start();
         if (mWriterThread != null && mWriterThread.getLooper() != null) {
-            if (mSslSupport) {
+            if (sslSupport) {
                 mWriter = new NeoPushSocketWriter(mWriterThread.getLooper(), mMasterHandler, mTransportChannel,
                         mSSLHandler, mOptions);
             } else {
@@ -290,9 +290,9 @@ public class NeoPushSocketConnection implements NeoPushSocket {
         NeoLog.d(TAG, "writer created and started");
     }
 
-    private void createReader(boolean mSslSupport) {
+    private void createReader(boolean sslSupport) {
 
-        if (mSslSupport) {
+        if (sslSupport) {
             mReader = new NeoPushSocketReader(mMasterHandler, mTransportChannel, mSSLHandler, mOptions,
                     "NeoSocketReader");
         } else {
@@ -411,10 +411,10 @@ public class NeoPushSocketConnection implements NeoPushSocket {
         }
         if (qos1num > 0) {
             // 创建一个pubAck消息对象
-            PublishMsg.PubAck pubkAck = new PublishMsg.PubAck(0, qos1num, messageIds, packageNames);
+            PublishMsg.PubAck pubAck = new PublishMsg.PubAck(0, qos1num, messageIds, packageNames);
             // 异步方式向推送服务返回qos1的应答消息
             try {
-                sendReply(pubkAck);
+                sendReply(pubAck);
             } catch (NeoPushException e) {
                 e.printStackTrace();
             }
@@ -426,10 +426,10 @@ public class NeoPushSocketConnection implements NeoPushSocket {
         PublishMsg.PubRel pubRel = (PublishMsg.PubRel) message;
         returnCode = pubRel.getMessageId() >= 0 ? 0 : 1;
         // 创建一个pubComp消息对象
-        PublishMsg.PubComp pubkComp = new PublishMsg.PubComp(returnCode, pubRel.getMessageId());
+        PublishMsg.PubComp pubComp = new PublishMsg.PubComp(returnCode, pubRel.getMessageId());
         // 异步方式向推送服务返回qos2的应答消息
         try {
-            sendReply(pubkComp);
+            sendReply(pubComp);
         } catch (NeoPushException e) {
             e.printStackTrace();
         }
@@ -507,8 +507,8 @@ public class NeoPushSocketConnection implements NeoPushSocket {
         NeoLog.i("NeoRetry", "NeoPushSocketConnection onClose " + code);
         if (code == 2 || code == 3 || code == 5) {
 
-            ConnectFailtime = ConnectFailtime + 1;
-            if (ConnectFailtime == 1 && ConnectTime == 1) {
+            mConnectFailCount = mConnectFailCount + 1;
+            if (mConnectFailCount == 1 && mConnectCount == 1) {
                 mConnectionHandler.onSendReconnect();
             }
         }
