@@ -205,10 +205,10 @@ public class NeoPushSocketReader extends Thread {
 		if (mFrameBuffer.position() >= 4) {
 			// The length counts the header, so a header of 0x00 0x00 0x00 0x10 declares a 20-byte
 			// message (16 + 4).
-			int lengh = bytesToInt(buffer2bytes(mFrameBuffer), 0, true);
+			int length = bytesToInt(buffer2bytes(mFrameBuffer), 0, true);
 			// Only an exact match is parsed directly; a shorter or longer buffer goes through the
 			// splitting loop below.
-			if (lengh == mFrameBuffer.position()) {
+			if (length == mFrameBuffer.position()) {
 				// parse to server message and notify
 				ServerMessage msg = MessageFactory.getServerMessage(mFrameBuffer);
 				// if notification has received,the frame buffer need reset
@@ -228,14 +228,14 @@ public class NeoPushSocketReader extends Thread {
 						int len = bytesToInt(buffer2bytes(mFrameBuffer), 0, true);
 						// A copy of every buffered byte is taken because the frame buffer is
 						// cleared before the leftover tail is written back.
-						byte[] tempBuffer = new byte[mFrameBuffer.position()];//临时数组存放粘包数据
+						byte[] buffered = new byte[mFrameBuffer.position()];//临时数组存放粘包数据
 						for (int i=0;i<mFrameBuffer.position();i++){
 
-							tempBuffer[i] = mFrameBuffer.get(i);
+							buffered[i] = mFrameBuffer.get(i);
 						}
 						ByteBuffer byteBuffer = ByteBuffer.allocate(len);//分离出来的小包
 
-						byteBuffer.put(tempBuffer,0,len);
+						byteBuffer.put(buffered,0,len);
 						StringBuilder builder = new StringBuilder();
 						for (int i = 0; i < byteBuffer.capacity(); i++) {
 
@@ -253,10 +253,10 @@ public class NeoPushSocketReader extends Thread {
 
 
 						mFrameBuffer.clear();
-						NeoLog.i("pushlog","重新组装！"+len+"     "+tempBuffer.length);
+						NeoLog.i("pushlog","重新组装！"+len+"     "+buffered.length);
 						// Bytes after the message just parsed move to the front, e.g. 30 buffered
 						// with len 20 leaves 10.
-						mFrameBuffer.put(tempBuffer,len,tempBuffer.length-len);
+						mFrameBuffer.put(buffered,len,buffered.length-len);
 					}
 					NeoLog.i("pushlog","拆分后mFrameBuffer.position"+mFrameBuffer.position());
 					if (mFrameBuffer.position()==0){
@@ -332,15 +332,15 @@ public class NeoPushSocketReader extends Thread {
 	public static int bytesToInt(byte[] src, int offset, boolean isThirdFirst) {
 		// Byte 0 is skipped; bytes 1 to 3 form a 24-bit big-endian length, and the flag argument
 		// has no effect.
-		byte flag1,flag2,flag3;
-		flag1=src[offset+1];
-		flag2=src[offset+2];
-		flag3=src[offset + 3];
+		byte high,middle,low;
+		high=src[offset+1];
+		middle=src[offset+2];
+		low=src[offset + 3];
 
 		int value=0;
-		int temp1 = (0xff & flag1) << 16;
-		int temp2 = (0xff & flag2) << 8;
-		value = (0xff & flag3) | temp1;
+		int temp1 = (0xff & high) << 16;
+		int temp2 = (0xff & middle) << 8;
+		value = (0xff & low) | temp1;
 		value |= temp2;
 		// The 4 header bytes are added so the result is the full message size.
 		value += 4;
