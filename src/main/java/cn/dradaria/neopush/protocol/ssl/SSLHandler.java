@@ -5,7 +5,6 @@ import android.os.Build;
 import cn.dradaria.analytic.util.NeoLog;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
@@ -18,7 +17,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Runs TLS over a SocketChannel through an SSLEngine. SDK 19 and below use read, write and
- * doHandshake(channel, engine); newer SDKs use readAndUnwarp, wrapAndWrite and
+ * doHandshake(channel, engine); newer SDKs use readAndUnwrap, wrapAndWrite and
  * doHandshake(boolean). Both paths share netSendBuffer and netRecvBuffer.
  */
 public class SSLHandler {
@@ -32,7 +31,7 @@ public class SSLHandler {
 	private IHandShakeStatusListener statusListener;
 	/**
 	 * Count of received bytes left in netRecvBuffer after the last unwrap. When above zero, the
-	 * next readAndUnwarp unwraps them before reading the channel again.
+	 * next readAndUnwrap unwraps them before reading the channel again.
 	 */
 	private int unwrap_remain = 0;
 
@@ -83,7 +82,6 @@ public class SSLHandler {
 	 */
 	public int doRead(ByteBuffer buffer) throws Exception {
 		try {
-			Thread.currentThread();
 			Thread.sleep(100L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -96,7 +94,7 @@ public class SSLHandler {
 				doHandshake();
 			} else {
 				assert buffer.position() == 0;
-				if (readAndUnwarp(buffer) < 0)
+				if (readAndUnwrap(buffer) < 0)
 					return -1;
 				doHandshake();
 			}
@@ -155,7 +153,7 @@ public class SSLHandler {
 		return num;
 	}
 
-	private synchronized int readAndUnwarp(ByteBuffer buffer)
+	private synchronized int readAndUnwrap(ByteBuffer buffer)
 			throws IOException {
 		Status status = Status.OK;
 		boolean needread = false;
@@ -175,7 +173,7 @@ public class SSLHandler {
 				if (needread) {
 					num = channel.read(netRecvBuffer);
 					if (num == -1) {
-						NeoLog.e("llxie", "readAndUnwarp read netRecvBuffer -1 "
+						NeoLog.e("llxie", "readAndUnwrap read netRecvBuffer -1 "
 								+ channel.isConnected());
 						return num;
 					}
@@ -590,7 +588,7 @@ public class SSLHandler {
     }
 
 	/**
-	 * Drives the handshake through readAndUnwarp and wrapAndWrite until it
+	 * Drives the handshake through readAndUnwrap and wrapAndWrite until it
 	 * is finished.
 	 * 
      * @param doRead - not used.
@@ -612,9 +610,9 @@ public class SSLHandler {
 			case NEED_UNWRAP:
 				NeoLog.i("luzhi", "NEED_UNWRAP");
                 myPeerAppData.clear();
-                // handShakeDone is false here, so readAndUnwarp does not return early on an empty
+                // handShakeDone is false here, so readAndUnwrap does not return early on an empty
                 // read.
-                if(readAndUnwarp(myPeerAppData) < 0)
+                if(readAndUnwrap(myPeerAppData) < 0)
                 	throw new IOException("SSLHandshake failed when need unwrap");
                 // Handshake unwraps produce no application data.
                 assert myPeerAppData.position() == 0;
