@@ -13,54 +13,54 @@ import java.nio.ByteBuffer;
 
 public class MessageFactory {
 
-    public static ServerMessage getServerMessage(ByteBuffer inputStream) {
-        ServerMessage messgae = null;
-        byte hdr = inputStream.get(0);
+    public static ServerMessage getServerMessage(ByteBuffer buffer) {
+        ServerMessage message = null;
+        byte hdr = buffer.get(0);
         int value = hdr >> 2;
         value = value&0xff;
         switch (value) {
             case MessageHeader.CONNACK :
-                messgae = new ConnectAck(inputStream);
+                message = new ConnectAck(buffer);
                 break;
             case MessageHeader.PINGRESP :
-                messgae = new Pong(inputStream);
+                message = new Pong(buffer);
                 break;
             case MessageHeader.SETDEVICEACK :
-                messgae = new SettingMsg.SetDeviceAck(inputStream);
+                message = new SettingMsg.SetDeviceAck(buffer);
                 break;
             case MessageHeader.PUBLISH :
-                messgae = new PublishMsg.Publish(inputStream);
+                message = new PublishMsg.Publish(buffer);
                 break;
             case MessageHeader.PUBREL :
-                messgae = new PublishMsg.PubRel(inputStream);
+                message = new PublishMsg.PubRel(buffer);
                 break;
             case MessageHeader.SUBACK :
-                messgae = new SubScribeMsg.SubAck(inputStream);
+                message = new SubScribeMsg.SubAck(buffer);
                 break;
             case MessageHeader.UNSUBACK :
-                messgae = new SubScribeMsg.UnSubAck(inputStream);
+                message = new SubScribeMsg.UnSubAck(buffer);
                 break;
             case MessageHeader.GETSUBACK :
-                messgae = new SubScribeMsg.GetSubAck(inputStream);
+                message = new SubScribeMsg.GetSubAck(buffer);
                 break;
             case MessageHeader.REGACK :
-                messgae = new RegisterMsg.RegAck(inputStream);
+                message = new RegisterMsg.RegAck(buffer);
                 break;
             case MessageHeader.UNREGACK :
-                messgae = new RegisterMsg.UnRegAck(inputStream);
+                message = new RegisterMsg.UnRegAck(buffer);
                 break;
             case MessageHeader.SETALIASACK :
-                messgae = new SettingMsg.SetAliasAck(inputStream);
+                message = new SettingMsg.SetAliasAck(buffer);
                 break;
             case MessageHeader.ACTIVEACK :
-                messgae = new ActiveAck(inputStream);
+                message = new ActiveAck(buffer);
                 break;
             case MessageHeader.CLICKACK :
-                messgae = new ClickAck(inputStream);
+                message = new ClickAck(buffer);
                 break;
             default :
                 break;
         }
-        return messgae;
+        return message;
     }
 }

@@ -9,13 +9,13 @@ public class ErrorMsg {
     /**
      * Error code value as given to the constructor; no range is enforced here.
      */
-    private int ErrorCode;
+    private int errorCode;
 
     public ErrorMsg(int errorCode) {
-        ErrorCode = errorCode;
+        this.errorCode = errorCode;
     }
 
     public int getErrorCode() {
-        return ErrorCode;
+        return errorCode;
     }
 }

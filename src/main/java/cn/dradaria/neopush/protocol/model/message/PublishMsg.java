@@ -57,10 +57,8 @@ public class PublishMsg {
 
         @Override
         public String toString() {
-            String result = "Publish{" +
+            return "Publish{" +
                     "messageNum=" + messageNum;
-
-            return result;
         }
 
         public Publish(ByteBuffer buffer) {

@@ -150,8 +150,7 @@ public class RegisterMsg {
                 return;
             }
             // The end index is inclusive and the span includes the 2 prefix bytes.
-            VariableData v1 = new VariableData(ByteUtils.trimBytes(mPayload, i, i + 2 + length - 1));
-            packageName = v1.getData();
+            packageName = new VariableData(ByteUtils.trimBytes(mPayload, i, i + 2 + length - 1)).getData();
 
         }
 
@@ -257,8 +256,7 @@ public class RegisterMsg {
             if (i + 2 + length > mPayload.limit()) {
                 return;
             }
-            VariableData v1 = new VariableData(ByteUtils.trimBytes(mPayload, i, i + 2 + length - 1));
-            packageName = v1.getData();
+            packageName = new VariableData(ByteUtils.trimBytes(mPayload, i, i + 2 + length - 1)).getData();
         }
 
         public int getReturnCode() {

@@ -280,8 +280,7 @@ public class SettingMsg {
          */
         @Override
         public void parser() {
-            int i = 4;
-            returnCode = mPayload.get(i)&0xFF;
+            returnCode = mPayload.get(4)&0xFF;
         }
 
 
