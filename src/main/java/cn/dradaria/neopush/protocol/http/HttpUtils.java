@@ -23,12 +23,12 @@ import javax.net.ssl.HttpsURLConnection;
 @Instrumented
 public class HttpUtils {
     
-    public static String post(String urlStr, ArrayList<RequestParam> mParams) {
+    public static String post(String urlStr, ArrayList<RequestParam> params) {
 
-        StringBuilder respones = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         String body = null;
         try {
-            body = getParamString(mParams);
+            body = getParamString(params);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -56,44 +56,44 @@ public class HttpUtils {
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
                 String str = "";
                 while ((str = br.readLine()) != null) {
-                    respones.append(str);
-                    respones.append("\n");
+                    response.append(str);
+                    response.append("\n");
                 }
                 br.close();
             } else {
-                respones.append("errorcode:").append(code);
+                response.append("errorcode:").append(code);
             } 
         } catch (MalformedURLException e) {
             NeoLog.e("llxie", "MalformedURLException " + e.getMessage());
-                respones.append("errorcode:").append(404);
+                response.append("errorcode:").append(404);
             e.printStackTrace();
         } catch (IOException e) {
             NeoLog.e("llxie", "IOException " + e.getMessage());
-            respones.append("errorcode:").append(404);
+            response.append("errorcode:").append(404);
             e.printStackTrace();
         } catch (Exception e) {
             NeoLog.e("llxie", "Exception " + e.getMessage());
-            respones.append("errorcode:").append(404);
+            response.append("errorcode:").append(404);
             e.printStackTrace();
         }
 
-        NeoLog.e("llxie", "respones " + respones.toString() +"大小"+respones.toString().getBytes().length);
-        return respones.toString();
+        NeoLog.e("llxie", "respones " + response.toString() +"大小"+response.toString().getBytes().length);
+        return response.toString();
 
     }
 
-    private static String getParamString(ArrayList<RequestParam> mParams)
+    private static String getParamString(ArrayList<RequestParam> params)
             throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
-        if (mParams==null||mParams.size()==0)
+        if (params==null||params.size()==0)
         {
             return "";
         }
-        int size =mParams.size(); 
+        int size =params.size(); 
         for (int i=0;i < size;i++){
-            sb.append(mParams.get(i).key);
+            sb.append(params.get(i).key);
             sb.append("=");
-            sb.append(URLEncoder.encode(mParams.get(i).value, "utf-8"));
+            sb.append(URLEncoder.encode(params.get(i).value, "utf-8"));
            if (i<size-1){
                sb.append("&");
            } 
@@ -127,9 +127,9 @@ public class HttpUtils {
     
     public static void requestConfiguration(String type, String version, String deviceId, String manufacture,
             String model, String imei, String manuid, String oldVersion, String currentVersion,
-            HttpRequestListener mListener) {
+            HttpRequestListener listener) {
         try {
-            new ConfigurationRequestTask(mListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            new ConfigurationRequestTask(listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new RequestParam("type", type), new RequestParam("version", version), new RequestParam("device_id", deviceId),
                     new RequestParam("brand", manufacture), new RequestParam("model", model), new RequestParam("imei", imei),
                     new RequestParam("manuid", manuid), new RequestParam("software", oldVersion), new RequestParam("neopush", currentVersion));
@@ -169,11 +169,11 @@ public class HttpUtils {
 
         @Override
         protected String doInBackground(RequestParam... params) {
-            ArrayList<RequestParam> mRequestParamsList = new ArrayList<RequestParam>(params.length);
+            ArrayList<RequestParam> requestParams = new ArrayList<RequestParam>(params.length);
             for(int i = 0 ; i < params.length; i++) {
-                mRequestParamsList.add(params[i]);
+                requestParams.add(params[i]);
             }
-            return post(BuildConfig.TICKET_URL, mRequestParamsList);
+            return post(BuildConfig.TICKET_URL, requestParams);
         }
     }
 
@@ -209,11 +209,11 @@ public class HttpUtils {
 
         @Override
         protected String doInBackground(RequestParam... params) {
-            ArrayList<RequestParam> mRequestParamsList = new ArrayList<RequestParam>(params.length);
+            ArrayList<RequestParam> requestParams = new ArrayList<RequestParam>(params.length);
             for(int i = 0 ; i < params.length; i++) {
-                mRequestParamsList.add(params[i]);
+                requestParams.add(params[i]);
             }
-            return post(BuildConfig.CONFIGURATION_URL, mRequestParamsList);
+            return post(BuildConfig.CONFIGURATION_URL, requestParams);
         }
     }
 }
