@@ -34,8 +34,7 @@ public class VariableData {
         if(MSB==0 && LSB==0){
             data = null;
         }else{
-            byte[] LoadByte = ByteUtils.trimBytes(inData, 2, inData.length-1);
-            data = ByteUtils.Bytes2String(LoadByte);
+            data = ByteUtils.Bytes2String(ByteUtils.trimBytes(inData, 2, inData.length-1));
             NeoLog.e("llxie","variable data parser = "+data);
         }
     }
@@ -54,17 +53,17 @@ public class VariableData {
 
     public byte[] getPayload() throws UnsupportedEncodingException {
         byte[] load = null;
-        byte[] data2 = null;
+        byte[] bytes = null;
         int length = 2;
         if (data != null) {
-            data2 = data.getBytes("UTF-8");
-            length = length + data2.length;
+            bytes = data.getBytes("UTF-8");
+            length = length + bytes.length;
         }
         load = new byte[length];
         load[0] = (byte) (MSB & 255);
         load[1] = (byte) (LSB & 255);
         for (int i = 2; i < length; i++) {
-            load[i] = data2[i - 2];
+            load[i] = bytes[i - 2];
         }
         return load;
     }
