@@ -9,20 +9,20 @@ public class BeatHeartConfig {
     private long maxTime = 10 * 60 * 1000;      //最大心跳间隔
     private long timeReduceDis = 30 * 1000;     //递减率
     private long timeoutmax = 60 * 60 * 1000;   //心跳重连间隔
-    private long SendSureMsgTime = 180 * 1000;  //确认消息间隔
+    private long sendSureMsgTime = 180 * 1000;  //确认消息间隔
     
     private boolean lastNetConnect = true;
     private boolean isLastTimeout = false;
     
-    private static BeatHeartConfig Instance;
+    private static BeatHeartConfig instance;
 
     public static BeatHeartConfig getInstance() {
-        if (Instance != null) {
-            return Instance;
+        if (instance != null) {
+            return instance;
         }
         else {
-            Instance = new BeatHeartConfig();
-            return Instance;
+            instance = new BeatHeartConfig();
+            return instance;
         }
     }
     
@@ -35,7 +35,7 @@ public class BeatHeartConfig {
     }
 
     public long getSureMsgTime() {
-        return SendSureMsgTime;
+        return sendSureMsgTime;
     }
     
     public long getmaxTime() {
