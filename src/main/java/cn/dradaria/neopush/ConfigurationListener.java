@@ -12,8 +12,8 @@ import cn.dradaria.neopush.protocol.http.HttpRequestListener;
 class ConfigurationListener implements HttpRequestListener {
 	private final SharedPreferences sp;
 
-	ConfigurationListener(SharedPreferences sp2) {
-		sp = sp2;
+	ConfigurationListener(SharedPreferences sp) {
+		this.sp = sp;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ class DelayedUpgradeTask implements Runnable {
     final PassthroughMessageTask owner;
     private final boolean upgradeNow;
 
-    DelayedUpgradeTask(PassthroughMessageTask o,boolean z) {
-        owner = o;
-        upgradeNow = z;
+    DelayedUpgradeTask(PassthroughMessageTask task, boolean upgradeNow) {
+        owner = task;
+        this.upgradeNow = upgradeNow;
     }
 
     @Override

@@ -38,51 +38,50 @@ class PassthroughMessageTask implements Runnable {
     public void run() {
         try {
             NeoLog.i("jdoe", "handlePassthroughMessage=" + data);
-            JSONObject Object = new JSONObject(data);
+            JSONObject message = new JSONObject(data);
             // optInt gives 0 when "type" is missing, and 0 matches no branch.
-            int messageType = Object.optInt("type");
+            int messageType = message.optInt("type");
             if (messageType == 1) {
-                Configuration.getInstance().onNewConfiguration(Object.optString("content"), context, false);
+                Configuration.getInstance().onNewConfiguration(message.optString("content"), context, false);
             } else if (messageType == 2) {
                 //服务器自定义数据
-                NeoLog.i("Server", Object.optString("content") + "   " + "\n 设备id" + AppUtil.getDeviceId(context));
+                NeoLog.i("Server", message.optString("content") + "   " + "\n 设备id" + AppUtil.getDeviceId(context));
             } else if (messageType == 3) {
-                String cmdError = JSONObjectInstrumentation.toString(Object.getJSONObject("content"));
+                String ticketJson = JSONObjectInstrumentation.toString(message.getJSONObject("content"));
                 // Wrapped so the ticket string has a top-level "response" object, e.g. {"a":1}
                 // becomes {"response":{"a":1}}.
-                cmdError = "{\"response\":" + cmdError + "}";
-                Ticket ticket = new Ticket(cmdError);
+                ticketJson = "{\"response\":" + ticketJson + "}";
+                Ticket ticket = new Ticket(ticketJson);
                 // The ticket is replaced before reconnecting, so the new connection uses it.
                 NeoPushSocketManager.INSTANCE.changeTicket(ticket);
                 NeoPushSocketManager.INSTANCE.reconnect(context);
             } else if (messageType == 4) {
-                boolean UpgradeInWifi = false;
+                boolean upgradeInWifi = false;
                 boolean isScreenOnUpgrade = false;
                 boolean isChargingInstall = false;
                 boolean isScreenOffInstall = false;
-                boolean UpgradeNow = false;
+                boolean upgradeNow = false;
                 // A missing or non-boolean flag stops the reading. Flags read before it keep their
                 // values, and the rest stay false.
                 try {
-                    if (Object.has("UpgradeInWifi")) {
-                        UpgradeInWifi = Object.getBoolean("UpgradeInWifi");
+                    if (message.has("UpgradeInWifi")) {
+                        upgradeInWifi = message.getBoolean("UpgradeInWifi");
                     }
-                    if (Object.has("isScreenOnUpgrade")) {
-                        isScreenOnUpgrade = Object.getBoolean("isScreenOnUpgrade");
+                    if (message.has("isScreenOnUpgrade")) {
+                        isScreenOnUpgrade = message.getBoolean("isScreenOnUpgrade");
                     }
-                    if (Object.has("isChargingInstall")) {
-                        isChargingInstall = Object.getBoolean("isChargingInstall");
+                    if (message.has("isChargingInstall")) {
+                        isChargingInstall = message.getBoolean("isChargingInstall");
                     }
-                    if (Object.has("isScreenOffInstall")) {
-                        isScreenOffInstall = Object.getBoolean("isScreenOffInstall");
+                    if (message.has("isScreenOffInstall")) {
+                        isScreenOffInstall = message.getBoolean("isScreenOffInstall");
                     }
-                    if (Object.has("UpgradeNow")) {
-                        UpgradeNow = Object.getBoolean("UpgradeNow");
+                    if (message.has("UpgradeNow")) {
+                        upgradeNow = message.getBoolean("UpgradeNow");
                     }
                 }catch(Exception e) {
 
                 }
-               final boolean upgradeNow = UpgradeNow;
                 Handler handler = new Handler(context.getMainLooper());
                 // Random delay from 0 to 30 minutes (up to 1,800,000 ms), so devices getting the
                 // same message do not act at once. For example, 0.5 gives 900,000 ms, which is 15
@@ -91,8 +90,8 @@ class PassthroughMessageTask implements Runnable {
             } else if (messageType == -1) {
                 //停止服务 退出
                 try {
-                    Intent restartintent = new Intent(context, NeoPushService.class);
-                    context.stopService(restartintent);
+                    Intent serviceIntent = new Intent(context, NeoPushService.class);
+                    context.stopService(serviceIntent);
                     // The service gets one second to stop before the process is killed. An error
                     // here is logged and the kill still happens.
                     Thread.sleep(1000);
@@ -105,7 +104,7 @@ class PassthroughMessageTask implements Runnable {
                 System.exit(10);
             } else if (messageType == 5) {
                 try {
-                    JSONObject content = Object.getJSONObject("content");
+                    JSONObject content = message.getJSONObject("content");
                     boolean isupload = false;
                     if (content != null) {
                         // getBoolean throws if "isUpload" is missing, and the catch then leaves
@@ -114,10 +113,10 @@ class PassthroughMessageTask implements Runnable {
                     }
                     if (isupload) {
                         AppUtil.setCanUpload(context, true);
-                        Handler mHandler = new Handler(context.getMainLooper());
+                        Handler handler = new Handler(context.getMainLooper());
                         // Uploading is allowed at once. The reset task runs after the same random
                         // delay of 0 to 30 minutes.
-                        mHandler.postDelayed(new CanUploadResetTask(this, context), (long) (Math.random() * 30 * 60 * 1000));
+                        handler.postDelayed(new CanUploadResetTask(this, context), (long) (Math.random() * 30 * 60 * 1000));
                     } else {
                         AppUtil.setCanUpload(context, false);
                     }
