@@ -37,12 +37,12 @@ class AverageStrategy extends Strategy {
         JSONObject strategy = jsonObject.getJSONObject("strategy");
         // A missing "fixed" key gives an interval of 0, which callers cannot tell apart from the
         // switch being off.
-        AverageStrategy avrageStrategy = new AverageStrategy(strategy.optLong("fixed"));
+        AverageStrategy averageStrategy = new AverageStrategy(strategy.optLong("fixed"));
         // switch_on and lock_time come from the outer object, not from "strategy", and they
         // override the constructor defaults.
-        avrageStrategy.setAlarmSwitchOn(jsonObject.optInt("switch_on") == 1);
-        avrageStrategy.setWakeLockTime(jsonObject.optLong("lock_time"));
-        return avrageStrategy;
+        averageStrategy.setAlarmSwitchOn(jsonObject.optInt("switch_on") == 1);
+        averageStrategy.setWakeLockTime(jsonObject.optLong("lock_time"));
+        return averageStrategy;
     }
 
     @Override

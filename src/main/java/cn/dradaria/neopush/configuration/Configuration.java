@@ -195,7 +195,7 @@ public class Configuration {
                     BeatHeartConfig.getInstance().setisBeatHeartOn(false);
                     // Turning the heartbeat off also sends BEAT_HEART_STOP to the push service at
                     // once.
-                    StopPingService(context);
+                    stopPingService(context);
                 }
             }
         } else {
@@ -218,7 +218,7 @@ public class Configuration {
     /**
      * The explicit component makes the stop intent reach only the push service.
      */
-    private void StopPingService(Context context) {
+    private void stopPingService(Context context) {
         Intent it = new Intent("BEAT_HEART_STOP");
         it.setComponent(AppUtil.getPushServiceComponentName(context.getApplicationContext()));
         context.startService(it);

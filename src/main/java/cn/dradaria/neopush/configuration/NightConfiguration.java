@@ -11,7 +11,7 @@ public class NightConfiguration extends BaseHeartbeatConfiguration{
     public static NightConfiguration getDefault(){
 
         NightConfiguration nightConfiguration = new NightConfiguration();
-        nightConfiguration.setOnStrategy(new AverageStrategy(3 * 6 * 10));
+        nightConfiguration.setOnStrategy(new AverageStrategy(3 * 60));
         nightConfiguration.setOffStrategy(new RandomStrategy(2 * 3600,3 * 3600));
         return nightConfiguration;
     }
