@@ -24,8 +24,7 @@ public class PushActivity extends Activity {
         NeoLog.i("luzhi", "PushActivity oncreate");
         Intent messageStartActivity = getIntent();
         try {
-            String onHandleIntent = "PushMessageHandler onHandleIntent";
-            NeoLog.i(onHandleIntent + "=" + this.getPackageName());
+            NeoLog.i("PushMessageHandler onHandleIntent=" + this.getPackageName());
             if (null != messageStartActivity && "cn.dradaria.neopush.RECEIVE_MESSAGE".equals(messageStartActivity.getAction())) {
                 Intent messageIntent = new Intent("cn.dradaria.neopush.RECEIVE_MESSAGE");//构造广播
                 messageIntent.setPackage(this.getPackageName());

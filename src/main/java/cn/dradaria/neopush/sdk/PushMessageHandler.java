@@ -3,6 +3,7 @@ package cn.dradaria.neopush.sdk;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class PushMessageHandler extends IntentService {
 				}
 				ActivityInfo activityInfo = null;
 				List<ResolveInfo> resolves = getPackageManager()
-						.queryBroadcastReceivers(it, 32);
+						.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 				if (resolves != null) {
 					for (Iterator iterator = resolves.iterator(); iterator
 							.hasNext();) {
@@ -81,18 +82,18 @@ public class PushMessageHandler extends IntentService {
 		}
 
 		@Override
-		public void getMessage(long msgId,int msgType,int msgSubType, String payload,
-				int result_code, String topic, String alias) throws RemoteException {
+		public void getMessage(long msgId,int msgType,int msgSubType, String packageName,
+				int resultCode, String topics, String reason) throws RemoteException {
 			Intent intent = new Intent();
 			intent.setAction("cn.dradaria.neopush.RECEIVE_MESSAGE");
 			Bundle bundle = new Bundle();
 			bundle.putLong("message_id", msgId);
 			bundle.putInt("message_type", msgType);
 			bundle.putInt("message_sub_type", msgSubType);
-			bundle.putString("package_name", payload);
-			bundle.putInt("result_code", result_code);
-			bundle.putString("topics", topic);
-			bundle.putString("reason", alias);
+			bundle.putString("package_name", packageName);
+			bundle.putInt("result_code", resultCode);
+			bundle.putString("topics", topics);
+			bundle.putString("reason", reason);
 			intent.putExtras(bundle);
 			try {
 				NeoLog.i("PushMessageHandler onHandleIntent="+getPackageName());
@@ -105,7 +106,7 @@ public class PushMessageHandler extends IntentService {
 					}
 					ActivityInfo activityInfo = null;
 					List<ResolveInfo> resolves = getPackageManager()
-							.queryBroadcastReceivers(it, 32);
+							.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 					if (resolves != null) {
 						for (Iterator iterator = resolves.iterator(); iterator
 								.hasNext();) {

@@ -20,9 +20,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			if (intent != null
 					&& "cn.dradaria.neopush.RECEIVE_MESSAGE".equals(intent.getAction())) {
 				NeoLog.i("zpy","PushMessageReceiver onReceive="+intent.getAction());
-				PushMessageReceiver pmr=this;
 				MessageHandleService.MessageHandleJob job =
-						new MessageHandleService.MessageHandleJob(pmr,intent);
+						new MessageHandleService.MessageHandleJob(this,intent);
 				MessageHandleService.addJob(job);
 				context.startService(new Intent(context, MessageHandleService.class));
 			}
