@@ -680,7 +680,7 @@ public class PublishMessageHandler {
 			if (AppUtil.isAppRuning(context, package_name)) {
 				doSdkVersion(context, package_name, isNeedLaunch, isSdk, listener);
 			} else {
-				SharedPreferences sp = context.getSharedPreferences("reg_apps", 0);
+				SharedPreferences sp = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 
 				editor.putInt(package_name + _SDK_Version, -1); // -1：应用未运行
@@ -730,7 +730,7 @@ public class PublishMessageHandler {
 
 						NeoLog.i("luzhi", "reboot receiver get sdk Version "
 								+ sdkVersion);
-						SharedPreferences sp = context.getSharedPreferences("reg_apps", 0);
+						SharedPreferences sp = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putInt(package_name + _SDK_Version, sdkVersion);
 						editor.apply();
@@ -775,7 +775,7 @@ public class PublishMessageHandler {
 					e.printStackTrace();
 				}
 				NeoLog.i("luzhi", "reboot receiver clear sdk Version");
-				SharedPreferences pre = context.getSharedPreferences("reg_apps", 0);
+				SharedPreferences pre = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pre.edit();
 				editor.putInt(package_name + _SDK_Version, 0); // 0：绑定超时
 				editor.apply();

@@ -46,7 +46,7 @@ public class NeoPushClient {
                     Context ctx = context;
 
                     String userinfo = "SaveReg";
-                    SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                    SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                     String regid = prefs.getString("RegID", "");
                     if (regid != null && !regid.equals("")) { 
                         StopMyService(ctx, appId, appKey, topic, alias);
@@ -82,7 +82,7 @@ public class NeoPushClient {
                 Context ctx = context;
 
                 String userinfo = "SaveReg";
-                SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                 String regid = prefs.getString("RegID", "");
                 if (regid != null && !regid.equals("")) { 
                     StopMyService(ctx, appId, appKey, topic, alias);
@@ -237,7 +237,7 @@ public class NeoPushClient {
                         SDKUtils.checkNull(context, "context");
                         String userinfo = "SaveReg";
                         Context ctx = context;
-                        SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                        SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString("RegID", "");
                         edit.commit();

@@ -31,7 +31,7 @@ public class SDKPrefEditor {
 	}
 	
 	public static void unregisterPush(Context context){
-		SharedPreferences efPreferences= context.getSharedPreferences("nubiapush_extra", 0);
+		SharedPreferences efPreferences= context.getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
 		SharedPreferences.Editor et=efPreferences.edit();
 		et.putString(context.getPackageName(), "");
 		et.commit();
@@ -40,7 +40,7 @@ public class SDKPrefEditor {
 	public static LocalRecoder getLocalRecoder(Context context) {
 		AppUtil.addWhiteList();
 		String value="";
-		SharedPreferences efPreferences= context.getSharedPreferences("nubiapush_extra", 0);
+		SharedPreferences efPreferences= context.getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
 		value = efPreferences.getString(context.getPackageName(), "");
 		AppUtil.resumeWhiteList();
 		LocalRecoder localRecoder = null;
@@ -86,7 +86,7 @@ public class SDKPrefEditor {
 	}
 
 	private static synchronized void saveLocalRecoderInfo(Context context, LocalRecoder localRecoder) {
-		SharedPreferences localSp= context.getSharedPreferences("nubiapush_extra", 0);
+		SharedPreferences localSp= context.getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
 		SharedPreferences.Editor et=localSp.edit();
 		String packageName = context.getPackageName();
 		if (localRecoder == null) {
@@ -161,14 +161,14 @@ public class SDKPrefEditor {
 	}
 
 	public static void saveTicketTime(Context context,long ticketTime){
-		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor et=efPreferences.edit();
 		et.putLong("ticket_time",ticketTime);
 		et.commit();
 	}
 
 	public static void saveTicket(Context context,String ticketContent){
-		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor et=efPreferences.edit();
 		et.putString("ticket_content",ticketContent);
 		if (BuildConfig.isDebug()) {
@@ -183,7 +183,7 @@ public class SDKPrefEditor {
 
 	public static boolean saveTicketIsDebug(Context context){
 		AppUtil.addWhiteList();
-		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor et=efPreferences.edit();
 		if (BuildConfig.isDebug()) {
 			et.putString("ifdebug", "yes");
@@ -192,14 +192,14 @@ public class SDKPrefEditor {
 			et.putString("ifdebug","no");
 			NeoLog.i("luzhi", "save ticket debug no");
 		}
-		boolean isDebug=et.commit();
+		boolean committed=et.commit();
 		AppUtil.resumeWhiteList();
-		return isDebug;
+		return committed;
 	}
 
 	public static String isDebugTicket(Context context){
 		AppUtil.addWhiteList();
-		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		String isDebug=sharedPreferences.getString("ifdebug", "");
 		AppUtil.resumeWhiteList();
 		return isDebug;
@@ -207,7 +207,7 @@ public class SDKPrefEditor {
 	}
 
 	public static void clearTicket(Context context){
-		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences efPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor et=efPreferences.edit();
 		et.putString("ticket_content","");
 		et.putLong("ticket_time",0l);
@@ -215,15 +215,14 @@ public class SDKPrefEditor {
 	}
 
 	public static long getTicketTime(Context context){
-		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
-		long ticketTime=sharedPreferences.getLong("ticket_time",0l);
-		return ticketTime;
+		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
+		return sharedPreferences.getLong("ticket_time",0l);
 	}
 
 	public static String getTicket(Context context){
 		AppUtil.addWhiteList();
 		String ticketContent="";
-		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", 0x4);
+		SharedPreferences sharedPreferences= context.getSharedPreferences("save_ticket_info", Context.MODE_MULTI_PROCESS);
 		ticketContent=sharedPreferences.getString("ticket_content","");
 		AppUtil.resumeWhiteList();
 		return ticketContent;

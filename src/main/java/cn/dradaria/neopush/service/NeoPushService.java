@@ -797,7 +797,7 @@ public class NeoPushService extends Service {
                 final String topics = intent.getStringExtra("topics");
                 AppUtil.addWhiteList();
 
-                SharedPreferences reg_apps = getSharedPreferences("reg_apps", 0);
+                SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
                 final int sdkVersion = reg_apps.getInt(package_name + "_SDK_Version", 0);
                 AppUtil.resumeWhiteList();
                 NeoLog.i("push_debug", "sdkVersion " + sdkVersion);
@@ -927,7 +927,7 @@ public class NeoPushService extends Service {
 
                     NeoPushSocketManager.INSTANCE.clearTicket(getApplicationContext());
                     MessageDbHelper.removeAllMessage(getApplicationContext());
-                    SharedPreferences configPre = getApplicationContext().getSharedPreferences("SetDeviceTime", 0);
+                    SharedPreferences configPre = getApplicationContext().getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = configPre.edit();
                     editor.putBoolean("HasSetDevice", false);
                     editor.commit();
@@ -938,7 +938,7 @@ public class NeoPushService extends Service {
                     if (!SDKPrefEditor.isDebugTicket(getApplicationContext()).equals(isDebug?"yes":"no")){
                         NeoPushSocketManager.INSTANCE.clearTicket(getApplicationContext());
                         MessageDbHelper.removeAllMessage(getApplicationContext());
-                        SharedPreferences configPre = getApplicationContext().getSharedPreferences("SetDeviceTime", 0);
+                        SharedPreferences configPre = getApplicationContext().getSharedPreferences("SetDeviceTime", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = configPre.edit();
                         editor.putBoolean("HasSetDevice", false);
                         editor.commit();
@@ -996,7 +996,7 @@ public class NeoPushService extends Service {
             String package_name = bundle.getString("package_name");
             NeoLog.i("push_debug", "注册id" + bundle.getString("reg_id"));
 
-            SharedPreferences reg_apps = getSharedPreferences("reg_apps", 0);
+            SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = reg_apps.edit();
             editor.putString(package_name, bundle.getString("reg_id"));
             editor.putString(package_name + "_alias", bundle.getString("alias"));
@@ -1062,7 +1062,7 @@ public class NeoPushService extends Service {
         }else if("active".equals(type)){
 
             String package_name = bundle.getString("package_name");
-            SharedPreferences reg_apps = getSharedPreferences("reg_apps", 0);
+            SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = reg_apps.edit();
             final int sdkversion = bundle.getInt(package_name);
             if (sdkversion>= 157) {
@@ -1379,7 +1379,7 @@ public class NeoPushService extends Service {
                     String action = (String) obj;
                     if (action != null) {
                         NeoLog.i("push_debug", "安装了" + action);
-                        SharedPreferences reg_apps = getSharedPreferences("reg_apps", 0);
+                        SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
                         int start = action.indexOf(":");
                         String packageName = action.substring(start + 1, action.length());
                         boolean hass = hassdk(getApplicationContext(), packageName);
@@ -1400,7 +1400,7 @@ public class NeoPushService extends Service {
                     String action = (String) obj;
                     if (action != null) {
                         NeoLog.i("push_debug", "替换了" + action);
-                        SharedPreferences reg_apps = getSharedPreferences("reg_apps", 0);
+                        SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
                         int start = action.indexOf(":");
                         String packageName = action.substring(start + 1, action.length());
                         boolean hass = hassdk(getApplicationContext(), packageName);
@@ -1631,7 +1631,7 @@ public class NeoPushService extends Service {
                 }
             }
 
-            SharedPreferences pref = getApplicationContext(). getSharedPreferences("nubiapush_extra", 0);
+            SharedPreferences pref = getApplicationContext(). getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
             long lastQueryTime = pref.getLong("QUERY_DATABASE_NORMAL_TIME",0);
             long lastForceQueryTime = pref.getLong("QUERY_DATABASE_FLAG_TIME",0);
             if (hasShowingMessage ||shouldQueryDatabase||System.currentTimeMillis()-lastQueryTime>=3*60*60*1000||System.currentTimeMillis()-lastForceQueryTime>=8*60*60*1000){
@@ -1651,12 +1651,12 @@ public class NeoPushService extends Service {
                     Bundle notNotifystrMessage = null;
                     if (shouldForceQuery){
                         notNotifystrMessage = MessageDbHelper.getNotNotifyMessages(context, true);
-                        SharedPreferences.Editor editor3 = getApplicationContext(). getSharedPreferences("nubiapush_extra", 0).edit();
+                        SharedPreferences.Editor editor3 = getApplicationContext(). getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE).edit();
                         editor3.putLong("QUERY_DATABASE_FLAG_TIME", System.currentTimeMillis());
                         editor3.apply();
                     }else {
                         notNotifystrMessage = MessageDbHelper.getNotNotifyMessages(context, false);
-                        SharedPreferences.Editor editor3 = getApplicationContext(). getSharedPreferences("nubiapush_extra", 0).edit();
+                        SharedPreferences.Editor editor3 = getApplicationContext(). getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE).edit();
                         editor3.putLong("QUERY_DATABASE_NORMAL_TIME", System.currentTimeMillis());
                         editor3.apply();
                     }
@@ -1720,7 +1720,7 @@ public class NeoPushService extends Service {
     private void checkUpgrade(Context context) {
         try {
             long lastCheckTime = 0;
-            SharedPreferences sharedPreferences =  context.getSharedPreferences("nubiapush_extra", 0);
+            SharedPreferences sharedPreferences =  context.getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
             if (sharedPreferences!=null) {
                 lastCheckTime = sharedPreferences.getLong("check_upgrade_time", 0);
             }
@@ -1728,7 +1728,7 @@ public class NeoPushService extends Service {
                 new Thread() {
                     public void run() {
                         super.run();
-                        SharedPreferences sharedPreferences =  context.getSharedPreferences("nubiapush_extra", 0);
+                        SharedPreferences sharedPreferences =  context.getSharedPreferences("nubiapush_extra", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("check_upgrade_time",System.currentTimeMillis());
                         editor.commit();
