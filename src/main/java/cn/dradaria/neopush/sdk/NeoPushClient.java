@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.dradaria.neopush.commons.AppUtil;
+import cn.dradaria.neopush.commons.Constant;
 import cn.dradaria.analytic.util.NeoLog;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.concurrent.Executors;
 @SuppressWarnings("deprecation")
 public class NeoPushClient {
     static ExecutorService mExecutorService;
-    private static long SetAliasCount = 0;
+    private static long setAliasCount = 0;
     private static long setTopicCount = 0;
     private static long getSubscribeTopicsCount = 0;
     private static final long INTERVAL = 1000 * 20;
@@ -49,7 +50,7 @@ public class NeoPushClient {
                     SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                     String regid = prefs.getString("RegID", "");
                     if (regid != null && !regid.equals("")) { 
-                        StopMyService(ctx, appId, appKey, topic, alias);
+                        stopMyService(ctx, appId, appKey, topic, alias);
                         Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                         ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                         intent.setComponent(component);
@@ -63,7 +64,7 @@ public class NeoPushClient {
                         String topicstring = SDKUtils.generateTopicListToJSON(topic);
                         bundle.putString("topics", topicstring);
 
-                        bundle.putInt(ctx.getPackageName(), 162);
+                        bundle.putInt(ctx.getPackageName(), Constant.SDK_VERSION);
                         intent.putExtras(bundle);
                         NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                         appContext.startService(intent);
@@ -85,7 +86,7 @@ public class NeoPushClient {
                 SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                 String regid = prefs.getString("RegID", "");
                 if (regid != null && !regid.equals("")) { 
-                    StopMyService(ctx, appId, appKey, topic, alias);
+                    stopMyService(ctx, appId, appKey, topic, alias);
                     Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                     ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                     intent.setComponent(component);
@@ -99,7 +100,7 @@ public class NeoPushClient {
                     String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                     bundle.putString("topics", topicstring);
-                    bundle.putInt(ctx.getPackageName(), 162);
+                    bundle.putInt(ctx.getPackageName(), Constant.SDK_VERSION);
                     intent.putExtras(bundle);
                     NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                     appContext.startService(intent);
@@ -122,7 +123,7 @@ public class NeoPushClient {
         SDKUtils.checkNull(appId, "appId");
         SDKUtils.checkNull(appKey, "appKey");
         final Context appContext = context.getApplicationContext();
-        StopMyService(context, appId, appKey, topic, alias);
+        stopMyService(context, appId, appKey, topic, alias);
         new Handler(context.getMainLooper()).postDelayed(
                 new Runnable() {
                     @Override
@@ -144,7 +145,7 @@ public class NeoPushClient {
                             bundle.putString("reg_id", regid);
                             bundle.putString("alias", alias);
                             bundle.putInt(context.getPackageName(),
-                                    162);
+                                    Constant.SDK_VERSION);
                             String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                             bundle.putString("topics", topicstring);
@@ -169,7 +170,7 @@ public class NeoPushClient {
         SDKUtils.checkNull(appId, "appId");
         SDKUtils.checkNull(appKey, "appKey");
         final Context appContext = context.getApplicationContext();
-        StopMyService(context, appId, appKey, topic, alias);
+        stopMyService(context, appId, appKey, topic, alias);
         new Handler(context.getMainLooper()).postDelayed(
                 new Runnable() {
                     @Override
@@ -191,7 +192,7 @@ public class NeoPushClient {
                             bundle.putString("reg_id", regid);
                             bundle.putString("alias", alias);
                             bundle.putInt(context.getPackageName(),
-                                    162);
+                                    Constant.SDK_VERSION);
                             String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                             bundle.putString("topics", topicstring);
@@ -209,7 +210,7 @@ public class NeoPushClient {
                 30L);
     }
 
-    private static void StopMyService(Context context, String appId, String appKey, final List<String> topic, final String alias) {
+    private static void stopMyService(Context context, String appId, String appKey, final List<String> topic, final String alias) {
         Intent intent = new Intent("COMMAND_STOP");
         ComponentName component = new ComponentName(context.getPackageName(), "cn.dradaria.neopush.service.NeoPushService");
         intent.setComponent(component);
@@ -289,11 +290,11 @@ public class NeoPushClient {
             } else {
                 long time = System.currentTimeMillis() - SDKPrefEditor.aliasSetTime(context);
 
-                if (time > INTERVAL || SetAliasCount < MAXCOUNT) {
+                if (time > INTERVAL || setAliasCount < MAXCOUNT) {
                     if ((time < INTERVAL)) {
-                        SetAliasCount++;
+                        setAliasCount++;
                     } else {
-                        SetAliasCount = 0;
+                        setAliasCount = 0;
                     }
                     Context appContext = context.getApplicationContext();
                     //构造命令

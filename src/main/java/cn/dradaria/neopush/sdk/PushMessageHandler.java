@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import cn.dradaria.analytic.util.NeoLog;
+import cn.dradaria.neopush.commons.Constant;
 import cn.dradaria.neopush.service.aidl.IPushMessageHandler;
 
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class PushMessageHandler extends IntentService {
 
 		@Override
 		public int getSdkVersion() throws RemoteException {
-			return 162;
+			return Constant.SDK_VERSION;
 		}
 
 		@Override
