@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import cn.dradaria.neopush.ControllerMessageHandler;
 import cn.dradaria.neopush.commons.AppUtil;
+import cn.dradaria.neopush.protocol.model.MessageHeader;
 import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.service.aidl.INBPushService;
 
@@ -94,11 +95,11 @@ public class MessageHandleService extends Service {
                 if (bundle != null) {
                     int type = bundle.getInt("message_type");
                     NeoLog.i("MessageHandleService onHandleIntent messageType=" + type);
-                    // type 7 is a received message, every other type is a command result
-                    if (type == 7) {
-                        int type2 = bundle.getInt("message_sub_type");
-                        NeoLog.i("MessageHandleService onHandleIntent subMessageType=" + type2);
-                        switch (type2) {
+                    // a PUBLISH is a received message, every other type is a command result
+                    if (type == MessageHeader.PUBLISH) {
+                        int subType = bundle.getInt("message_sub_type");
+                        NeoLog.i("MessageHandleService onHandleIntent subMessageType=" + subType);
+                        switch (subType) {
                             case 1:
                                 handlePassThroughMessage(job);
                                 break;
@@ -126,7 +127,7 @@ public class MessageHandleService extends Service {
                         }
 
                         switch (type) {
-                            case 21:
+                            case MessageHeader.REGACK:
                                 if(result.isResult()) {
                                     String id = SDKPrefEditor.getRegId(MessageHandleService.this.getApplicationContext());
                                     String appId = SDKPrefEditor.getAppId(MessageHandleService.this.getApplicationContext());
@@ -144,27 +145,27 @@ public class MessageHandleService extends Service {
                                 result.setCommand("register_app");
                                 job.getHandleReceiver().onReceiveRegisterResult(result);
                                 break;
-                            case 23:
+                            case MessageHeader.UNREGACK:
                                 result.setCommand("unregister_app");
                                 job.getHandleReceiver().onCommandResult(result);
                                 break;
-                            case 25:
+                            case MessageHeader.ACTIVEACK:
                                 result.setCommand("active");
                                 job.getHandleReceiver().onCommandResult(result);
                                 break;
-                            case 15:
+                            case MessageHeader.SUBACK:
                                 result.setCommand("set_topic");
                                 job.getHandleReceiver().onCommandResult(result);
                                 break;
-                            case 19:
+                            case MessageHeader.SETALIASACK:
                                 result.setCommand("set_alias");
                                 job.getHandleReceiver().onCommandResult(result);
                                 break;
-                            case 17:
+                            case MessageHeader.UNSUBACK:
                                 result.setCommand("unset_topic");
                                 job.getHandleReceiver().onCommandResult(result);
                                 break;
-                            case 13:
+                            case MessageHeader.GETSUBACK:
                                 if (resultCode == -1000) {
                                     result.setCommand("getTopics");
                                     job.getHandleReceiver().onCommandResult(result);
@@ -329,8 +330,7 @@ public class MessageHandleService extends Service {
 
                     }
 
-                    final boolean tempisopen = isOpen;
-                    if (!tempisopen) {
+                    if (!isOpen) {
                         Intent intent = getApplicationContext()
                                 .getPackageManager()
                                 .getLaunchIntentForPackage(appPackageName);
@@ -465,11 +465,11 @@ public class MessageHandleService extends Service {
                                                         JSONObject jsonObject = new JSONObject(
                                                                 m.getContent());
                                                         if (jsonObject != null) {
-                                                            String Source = jsonObject
+                                                            String source = jsonObject
                                                                     .getString("source");
 
-                                                            if (Source != null
-                                                                    && Source.equals("NubiaPush")) {
+                                                            if (source != null
+                                                                    && source.equals("NubiaPush")) {
                                                                 ControllerMessageHandler
                                                                         .handlePassthroughMessage(
                                                                                 m.getContent(),
