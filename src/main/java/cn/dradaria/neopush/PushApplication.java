@@ -113,10 +113,10 @@ public class PushApplication extends Application {
 					NeoLog.i("setUncaughtExceptionHandler ");
 					try {
 						// 停止服务
-						Intent restartintent = new Intent(PushApplication.this, NeoPushService.class);
+						Intent serviceIntent = new Intent(PushApplication.this, NeoPushService.class);
 						// The service is stopped first so it does not outlive the process being
 						// killed.
-						stopService(restartintent);
+						stopService(serviceIntent);
 						if (AppUtil.isCanUpload(mContext)) {
 							final String error = AppUtil.getErrorinfo(ex);
 							new Thread() {
@@ -247,11 +247,11 @@ public class PushApplication extends Application {
 			Bundle bundle = new Bundle();
 			bundle.putString("relate_id", AppUtil.getDeviceId(context));
 			bundle.putString("device_info_device_brand", AppUtil.getDeviceManufature());
-			bundle.putString("device_info_imei", (AppUtil.getImei(getApplicationContext())));
-			bundle.putString("device_info_model", (AppUtil.getDeviceModel()));
-			bundle.putString("device_info_os_version", (AppUtil.getAndroidVersion()));
-			bundle.putString("device_info_software", (AppUtil.getDeviceInternal()));
-			bundle.putString("device_info_ui_version", (AppUtil.getUiVersion()));
+			bundle.putString("device_info_imei", AppUtil.getImei(getApplicationContext()));
+			bundle.putString("device_info_model", AppUtil.getDeviceModel());
+			bundle.putString("device_info_os_version", AppUtil.getAndroidVersion());
+			bundle.putString("device_info_software", AppUtil.getDeviceInternal());
+			bundle.putString("device_info_ui_version", AppUtil.getUiVersion());
 			AppUtil.trackAppEvent(context, "push_device_info", "count", "1", bundle);
 		}
 	}
