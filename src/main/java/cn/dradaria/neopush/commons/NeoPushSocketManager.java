@@ -17,6 +17,7 @@ import cn.dradaria.neopush.protocol.NeoPushSocketOptions;
 import cn.dradaria.neopush.protocol.http.HttpRequestListener;
 import cn.dradaria.neopush.protocol.http.HttpUtils;
 import cn.dradaria.neopush.protocol.model.ClientMessage;
+import cn.dradaria.neopush.protocol.model.MessageHeader;
 import cn.dradaria.neopush.protocol.model.PushUri;
 import cn.dradaria.neopush.protocol.model.ServerMessage;
 import cn.dradaria.neopush.protocol.model.Ticket;
@@ -57,7 +58,7 @@ public enum NeoPushSocketManager {
 	private Ticket mTicket;
 	private int mUriIndex;
 	private boolean bConnected = false;
-	private String CurrentBeatHeartStyle = "BEAT_HEART_BY_TIMER";
+	private String currentBeatHeartStyle = "BEAT_HEART_BY_TIMER";
 	private static final String TAG = "NeoPushSocketManager";
 	private Context mContext;
 	private final Queue<ClientMessage> mUnsendMessages = new ConcurrentLinkedQueue<ClientMessage>();
@@ -67,7 +68,7 @@ public enum NeoPushSocketManager {
 	private int openNum=0;
 	boolean firstonopen=false;
 	int ticketInvaliadCount=0;
-	int CannotConnectCount=0;
+	int cannotConnectCount=0;
 	int activeFailCount=0;
 	ExecutorService singleExecutorService=Executors.newSingleThreadExecutor();
 	/**
@@ -101,56 +102,56 @@ public enum NeoPushSocketManager {
 	 * in the ticket is tried. It reuses the in-memory ticket while it is unexpired, otherwise the
 	 * stored one, and requests a new ticket over HTTP when neither can be used.
 	 */
-	private void connect(Context mContext, String mAppId, String mAppkey, String mPackageName, NeoPushSocketOptions options) {
-		NeoLog.i("PushDebug", "NeoPushSocketManager connect appId=" + mAppId);
-		NeoLog.i("PushDebug", "NeoPushSocketManager connect packName=" + mPackageName);
-		if (!AppUtil.shouldUseNubiaPush(mContext)) {
-			saveAppInfo(mContext, mAppId, mAppkey, mPackageName);
+	private void connect(Context context, String appId, String appKey, String packageName, NeoPushSocketOptions options) {
+		NeoLog.i("PushDebug", "NeoPushSocketManager connect appId=" + appId);
+		NeoLog.i("PushDebug", "NeoPushSocketManager connect packName=" + packageName);
+		if (!AppUtil.shouldUseNubiaPush(context)) {
+			saveAppInfo(context, appId, appKey, packageName);
 		}
-		PingTimer.INSTACE.stopRepingCheckAlarm(mContext);
+		PingTimer.INSTACE.stopRepingCheckAlarm(context);
 		NeoLog.i("PushDebug", "disconnect before connect");
-		this.mContext = mContext;
+		mContext = context;
 		disConnect();
 		mOptions = options;
-		this.mAppId = mAppId;
-		this.mPackageName = mPackageName;
-		this.mAppkey = mAppkey;
+		mAppId = appId;
+		mPackageName = packageName;
+		mAppkey = appKey;
 		mUriIndex = 0;
 		// The stored ticket time is the moment the ticket was requested, not the moment it was
 		// received. Expiry is time plus expiresIn seconds, for example 1700000000000 + 3600 * 1000
 		// gives 1700003600000.
-		mTicketTime = SDKPrefEditor.getTicketTime(mContext);
+		mTicketTime = SDKPrefEditor.getTicketTime(context);
 		// If expiresIn is an int, expiresIn * 1000 is computed in int and can overflow for values
 		// above about 2147483 seconds (24.8 days).
 		if (mTicket!=null&&(mTicket.getExpiresIn() * 1000 + mTicketTime) >= System.currentTimeMillis()) {
 			connectToPushSocketServer();
 		} else {
 			if (mTicket!=null&&(mTicket.getExpiresIn() * 1000 + mTicketTime) < System.currentTimeMillis()){
-				SDKPrefEditor.clearTicket(mContext);
+				SDKPrefEditor.clearTicket(context);
 			}
-			String ticketFromSP = SDKPrefEditor.getTicket(mContext);
+			String ticketFromSP = SDKPrefEditor.getTicket(context);
 			if (ticketFromSP == null || ticketFromSP.equals("")) {
 				NeoLog.i("PushDebug","ticket is null");
 				// The time is saved before the request because the same value is signed into the
 				// request and later read back to compute expiry.
 				mTicketTime = System.currentTimeMillis();
-				SDKPrefEditor.saveTicketTime(mContext, mTicketTime);
-				getTicket(mAppId, mAppkey, mTicketTime, mPackageName);
+				SDKPrefEditor.saveTicketTime(context, mTicketTime);
+				getTicket(appId, appKey, mTicketTime, packageName);
 			} else {
 				NeoLog.i("PushDebug","ticket is not null");
 				try {
 					mTicket = new Ticket(ticketFromSP);
 					if ((mTicket.getExpiresIn() * 1000 + mTicketTime) < System.currentTimeMillis()) {
 						mTicketTime = System.currentTimeMillis();
-						SDKPrefEditor.saveTicketTime(mContext, mTicketTime);
-						getTicket(mAppId, mAppkey, mTicketTime, mPackageName);
+						SDKPrefEditor.saveTicketTime(context, mTicketTime);
+						getTicket(appId, appKey, mTicketTime, packageName);
 					} else {
 						connectToPushSocketServer();
 					}
 				} catch (NeoPushException e) {
 					// An unparsable stored ticket is cleared. No new ticket is requested on this
 					// call, so the next connect is the one that fetches it.
-					SDKPrefEditor.clearTicket(mContext);
+					SDKPrefEditor.clearTicket(context);
 					e.printStackTrace();
 				}
 			}
@@ -206,7 +207,7 @@ public enum NeoPushSocketManager {
 		final Connect.Builder builder = new Connect.Builder();
 		
 		Map<String, Double> location = AppUtil.getLocation(mContext);
-		builder.setProtocolVersion(20)
+		builder.setProtocolVersion(Constant.PROTOCOL_VERSION)
 				.setPackageName(AppUtil.shouldUseNubiaPush(mContext) ? "cn.dradaria.neopush" : mContext.getPackageName()).setTicket(mTicket.getTicket())
 				.setIp(AppUtil.getIpAddress(mContext)).setNetwork(NetworkUtils.getNetworkType(mContext));
 		// When the device id is newly generated, HasSetDevice is reset to false so that onOpen
@@ -290,8 +291,8 @@ public enum NeoPushSocketManager {
 			
 		} else {
 			sendMessage(clientMessage);
-			// After sending a message of type 3, the reping check alarm is armed.
-			if (clientMessage.getMessageHeader().getMsgType() == 3) {
+			// After sending a ping, the reping check alarm is armed.
+			if (clientMessage.getMessageHeader().getMsgType() == MessageHeader.PINGREQ) {
 				PingTimer.INSTACE.startRepingCheckAlarm(context.getApplicationContext());
 			}
 		}
@@ -329,7 +330,7 @@ public enum NeoPushSocketManager {
 			
 		} else {
 			sendMessage(clientMessage);
-			if (clientMessage.getMessageHeader().getMsgType() == 3) {
+			if (clientMessage.getMessageHeader().getMsgType() == MessageHeader.PINGREQ) {
 				PingTimer.INSTACE.startRepingCheckAlarm(context.getApplicationContext());
 			}
 		}
@@ -388,7 +389,7 @@ public enum NeoPushSocketManager {
 		String manu = AppUtil.getDeviceManufature();
 		String deviceType = AppUtil.getDeviceModel();
 		String imei = AppUtil.getImei(mContext);
-		String android_id=AppUtil.getUiVersion();
+		String uiVersion=AppUtil.getUiVersion();
 		String versionName="";
 		try {
 			// versionName is sent only in control mode and stays an empty string otherwise.
@@ -398,9 +399,9 @@ public enum NeoPushSocketManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String  mv=AppUtil.getDeviceInternal();
-		NeoLog.i("PushDebug","软件版本号  "+mv);
-		HttpUtils.reqeustTicketPost(time, sign, packageName, deviceId, manu,deviceType,imei,android_id,mv,versionName, mRequestListener);
+		String deviceInternal=AppUtil.getDeviceInternal();
+		NeoLog.i("PushDebug","软件版本号  "+deviceInternal);
+		HttpUtils.reqeustTicketPost(time, sign, packageName, deviceId, manu,deviceType,imei,uiVersion,deviceInternal,versionName, mRequestListener);
 	}
 
 	/**
@@ -417,14 +418,14 @@ public enum NeoPushSocketManager {
 		// serialized with connect attempts. A parse failure is swallowed and leaves the previous
 		// mTicket in place.
 		@Override
-		public void onComplete(final String JSONObject) {
+		public void onComplete(final String data) {
 			singleExecutorService.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mTicket = new Ticket(JSONObject);
+						mTicket = new Ticket(data);
 
-						SDKPrefEditor.saveTicket(mContext, JSONObject);
+						SDKPrefEditor.saveTicket(mContext, data);
 						connectToPushSocketServer();
 					} catch (Exception e) {
 
@@ -526,13 +527,13 @@ public enum NeoPushSocketManager {
 		}
 
 		@Override
-		public void onMessage(ServerMessage clientMessage) {
+		public void onMessage(ServerMessage serverMessage) {
 			long currentTime= System.currentTimeMillis();
 			long reconnectTime=NeoPushService.getreconnectTime() ;
 			long messageTime= currentTime-reconnectTime;
 		    NeoLog.i("PushDebug","receve messagetime = "+messageTime);
-			NeoLog.i("PushTrace", "onMessage消息类型" + clientMessage.getMessageType() + "   消息长度" + clientMessage.getMessageLength());
-			onReceiveNewMsg(clientMessage);
+			NeoLog.i("PushTrace", "onMessage消息类型" + serverMessage.getMessageType() + "   消息长度" + serverMessage.getMessageLength());
+			onReceiveNewMsg(serverMessage);
 		}
 
 		@Override
@@ -542,7 +543,7 @@ public enum NeoPushSocketManager {
 
 		@Override
 		public void onSendReconnect() {
-			SendReconnect();
+			sendReconnect();
 		}
 
 		// Drops the connection only while the screen is off. When the screen is on, the request is
@@ -559,15 +560,15 @@ public enum NeoPushSocketManager {
 	/**
 	 * handle server message
 	 *
-	 * @param clientMessage
+	 * @param serverMessage
 	 */
-	private void onReceiveNewMsg(ServerMessage clientMessage) {
-		if (clientMessage != null) {
-			NeoLog.i("NeoPushSocketManager onReceiveNewMsg=" + clientMessage.getMessageType());
-			switch (clientMessage.getMessageType()) {
+	private void onReceiveNewMsg(ServerMessage serverMessage) {
+		if (serverMessage != null) {
+			NeoLog.i("NeoPushSocketManager onReceiveNewMsg=" + serverMessage.getMessageType());
+			switch (serverMessage.getMessageType()) {
 			// A pong restarts the timer heartbeat only when the network is up, the network type is
 			// not 2, and the screen is on.
-			case 4:
+			case MessageHeader.PINGRESP:
 				Log.i("NubiaPush", "receive ping response");
 				boolean isNetworkAvaiable = NetworkUtils.isNetworkAvaiable(mContext);
 				int networkType = NetworkUtils.getNetworkType(mContext);
@@ -576,24 +577,24 @@ public enum NeoPushSocketManager {
 				}
 				break;
 
-			case 7:
+			case MessageHeader.PUBLISH:
 				try {
 					NeoLog.i("PushDebug", "receive publish");
-					PublishMsg.Publish message = (PublishMsg.Publish) clientMessage;
+					PublishMsg.Publish message = (PublishMsg.Publish) serverMessage;
 
 					PublishMessageHandler.handlePublishMessage(mContext, message);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case 6:
-				NeoLog.i("PushDebug", "receive SETDEVICEACK return_code=" + ((SettingMsg.SetDeviceAck) clientMessage).getReturnCode());
-				CommandMessageHandler.onSetDeviceAck(mContext, (SettingMsg.SetDeviceAck) clientMessage);
+			case MessageHeader.SETDEVICEACK:
+				NeoLog.i("PushDebug", "receive SETDEVICEACK return_code=" + ((SettingMsg.SetDeviceAck) serverMessage).getReturnCode());
+				CommandMessageHandler.onSetDeviceAck(mContext, (SettingMsg.SetDeviceAck) serverMessage);
 				break;
 			// A successful or failed REGACK is always followed by an Active for its package, sent
 			// with the regId from the last Register.
-			case 21:
-				RegisterMsg.RegAck regAck = (RegisterMsg.RegAck) clientMessage;
+			case MessageHeader.REGACK:
+				RegisterMsg.RegAck regAck = (RegisterMsg.RegAck) serverMessage;
 				NeoLog.i("PushDebug","receive REGACK return_code=" + regAck.getReturnCode());
 				CommandMessageHandler.onRegisterAck(mContext, regAck);
 				sendActive(regAck.getPackageName());
@@ -602,10 +603,10 @@ public enum NeoPushSocketManager {
 			// For return codes 8, 9 or 10, with fewer than 3 earlier failures and an SDK version
 			// of at least 157, the app is re-registered from the saved config instead of reporting
 			// the ack. Otherwise the ack is passed on.
-			case 25:
+			case MessageHeader.ACTIVEACK:
 				// active 返回错误码时，用保存的注册信息重新注册
 				try {
-					ActiveAck ackActive = (ActiveAck) clientMessage;
+					ActiveAck ackActive = (ActiveAck) serverMessage;
 					int return_code = ackActive.getReturnCode();
 					String activePackName = ackActive.getPackageName();
 					HashMap<String, Object> maps = NeoPushService.getSaveConfig();
@@ -662,25 +663,25 @@ public enum NeoPushSocketManager {
 				} catch (Exception e) {
 					break;
 				}
-			case 23:
+			case MessageHeader.UNREGACK:
 				NeoLog.i("PushDebug","receive unREGACK");
-				CommandMessageHandler.onUnRegisterAck(mContext, (RegisterMsg.UnRegAck) clientMessage);
+				CommandMessageHandler.onUnRegisterAck(mContext, (RegisterMsg.UnRegAck) serverMessage);
 				break;
-			case 13:
+			case MessageHeader.GETSUBACK:
 				NeoLog.i("PushDebug","receive GETSUBACK");
-				CommandMessageHandler.onGetTopicsAck(mContext, (SubScribeMsg.GetSubAck) clientMessage);
+				CommandMessageHandler.onGetTopicsAck(mContext, (SubScribeMsg.GetSubAck) serverMessage);
 				break;
-			case 15:
-				NeoLog.i("PushDebug","receive SubScribeMsg return_code=" + ((SubScribeMsg.SubAck) clientMessage).getReturnCode());
-				CommandMessageHandler.onSetTopicAck(mContext, (SubScribeMsg.SubAck) clientMessage);
+			case MessageHeader.SUBACK:
+				NeoLog.i("PushDebug","receive SubScribeMsg return_code=" + ((SubScribeMsg.SubAck) serverMessage).getReturnCode());
+				CommandMessageHandler.onSetTopicAck(mContext, (SubScribeMsg.SubAck) serverMessage);
 				break;
-			case 17:
+			case MessageHeader.UNSUBACK:
 				NeoLog.i("PushDebug","receive UNSUBACK");
-				CommandMessageHandler.onUnsetTopicAck(mContext, (SubScribeMsg.UnSubAck) clientMessage);
+				CommandMessageHandler.onUnsetTopicAck(mContext, (SubScribeMsg.UnSubAck) serverMessage);
 				break;
-			case 19:
-				NeoLog.i("PushDebug","receive SetAliasAck return_code=" + ((SettingMsg.SetAliasAck) clientMessage).getReturnCode());
-				CommandMessageHandler.onSetAliasAck(mContext, (SettingMsg.SetAliasAck) clientMessage);
+			case MessageHeader.SETALIASACK:
+				NeoLog.i("PushDebug","receive SetAliasAck return_code=" + ((SettingMsg.SetAliasAck) serverMessage).getReturnCode());
+				CommandMessageHandler.onSetAliasAck(mContext, (SettingMsg.SetAliasAck) serverMessage);
 				break;
 			default:
 				break;
@@ -753,7 +754,7 @@ public enum NeoPushSocketManager {
 	 * @param isOnOpen 
 	 */
 	private void notifyReceivePongMsg(boolean isOnOpen) {
-		if ("BEAT_HEART_BY_TIMER".equals(CurrentBeatHeartStyle)) {
+		if ("BEAT_HEART_BY_TIMER".equals(currentBeatHeartStyle)) {
 			Intent i = new Intent("BEAT_HEART_NORMAL");
 			i.setComponent(AppUtil.getPushServiceComponentName(mContext.getApplicationContext()));
 			i.putExtra("is_on_open", isOnOpen);
@@ -767,19 +768,19 @@ public enum NeoPushSocketManager {
 	 */
 	public String getCurrentBeatHeartStyle() {
 		if (AppUtil.isScreenOn(mContext)) {
-			CurrentBeatHeartStyle = "BEAT_HEART_BY_TIMER";
+			currentBeatHeartStyle = "BEAT_HEART_BY_TIMER";
 		} else {
-			CurrentBeatHeartStyle = "BEAT_HEART_BY_ALARM";
+			currentBeatHeartStyle = "BEAT_HEART_BY_ALARM";
 		}
-		return CurrentBeatHeartStyle;
+		return currentBeatHeartStyle;
 	}
 
 	/**
 	 * Values other than the two known style strings are ignored.
 	 */
-	public void setCurrentBeatHeartStyle(String mCurrentBeatHeartStyle) {
-		if ("BEAT_HEART_BY_ALARM".equals(mCurrentBeatHeartStyle) || "BEAT_HEART_BY_TIMER".equals(mCurrentBeatHeartStyle)) {
-			this.CurrentBeatHeartStyle = mCurrentBeatHeartStyle;
+	public void setCurrentBeatHeartStyle(String style) {
+		if ("BEAT_HEART_BY_ALARM".equals(style) || "BEAT_HEART_BY_TIMER".equals(style)) {
+			this.currentBeatHeartStyle = style;
 		}
 	}
 
@@ -790,9 +791,9 @@ public enum NeoPushSocketManager {
 	/**
 	 * Asks the push service to reconnect, but only while the timer heartbeat style is active.
 	 */
-	public void SendReconnect() {
+	public void sendReconnect() {
 
-		if ("BEAT_HEART_BY_TIMER".equals(CurrentBeatHeartStyle)) {
+		if ("BEAT_HEART_BY_TIMER".equals(currentBeatHeartStyle)) {
 			Intent i = new Intent("BEAT_HEART_RECONNECT");
 			i.setComponent(AppUtil.getPushServiceComponentName(mContext.getApplicationContext()));
 			mContext.startService(i);
