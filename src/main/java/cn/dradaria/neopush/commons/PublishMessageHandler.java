@@ -24,6 +24,7 @@ import android.support.v4.app.NotificationCompat;
 
 import cn.dradaria.analytic.util.NeoLog;
 import cn.dradaria.neopush.database.MessageDbHelper;
+import cn.dradaria.neopush.protocol.model.MessageHeader;
 import cn.dradaria.neopush.protocol.model.message.MessageContent;
 import cn.dradaria.neopush.protocol.model.message.PublishMsg;
 import cn.dradaria.neopush.service.aidl.IPushMessageHandler;
@@ -132,7 +133,7 @@ public class PublishMessageHandler {
 		}
 		
 		//通知服务查询数据库
-		NotifyToQueryData(context);
+		notifyToQueryData(context);
 	}
 
 	/**
@@ -155,7 +156,7 @@ public class PublishMessageHandler {
 		}
 	}
 	
-	private static void NotifyToQueryData(Context context){
+	private static void notifyToQueryData(Context context){
 		if (context != null) {
 			Intent intent = new Intent(
 					PublishMessageHandler.SHOULD_QUERY_DATABASE);
@@ -184,7 +185,7 @@ public class PublishMessageHandler {
 			final MessageContent content) {
 		// 进行透传类型消息上报的 启动noepushservice
 		
-		getSdkVersion(context, content.packageName, false, new getVersionListener() {
+		getSdkVersion(context, content.packageName, false, new GetVersionListener() {
 			
 			@Override
 			public void complete(boolean hasSdk) {
@@ -192,7 +193,7 @@ public class PublishMessageHandler {
 				intent.setComponent(AppUtil.getPushServiceComponentName(context
 						.getApplicationContext()));
 				intent.putExtra("message_id", content.messageId);
-				intent.putExtra("message_type", 7);
+				intent.putExtra("message_type", MessageHeader.PUBLISH);
 				intent.putExtra("package_name", content.packageName);
 				intent.putExtra("message_sub_type", content.type);//消息类型
 				context.startService(intent);
@@ -206,11 +207,11 @@ public class PublishMessageHandler {
 	private static void notifyMessage(final Context context,
 			final boolean shouldUseSoundOrVibrate, final MessageContent publish){
 		
-		getSdkVersion(context, publish.packageName, true, new getVersionListener() {
+		getSdkVersion(context, publish.packageName, true, new GetVersionListener() {
 			
 			@Override
 			public void complete(boolean hasSdk) {
-				beginnotify(context, shouldUseSoundOrVibrate, publish, hasSdk);
+				beginNotify(context, shouldUseSoundOrVibrate, publish, hasSdk);
 				
 			}
 		});
@@ -281,7 +282,7 @@ public class PublishMessageHandler {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private static void beginnotify(Context context,
+	private static void beginNotify(Context context,
 			final boolean shouldUseSoundOrVibrate, final MessageContent publish,boolean isSdk) {
 		NeoLog.i("notifyMessage publish=" + publish.toString());
 		boolean isNormalShow = true;
@@ -293,7 +294,7 @@ public class PublishMessageHandler {
 				// 大于6.0
 				NeoLog.i("luzhi", "sdk 6.0");
 				NotificationManager notificationManager = (NotificationManager) context
-						.getSystemService(context.NOTIFICATION_SERVICE);
+						.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification.Builder builder = new Notification.Builder(context);
 
 				Icon icon = null;
@@ -350,27 +351,27 @@ public class PublishMessageHandler {
 					}
 				}
 			} else {//6.0 以下或非 nubia 推送：在创建NotificationCompat.Builder之前创建目标包的上下文
-				String packgeName = "";
+				String packageName = "";
 				
 				if (!AppUtil.isAppInstall(context, publish.packageName)
 						&& isFromDownloadOrShowAppDetail(context, publish)) {
 					isNormalShow = false;//是远程包名
-					packgeName = getProxyPackage(publish);
+					packageName = getProxyPackage(publish);
 				} else {
 					isNormalShow = true;
-					packgeName = publish.packageName;
+					packageName = publish.packageName;
 				}
-				// Throws if packgeName is not installed. The outer catch swallows it, and no
+				// Throws if packageName is not installed. The outer catch swallows it, and no
 				// notification is posted.
-				Context remoteContext = context.createPackageContext(packgeName, 0);
+				Context remoteContext = context.createPackageContext(packageName, 0);
 				NeoLog.i("notifyMessage package=" + remoteContext.getPackageName());
 				NotificationManager notificationManager = (NotificationManager) remoteContext
-						.getSystemService(context.NOTIFICATION_SERVICE);
+						.getSystemService(Context.NOTIFICATION_SERVICE);
 				
 				NotificationCompat.Builder builder = null;
 				builder = new NotificationCompat.Builder(remoteContext);
 				int appIconResourcesId = AppUtil.getAppIconResourceId(context,
-						packgeName);
+						packageName);
 
 				NeoLog.i("getAppIconResourceId=" + appIconResourcesId);
 
@@ -382,7 +383,7 @@ public class PublishMessageHandler {
 					builder.setContentTitle(publish.title);
 					builder.setContentText(publish.description);
 					PendingIntent pendingIntent = createPendingIntent(context,
-							publish, packgeName,isSdk,isNormalShow);
+							publish, packageName,isSdk,isNormalShow);
 					builder.setContentIntent(pendingIntent);
 					builder.setAutoCancel(true);
 
@@ -416,7 +417,7 @@ public class PublishMessageHandler {
 			NeoLog.i("bright screen");
 			try {
 				PowerManager pm = (PowerManager) context
-						.getSystemService(context.POWER_SERVICE);
+						.getSystemService(Context.POWER_SERVICE);
 				PowerManager.WakeLock wl = pm.newWakeLock(
 						PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -541,7 +542,7 @@ public class PublishMessageHandler {
 				intent.setComponent(AppUtil.getPushServiceComponentName(context
 						.getApplicationContext()));
 				intent.putExtra("message_id", publish.messageId);
-				intent.putExtra("message_type", 7);
+				intent.putExtra("message_type", MessageHeader.PUBLISH);
 				intent.putExtra("package_name", publish.packageName);
 				intent.putExtra("message_sub_type", publish.type);//消息类型
 
@@ -659,9 +660,9 @@ public class PublishMessageHandler {
 
 	}
 
-	private static final String _SDK_Version = "_SDK_Version";
+	private static final String SDK_VERSION_SUFFIX = "_SDK_Version";
 
-	interface getVersionListener {
+	interface GetVersionListener {
 		void complete(boolean isSdk);
 	}
 
@@ -671,7 +672,7 @@ public class PublishMessageHandler {
 	 */
 	public static void getSdkVersion(final Context context,
 			final String package_name, boolean isNeedLaunch,
-			final getVersionListener listener) {
+			final GetVersionListener listener) {
 
 		if (isNeedLaunch) {
 
@@ -683,7 +684,7 @@ public class PublishMessageHandler {
 				SharedPreferences sp = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 
-				editor.putInt(package_name + _SDK_Version, -1); // -1：应用未运行
+				editor.putInt(package_name + SDK_VERSION_SUFFIX, -1); // -1：应用未运行
 				editor.apply();
 				listener.complete(isSdk);
 			}
@@ -695,7 +696,7 @@ public class PublishMessageHandler {
 
 	public static void doSdkVersion(final Context context,
 			final String package_name, boolean isNeedLaunch,
-			final boolean isSdk, final getVersionListener listener) {
+			final boolean isSdk, final GetVersionListener listener) {
 
 		NeoLog.i("luzhi", "package name " + package_name);
 
@@ -703,7 +704,7 @@ public class PublishMessageHandler {
 		// thread without one.
 		Looper looper = Looper.myLooper();
 
-		final Handler mhandler = new Handler(looper == null ? context
+		final Handler handler = new Handler(looper == null ? context
 				.getMainLooper() : looper);
 		final long bindtime = System.currentTimeMillis();
 
@@ -720,19 +721,19 @@ public class PublishMessageHandler {
 						+ (System.currentTimeMillis() - bindtime));
 				// Cancels the 1 s timeout so the listener is not called twice and the version is
 				// not overwritten with 0.
-				mhandler.removeCallbacksAndMessages(null);
+				handler.removeCallbacksAndMessages(null);
 				if (service != null) {
-					IPushMessageHandler forLastIpushMessageHandler = IPushMessageHandler.Stub
+					IPushMessageHandler messageHandler = IPushMessageHandler.Stub
 							.asInterface(service);
 					try {
-						int sdkVersion = forLastIpushMessageHandler
+						int sdkVersion = messageHandler
 								.getSdkVersion();
 
 						NeoLog.i("luzhi", "reboot receiver get sdk Version "
 								+ sdkVersion);
 						SharedPreferences sp = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putInt(package_name + _SDK_Version, sdkVersion);
+						editor.putInt(package_name + SDK_VERSION_SUFFIX, sdkVersion);
 						editor.apply();
 
 					} catch (RemoteException e) {
@@ -765,7 +766,7 @@ public class PublishMessageHandler {
 		}
 
 		// 绑定超时后解绑并记录版本为0
-		mhandler.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -777,7 +778,7 @@ public class PublishMessageHandler {
 				NeoLog.i("luzhi", "reboot receiver clear sdk Version");
 				SharedPreferences pre = context.getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pre.edit();
-				editor.putInt(package_name + _SDK_Version, 0); // 0：绑定超时
+				editor.putInt(package_name + SDK_VERSION_SUFFIX, 0); // 0：绑定超时
 				editor.apply();
 				if (listener != null) {
 					listener.complete(isSdk);
