@@ -94,7 +94,7 @@ public class NeoPushService extends Service {
     long NetWorkTChange_Dis_Time = 1200;
     private List<Object> msgObjList = new ArrayList<>();
     long PackageChange_Dis_Time = 1500;
-    Handler handler5;
+    Handler broadcastEventHandler;
     boolean isScreenOn = true;
     boolean firstTimeRegisterNetWork = false;
     boolean shouldQueryDatabase = true;
@@ -118,7 +118,7 @@ public class NeoPushService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if (getPackageName()!=null&&!(getPackageName().equals("cn.dradaria.neopush"))&&ShouldSetUncatchHandler()&&!BuildConfig.isDebug()) {
+        if (getPackageName()!=null&&!(getPackageName().equals("cn.dradaria.neopush"))&&shouldSetUncatchHandler()&&!BuildConfig.isDebug()) {
             NeoLog.i("push_debug","ShouldSetUncatchHandler");
             setUncaughtExceptionHandler();
         }
@@ -159,7 +159,7 @@ public class NeoPushService extends Service {
 
                         }
                         handlerThread.start();
-                        handler5 = new Handler(handlerThread.getLooper()) {
+                        broadcastEventHandler = new Handler(handlerThread.getLooper()) {
                             @Override
                             public void handleMessage(Message msg) {
                                 super.handleMessage(msg);
@@ -276,7 +276,7 @@ public class NeoPushService extends Service {
     HandlerThread handlerThread = new HandlerThread("DealBroadCastThread");
     Handler dealBroadCastHandler;
 
-    Handler handler6 = new Handler(){
+    Handler sdkPingTimeoutHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -307,12 +307,12 @@ public class NeoPushService extends Service {
         }
     };
 
-    Handler handler4 = new Handler(){
+    Handler userPresentHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (handler6!=null){
-                handler6.removeCallbacksAndMessages(null);
+            if (sdkPingTimeoutHandler!=null){
+                sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
             }
             new Thread(new Runnable() {
                 @Override
@@ -340,7 +340,7 @@ public class NeoPushService extends Service {
     };
 
 
-    Handler handler3 = new Handler() {
+    Handler reconnectRetryHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -360,7 +360,7 @@ public class NeoPushService extends Service {
         }
     };
 
-    Handler handler2 = new Handler() {
+    Handler pingTimeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -384,8 +384,8 @@ public class NeoPushService extends Service {
 
             } else {
                 haveSendSureMsg = false;
-                handler3.removeCallbacksAndMessages(null);
-                handler6.removeCallbacksAndMessages(null);
+                reconnectRetryHandler.removeCallbacksAndMessages(null);
+                sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
                 haveSendMessage = false;
                 if (reConnecttime == 0) {
                         hasadjust = false;
@@ -438,7 +438,7 @@ public class NeoPushService extends Service {
                         NeoPushSocketManager.INSTANCE.reconnect(getApplicationContext());
                     }
                 }).start();
-                handler3.sendMessageDelayed(handler3.obtainMessage(), 8000);
+                reconnectRetryHandler.sendMessageDelayed(reconnectRetryHandler.obtainMessage(), 8000);
                 NeoLog.i("push_debug", "重连次数" + reConnecttime);
                 reConnecttime++;
             }
@@ -455,7 +455,7 @@ public class NeoPushService extends Service {
     boolean haveSendNetActiveMessage = false;
     boolean hasadjust = false;
     boolean isconnect = false;
-    Handler handler1 = new Handler() {
+    Handler pongHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -463,8 +463,8 @@ public class NeoPushService extends Service {
             haveSendSureMsg = false;
             reConnecttime = 0;
             haveSendMessage = false;
-            handler2.removeCallbacksAndMessages(null);
-            handler3.removeCallbacksAndMessages(null);
+            pingTimeoutHandler.removeCallbacksAndMessages(null);
+            reconnectRetryHandler.removeCallbacksAndMessages(null);
             if (BeatHeartConfig.getInstance().isLastNetConnect()) {
                 if (BeatHeartConfig.getInstance().isLastTimeout()) {
 
@@ -542,7 +542,7 @@ public class NeoPushService extends Service {
     class TimeTickTask extends TimerTask{
         @Override
         public void run() {
-            sendMessageToHandler(4,Intent.ACTION_TIME_TICK);
+            sendMessageToHandler(ReceiveBroadCast,Intent.ACTION_TIME_TICK);
 
         }
     }
@@ -596,7 +596,7 @@ public class NeoPushService extends Service {
         try {
             PackageManager pm = getPackageManager();
             ApplicationInfo appInfo =
-                    pm.getApplicationInfo(pkgName, 16384);
+                    pm.getApplicationInfo(pkgName, PackageManager.GET_CONFIGURATIONS);
             if (appInfo != null && appInfo.uid == callingUid) {
                 NeoLog.i("push_trace","NeoPushService getClickedMessage info.uid="+appInfo.uid);
                 ret = true;
@@ -636,8 +636,8 @@ public class NeoPushService extends Service {
                 }).start();
             }else if("cn.dradaria.neopush.RECONNECT".equals(action)){
                 reconnectTime = System.currentTimeMillis();
-                if (handler6!=null){
-                    handler6.removeCallbacksAndMessages(null);
+                if (sdkPingTimeoutHandler!=null){
+                    sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
                 }
                 new Thread(new Runnable() {
                     @Override
@@ -663,19 +663,19 @@ public class NeoPushService extends Service {
 
 
                 if (haveSendNetActiveMessage){
-                    if (handler6!=null){
-                        handler6.removeCallbacksAndMessages(null);
+                    if (sdkPingTimeoutHandler!=null){
+                        sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
                     }
                     haveSendNetActiveMessage =false;
                 }
                 boolean isOnOpen = intent.getBooleanExtra("is_on_open",false);
                 reConnecttime = 0;
                 boolean doStart = false;
-                if (handler3 != null) {
-                    handler3.removeCallbacksAndMessages(null);
+                if (reconnectRetryHandler != null) {
+                    reconnectRetryHandler.removeCallbacksAndMessages(null);
                 }
-                if (handler1 != null && haveSendMessage&&!isOnOpen) {
-                    handler1.sendMessage(handler1.obtainMessage());
+                if (pongHandler != null && haveSendMessage&&!isOnOpen) {
+                    pongHandler.sendMessage(pongHandler.obtainMessage());
                     doStart = true;
                 }
 
@@ -696,8 +696,8 @@ public class NeoPushService extends Service {
 
             }else if ("BEAT_HEART_STOP".equals(action)){
                 isconnect = false;
-                handler3.removeCallbacksAndMessages(null);
-                handler2.removeCallbacksAndMessages(null);
+                reconnectRetryHandler.removeCallbacksAndMessages(null);
+                pingTimeoutHandler.removeCallbacksAndMessages(null);
                 if (timer!=null){
                     timer.cancel();
                 }
@@ -705,8 +705,8 @@ public class NeoPushService extends Service {
                 timer = null;
                 haveSendMessage = false;
             }else if("COMMAND_STOP".equals(action)){
-                handler3.removeCallbacksAndMessages(null);
-                handler2.removeCallbacksAndMessages(null);
+                reconnectRetryHandler.removeCallbacksAndMessages(null);
+                pingTimeoutHandler.removeCallbacksAndMessages(null);
                 if (timer!=null){
                     timer.cancel();
                 }
@@ -724,11 +724,11 @@ public class NeoPushService extends Service {
                 NeoPushService.this.stopSelf();
 
             }else if ("BEAT_HEART_RECONNECT".equals(action)){
-                if (handler3 != null) {
-                    handler3.removeCallbacksAndMessages(null);
+                if (reconnectRetryHandler != null) {
+                    reconnectRetryHandler.removeCallbacksAndMessages(null);
                 }
-                if (handler1 != null && haveSendMessage) {
-                    handler1.sendMessage(handler1.obtainMessage());
+                if (pongHandler != null && haveSendMessage) {
+                    pongHandler.sendMessage(pongHandler.obtainMessage());
                 }
                 if (pingTask != null) {
                     pingTask.cancel();
@@ -826,10 +826,10 @@ public class NeoPushService extends Service {
                         public void onServiceConnected(ComponentName name, IBinder service) {
                             NeoLog.i("push_debug", "bind time dis = " + (System.currentTimeMillis() - mbindtime));
                             mhandler.removeCallbacksAndMessages(null);
-                            IPushMessageHandler x = IPushMessageHandler.Stub.asInterface(service);
+                            IPushMessageHandler messageHandler = IPushMessageHandler.Stub.asInterface(service);
                             try {
-                                if (x != null)
-                                    x.getMessage(msgid, msgtype, subtype, package_name, result_code, topics, reason);
+                                if (messageHandler != null)
+                                    messageHandler.getMessage(msgid, msgtype, subtype, package_name, result_code, topics, reason);
                                 NeoLog.i("push_debug", "do success");
 
                             } catch (RemoteException e) {
@@ -890,10 +890,10 @@ public class NeoPushService extends Service {
                         public void onServiceConnected(ComponentName name, IBinder service) {
                             NeoLog.i("push_debug", "bind time dis = " + (System.currentTimeMillis() - bindtime));
                             mhandler.removeCallbacksAndMessages(null);
-                            IPushMessageHandler x = IPushMessageHandler.Stub.asInterface(service);
+                            IPushMessageHandler messageHandler = IPushMessageHandler.Stub.asInterface(service);
                             try {
-                                if (x != null)
-                                    x.getMessage(msgid, msgtype, subtype, package_name, result_code, topics, reason);
+                                if (messageHandler != null)
+                                    messageHandler.getMessage(msgid, msgtype, subtype, package_name, result_code, topics, reason);
                                 NeoLog.i("push_debug", "do success");
 
                             } catch (RemoteException e) {
@@ -966,13 +966,13 @@ public class NeoPushService extends Service {
                               intent.getStringExtra("common_action"),intent.getStringExtra("common_uri"),intent.getStringExtra("common_classname"),intent.getBundleExtra("common_extra"));
             }else if("send_ping".equals(action)){
                 Log.i("NubiaPush","send ping by sdk");
-                if (handler6!=null){
-                    handler6.removeCallbacksAndMessages(null);
+                if (sdkPingTimeoutHandler!=null){
+                    sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
                 }
                 haveSendNetActiveMessage = true;
                 sendMessageToHandler(SEND_PING,null);
-                if (handler6!=null&&NeoPushSocketManager.INSTANCE.isConnect()){
-                    handler6.sendMessageDelayed(handler6.obtainMessage(),5*1000);
+                if (sdkPingTimeoutHandler!=null&&NeoPushSocketManager.INSTANCE.isConnect()){
+                    sdkPingTimeoutHandler.sendMessageDelayed(sdkPingTimeoutHandler.obtainMessage(),5*1000);
                 }
             }
         }
@@ -1162,24 +1162,24 @@ public class NeoPushService extends Service {
 
         try {
 
-            if (handler1!=null){
-                handler1.removeCallbacksAndMessages(null);
+            if (pongHandler!=null){
+                pongHandler.removeCallbacksAndMessages(null);
             }
-            if (handler2!=null){
-                handler2.removeCallbacksAndMessages(null);
+            if (pingTimeoutHandler!=null){
+                pingTimeoutHandler.removeCallbacksAndMessages(null);
             }
-            if (handler3!=null){
-                handler3.removeCallbacksAndMessages(null);
+            if (reconnectRetryHandler!=null){
+                reconnectRetryHandler.removeCallbacksAndMessages(null);
             }
-            if (handler4!=null){
-                handler4.removeCallbacksAndMessages(null);
+            if (userPresentHandler!=null){
+                userPresentHandler.removeCallbacksAndMessages(null);
             }
-            if (handler5!=null){
-                handler5.removeCallbacksAndMessages(null);
+            if (broadcastEventHandler!=null){
+                broadcastEventHandler.removeCallbacksAndMessages(null);
             }
 
-            if (handler6!=null){
-                handler6.removeCallbacksAndMessages(null);
+            if (sdkPingTimeoutHandler!=null){
+                sdkPingTimeoutHandler.removeCallbacksAndMessages(null);
             }
             try {
                 handlerThread.quit();
@@ -1189,7 +1189,7 @@ public class NeoPushService extends Service {
                 singleTaskExecutorService.shutdown();
             }
 
-            if (!("cn.dradaria.neopush".equals(getPackageName()))&&AppUtil.shouldUseNubiaPush(getApplicationContext())&&ShouldSetUncatchHandler()){
+            if (!("cn.dradaria.neopush".equals(getPackageName()))&&AppUtil.shouldUseNubiaPush(getApplicationContext())&&shouldSetUncatchHandler()){
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(10);
             }
@@ -1232,7 +1232,7 @@ public class NeoPushService extends Service {
         public void run() {
             if (BeatHeartConfig.getInstance().isBeatHeartOn()) {
                 Log.i("NubiaPush","start ping by push time dis "+BeatHeartConfig.getInstance().getCurrentTime()) ;
-                handler2.sendMessageDelayed(handler2.obtainMessage(), 8000);
+                pingTimeoutHandler.sendMessageDelayed(pingTimeoutHandler.obtainMessage(), 8000);
                 haveSendMessage = true;
                 NeoPushSocketManager.INSTANCE.sendPing(new Ping(NetworkUtils.getNetworkType(getApplicationContext())));
 
@@ -1275,24 +1275,23 @@ public class NeoPushService extends Service {
         return SaveConfigMap;
     }
 
-    public  boolean ShouldSetUncatchHandler(){
+    public  boolean shouldSetUncatchHandler(){
         try {
-            Context mContext  = this;
-            ActivityManager am = (ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
             String mainProcess = getPackageName();
             int myPid = android.os.Process.myPid();
-            boolean ismainProcees = false;
+            boolean isOtherProcess = false;
             // True when this service runs in a process other than the package's main process
             if (processInfos != null&&processInfos.size()>0) {
                 for (ActivityManager.RunningAppProcessInfo info : processInfos) {
                     if (info.pid == myPid&&!(mainProcess.equals(info.processName))) {
-                        ismainProcees = true;
+                        isOtherProcess = true;
                         break;
                     }
                 }
             }
-            return ismainProcees;
+            return isOtherProcess;
         }catch (Exception e){
             return false;
         }
@@ -1328,7 +1327,7 @@ public class NeoPushService extends Service {
         Intent intend = new Intent();
         NeoLog.i("push_debug","获取service");
         intend.setClassName(pack, "cn.dradaria.neopush.sdk.PushMessageHandler");
-        ResolveInfo resolveinfo = manager.resolveService(intend, 32);
+        ResolveInfo resolveinfo = manager.resolveService(intend, PackageManager.GET_INTENT_FILTERS);
         if (resolveinfo!=null){
             NeoLog.i("push_debug","service名"+resolveinfo.serviceInfo.name+"包名"+resolveinfo.serviceInfo.name);
             bool = true;
@@ -1376,12 +1375,12 @@ public class NeoPushService extends Service {
                 break;
             case Package_Add:
                 try {
-                    String action = (String) obj;
-                    if (action != null) {
-                        NeoLog.i("push_debug", "安装了" + action);
+                    String packInfo = (String) obj;
+                    if (packInfo != null) {
+                        NeoLog.i("push_debug", "安装了" + packInfo);
                         SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
-                        int start = action.indexOf(":");
-                        String packageName = action.substring(start + 1, action.length());
+                        int start = packInfo.indexOf(":");
+                        String packageName = packInfo.substring(start + 1, packInfo.length());
                         boolean hass = hassdk(getApplicationContext(), packageName);
                         if (!hass) {
                             String regid = reg_apps.getString(packageName, "");
@@ -1397,12 +1396,12 @@ public class NeoPushService extends Service {
                 break;
             case Package_Replace:
                 try {
-                    String action = (String) obj;
-                    if (action != null) {
-                        NeoLog.i("push_debug", "替换了" + action);
+                    String packInfo = (String) obj;
+                    if (packInfo != null) {
+                        NeoLog.i("push_debug", "替换了" + packInfo);
                         SharedPreferences reg_apps = getSharedPreferences("reg_apps", Context.MODE_PRIVATE);
-                        int start = action.indexOf(":");
-                        String packageName = action.substring(start + 1, action.length());
+                        int start = packInfo.indexOf(":");
+                        String packageName = packInfo.substring(start + 1, packInfo.length());
                         boolean hass = hassdk(getApplicationContext(), packageName);
                         if (!hass) {
                             String regid = reg_apps.getString(packageName, "");
@@ -1500,7 +1499,7 @@ public class NeoPushService extends Service {
             int networkType = NetworkUtils.getNetworkType(context);
 
             if (isNetworkAvaiable && networkType != 2) {
-                StartPingService(context);
+                startPingService(context);
             }
 
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -1511,10 +1510,10 @@ public class NeoPushService extends Service {
 
             } catch (Exception e) {
             }
-            if (handler4!=null){
-                handler4.removeCallbacksAndMessages(null);
+            if (userPresentHandler!=null){
+                userPresentHandler.removeCallbacksAndMessages(null);
             }
-            StopPingService(context);
+            stopPingService(context);
             NeoPushSocketManager.INSTANCE.setCurrentBeatHeartStyle("BEAT_HEART_BY_ALARM");
 
             if (NetworkUtils.isWifiOpen(getApplicationContext())|| NetworkUtils.getMobileDataIsOpen(getApplicationContext())){
@@ -1525,9 +1524,9 @@ public class NeoPushService extends Service {
 
         } else if(Intent.ACTION_USER_PRESENT.equals(intent.getAction())){
             NeoLog.i("push_trace","ACTION_USER_PRESENT");
-            if (handler4!=null){
-                handler4.removeCallbacksAndMessages(null);
-                handler4.sendMessageDelayed(handler4.obtainMessage(),5*1000);
+            if (userPresentHandler!=null){
+                userPresentHandler.removeCallbacksAndMessages(null);
+                userPresentHandler.sendMessageDelayed(userPresentHandler.obtainMessage(),5*1000);
             }
             String currentPackageName = context.getPackageName();
             if ("cn.dradaria.neopush".equals(currentPackageName)) {
@@ -1549,7 +1548,7 @@ public class NeoPushService extends Service {
                     case TelephonyManager.NETWORK_TYPE_IDEN:
                         BeatHeartConfig.getInstance().setLastNetConnect(false);
                         lastNetWorkType = -1;
-                        StopPingService(context);
+                        stopPingService(context);
                         break;
                     default:
                         BeatHeartConfig.getInstance().setLastNetConnect(false);
@@ -1557,7 +1556,7 @@ public class NeoPushService extends Service {
                         try {
 
                             if ("BEAT_HEART_BY_TIMER".equals(NeoPushSocketManager.INSTANCE.getCurrentBeatHeartStyle())) {
-                                StartPingService(context);
+                                startPingService(context);
                             }
 
                             if (("cn.dradaria.neopush".equals(context.getPackageName())) || (
@@ -1568,7 +1567,7 @@ public class NeoPushService extends Service {
                                     long now =System.currentTimeMillis();
                                     long timeDis = now - getOncreateTime();
                                     if (timeDis > 2000) {
-                                        if ((lastNetWorkType != netinfo.getType() || netinfo.getType() == 1) || (!NeoPushSocketManager.INSTANCE.isConnect())) {
+                                        if ((lastNetWorkType != netinfo.getType() || netinfo.getType() == ConnectivityManager.TYPE_WIFI) || (!NeoPushSocketManager.INSTANCE.isConnect())) {
                                             lastNetWorkType = netinfo.getType();
                                             reconnect(context);
                                         }
@@ -1587,7 +1586,7 @@ public class NeoPushService extends Service {
                 Log.i("NubiaPush","net disconnect");
                 BeatHeartConfig.getInstance().setLastNetConnect(false);
                 lastNetWorkType = -1;
-                StopPingService(context);
+                stopPingService(context);
                 try {
                     if (("cn.dradaria.neopush".equals(context.getPackageName())) || (
                             ((!AppUtil.shouldUseNubiaPush(context)) && (!"cn.dradaria.neopush".equals(context.getPackageName())))
@@ -1742,13 +1741,13 @@ public class NeoPushService extends Service {
         }
     }
 
-    private void StartPingService(Context context) {
+    private void startPingService(Context context) {
         Intent intent = new Intent("BEAT_HEART_NORMAL");
         intent.setComponent(AppUtil.getPushServiceComponentName(context.getApplicationContext()));
         context.startService(intent);
     }
 
-    private void StopPingService(Context context) {
+    private void stopPingService(Context context) {
         Intent intent = new Intent("BEAT_HEART_STOP");
         intent.setComponent(AppUtil.getPushServiceComponentName(context.getApplicationContext()));
         context.startService(intent);
@@ -1870,10 +1869,10 @@ public class NeoPushService extends Service {
                         }
                     }
                 }
-              if (handler5!=null){
+              if (broadcastEventHandler!=null){
                   if (obj!=null)
-                    handler5.removeMessages(PACKAGE_ADD_EVENT,obj);
-                  Message msg = handler5.obtainMessage();
+                    broadcastEventHandler.removeMessages(PACKAGE_ADD_EVENT,obj);
+                  Message msg = broadcastEventHandler.obtainMessage();
                   msg.what = PACKAGE_ADD_EVENT;
                   if (obj!=null){
                       msg.obj = obj;
@@ -1883,17 +1882,17 @@ public class NeoPushService extends Service {
                   if (msgObjList!=null&&(!msgObjList.contains(msg.obj))) {
                       msgObjList.add(msg.obj);
                   }
-                  handler5.sendMessageDelayed(msg,PackageChange_Dis_Time);
+                  broadcastEventHandler.sendMessageDelayed(msg,PackageChange_Dis_Time);
               }
             } else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
                 if (firstTimeRegisterNetWork) {
                     firstTimeRegisterNetWork = false;
                 }else {
-                    if (handler5 != null) {
-                        handler5.removeMessages(CONNECT_CHANGE);
-                        Message msg = handler5.obtainMessage();
+                    if (broadcastEventHandler != null) {
+                        broadcastEventHandler.removeMessages(CONNECT_CHANGE);
+                        Message msg = broadcastEventHandler.obtainMessage();
                         msg.what = CONNECT_CHANGE;
-                        handler5.sendMessageDelayed(msg, NetWorkTChange_Dis_Time);
+                        broadcastEventHandler.sendMessageDelayed(msg, NetWorkTChange_Dis_Time);
                     }
                 }
             }else if(Intent.ACTION_PACKAGE_REPLACED.equals(action)){
@@ -1907,12 +1906,12 @@ public class NeoPushService extends Service {
                         }
                     }
                 }
-                if (handler5!=null){
+                if (broadcastEventHandler!=null){
                     if (obj!=null) {
-                        handler5.removeMessages(PACKAGE_REPLACED_EVENT, obj);
-                        handler5.removeMessages(PACKAGE_ADD_EVENT, obj);
+                        broadcastEventHandler.removeMessages(PACKAGE_REPLACED_EVENT, obj);
+                        broadcastEventHandler.removeMessages(PACKAGE_ADD_EVENT, obj);
                     }
-                    Message msg = handler5.obtainMessage();
+                    Message msg = broadcastEventHandler.obtainMessage();
                     msg.what = PACKAGE_REPLACED_EVENT;
                     if (obj!=null){
                         msg.obj = obj;
@@ -1923,7 +1922,7 @@ public class NeoPushService extends Service {
                         msgObjList.add(msg.obj);
                     }
 
-                    handler5.sendMessageDelayed(msg,PackageChange_Dis_Time);
+                    broadcastEventHandler.sendMessageDelayed(msg,PackageChange_Dis_Time);
                 }
             }
 
