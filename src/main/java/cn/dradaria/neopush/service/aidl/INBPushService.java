@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -72,7 +73,7 @@ public interface INBPushService extends IInterface {
         private static void writeBundle(Parcel parcel, Bundle bundle) {
             if (bundle != null) {
                 parcel.writeInt(1);
-                bundle.writeToParcel(parcel, 1);
+                bundle.writeToParcel(parcel, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else {
                 parcel.writeInt(0);
             }
