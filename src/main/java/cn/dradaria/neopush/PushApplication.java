@@ -124,7 +124,7 @@ public class PushApplication extends Application {
 								public void run() {
 									super.run();
 									try {
-										AppUtil.SaveCrashInfo(getApplicationContext(), error, mCrashInfo);
+										AppUtil.saveCrashInfo(getApplicationContext(), error, mCrashInfo);
 
 										// 只存储最新的5
 										final String[] allcrashLogs = AppUtil.getCrashLogs(mContext);

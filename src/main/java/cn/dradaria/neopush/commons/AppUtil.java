@@ -413,7 +413,7 @@ public class AppUtil {
     /**
      * Writes the crash text and the properties to a new file in the files directory.
      */
-    public static void SaveCrashInfo(Context context, String error, Properties info) throws Exception {
+    public static void saveCrashInfo(Context context, String error, Properties info) throws Exception {
         File file = new File(context.getFilesDir(), Constant.CRASH_FILE_NAME_HEAD + System.currentTimeMillis());
         FileOutputStream out = new FileOutputStream(file);
         try {
@@ -455,10 +455,10 @@ public class AppUtil {
 
     // No log, version or statistics server stands behind the embedded client: these record
     // nothing.
-    public static void UploadVersion(Context context) {
+    public static void uploadVersion(Context context) {
     }
 
-    public static void UploadLogs(Context context, boolean force) {
+    public static void uploadLogs(Context context, boolean force) {
     }
 
     public static void trackAppEvent(Context context, String event, String key, String value, Bundle bundle) {

@@ -145,13 +145,13 @@ public class MessageDbHelper {
      * Returns the newest insert_time for the given actual notify id, or -1 when no row matches.
      */
     public synchronized static long getLastNotifyTime(Context context,
-            long acutalNotifyId) {
+            long actualNotifyId) {
         long time = -1;
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase();
         Cursor localCursor = null;
         String whereStr = MessageColumns.ACTUAL_NOTIFY_ID + "="
-                + acutalNotifyId;
+                + actualNotifyId;
         String orderBy = MessageColumns.INSERT_TIME + " DESC";
         try {
             localCursor = db.query(DatabaseHelper.MESSAGE_TABLE_NAME, null,

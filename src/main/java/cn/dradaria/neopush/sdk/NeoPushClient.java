@@ -527,7 +527,7 @@ public class NeoPushClient {
 
     private static void uploadAppInfo(Context context) {
         try {
-            AppUtil.UploadVersion(context);
+            AppUtil.uploadVersion(context);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1613,7 +1613,7 @@ public class NeoPushService extends Service {
             try {
                 if (AppUtil.isCanUpload(context))
                     if (NetworkUtils.getNetworkType(context) == 1)
-                        AppUtil.UploadLogs(context, false);
+                        AppUtil.uploadLogs(context, false);
             }catch (Exception e){
                 e.printStackTrace();
             }
