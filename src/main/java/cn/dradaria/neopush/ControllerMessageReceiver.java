@@ -7,6 +7,8 @@ import cn.dradaria.neopush.sdk.NeoPushCommandMessage;
 import cn.dradaria.neopush.sdk.NeoPushMessage;
 import cn.dradaria.neopush.sdk.PushMessageReceiver;
 
+import java.util.List;
+
 /**
  * Logs every SDK callback and passes each passthrough message to ControllerMessageHandler. The
  * parent method is always called as well.
@@ -20,7 +22,7 @@ public class ControllerMessageReceiver extends PushMessageReceiver{
 	/**
 	 * 接收透传消息
 	 * */
-	public void onReceivePassThroughMessage(java.util.List<cn.dradaria.neopush.sdk.NeoPushMessage> messages)
+	public void onReceivePassThroughMessage(List<NeoPushMessage> messages)
 	{
 		
 		NeoLog.i("ControllerMessageReceiver onReceivePassThroughMessage");
@@ -44,7 +46,7 @@ public class ControllerMessageReceiver extends PushMessageReceiver{
 	/**
 	 * 处理 notification 用户点击事件
 	 * **/
-	public void onNotificationMessageClick(cn.dradaria.neopush.sdk.NeoPushMessage message) {
+	public void onNotificationMessageClick(NeoPushMessage message) {
 		NeoLog.i("ControllerMessageReceiver onNotificationMessageClick");
 		if (message!=null) {
 			NeoLog.i("ControllerMessageReceiver onNotificationMessageClick="+message.toString());
@@ -72,7 +74,7 @@ public class ControllerMessageReceiver extends PushMessageReceiver{
 		super.onCommandResult(message);
 	}
 
-	public void onReceiveTopicsResult(java.util.List<java.lang.String> list) {
+	public void onReceiveTopicsResult(List<String> list) {
 
 		super.onReceiveTopicsResult(list);
 	}
