@@ -44,19 +44,17 @@ public class NeoPushClient {
                     SDKUtils.checkNull(appKey, "appKey");
                     Context appContext = context.getApplicationContext();
 
-                    Context ctx = context;
-
                     String userinfo = "SaveReg";
-                    SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                     String regid = prefs.getString("RegID", "");
                     if (regid != null && !regid.equals("")) { 
-                        stopMyService(ctx, appId, appKey, topic, alias);
+                        stopMyService(context, appId, appKey, topic, alias);
                         Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                         ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                         intent.setComponent(component);
                         Bundle bundle = new Bundle();
                         bundle.putString("command", "active");
-                        bundle.putString("package_name", ctx.getPackageName());
+                        bundle.putString("package_name", context.getPackageName());
                         bundle.putString("reg_id", regid);
                         bundle.putString("appId", appId);
                         bundle.putString("appKey", appKey);
@@ -64,12 +62,12 @@ public class NeoPushClient {
                         String topicstring = SDKUtils.generateTopicListToJSON(topic);
                         bundle.putString("topics", topicstring);
 
-                        bundle.putInt(ctx.getPackageName(), Constant.SDK_VERSION);
+                        bundle.putInt(context.getPackageName(), Constant.SDK_VERSION);
                         intent.putExtras(bundle);
                         NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                         appContext.startService(intent);
                     } else {
-                        register(ctx, appId, appKey, topic, alias);
+                        register(context, appId, appKey, topic, alias);
                     }
                 } else {
                     register(context, appId, appKey, topic, alias);
@@ -80,19 +78,17 @@ public class NeoPushClient {
                 SDKUtils.checkNull(appKey, "appKey");
                 Context appContext = context.getApplicationContext();
 
-                Context ctx = context;
-
                 String userinfo = "SaveReg";
-                SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                 String regid = prefs.getString("RegID", "");
                 if (regid != null && !regid.equals("")) { 
-                    stopMyService(ctx, appId, appKey, topic, alias);
+                    stopMyService(context, appId, appKey, topic, alias);
                     Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                     ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                     intent.setComponent(component);
                     Bundle bundle = new Bundle();
                     bundle.putString("command", "active");
-                    bundle.putString("package_name", ctx.getPackageName());
+                    bundle.putString("package_name", context.getPackageName());
                     bundle.putString("reg_id", regid);
                     bundle.putString("appId", appId);
                     bundle.putString("appKey", appKey);
@@ -100,12 +96,12 @@ public class NeoPushClient {
                     String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                     bundle.putString("topics", topicstring);
-                    bundle.putInt(ctx.getPackageName(), Constant.SDK_VERSION);
+                    bundle.putInt(context.getPackageName(), Constant.SDK_VERSION);
                     intent.putExtras(bundle);
                     NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                     appContext.startService(intent);
                 } else {
-                    register(ctx, appId, appKey, topic, alias);
+                    register(context, appId, appKey, topic, alias);
                 }
             }
         } catch (IllegalArgumentException e1) {
@@ -237,8 +233,7 @@ public class NeoPushClient {
                     try {
                         SDKUtils.checkNull(context, "context");
                         String userinfo = "SaveReg";
-                        Context ctx = context;
-                        SharedPreferences prefs = ctx.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
+                        SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString("RegID", "");
                         edit.commit();
