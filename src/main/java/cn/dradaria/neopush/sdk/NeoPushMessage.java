@@ -50,7 +50,7 @@ public class NeoPushMessage {
     /**
      * The stored form of a message waiting to be shown; its times are in seconds.
      */
-    public static MessageContent TransBundle(Bundle bundle) {
+    public static MessageContent transBundle(Bundle bundle) {
         NeoPushMessage message = fromBundle(bundle);
         MessageContent content = new MessageContent();
         content.setMessageId(message.messageId);

@@ -1674,7 +1674,7 @@ public class NeoPushService extends Service {
                                     msgShowTimeList.add(map);
                                 }
                                if (bundle!=null&&((bundle.getLong("notify_time")-System.currentTimeMillis()/1000)<60) &&bundle.getLong("overdate_time")>=System.currentTimeMillis()/1000){
-                                   MessageContent content = NeoPushMessage.TransBundle(bundle);
+                                   MessageContent content = NeoPushMessage.transBundle(bundle);
                                    NeoLog.i("push_debug","has message");
                                    // Each message is shown at most three times unless this is a forced query
                                    if ((notifyids!=null&&!(notifyids.containsKey(content.messageId)))||(notifyids!=null&&notifyids.get(content.messageId)<3)||shouldForceQuery) {
