@@ -19,7 +19,7 @@ import java.util.List;
 
 public class PushMessageHandler extends IntentService {
 
-	service_stub mbinder = new service_stub();
+	ServiceStub mbinder = new ServiceStub();
 	public PushMessageHandler() {
 		super("PushMessageHandler");
 	}
@@ -45,9 +45,9 @@ public class PushMessageHandler extends IntentService {
 				List<ResolveInfo> resolves = getPackageManager()
 						.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 				if (resolves != null) {
-					for (Iterator iterator = resolves.iterator(); iterator
+					for (Iterator<ResolveInfo> iterator = resolves.iterator(); iterator
 							.hasNext();) {
-						ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+						ResolveInfo resolveInfo = iterator.next();
 						activityInfo = resolveInfo.activityInfo;
 						if (activityInfo != null) {
 							if (activityInfo.packageName
@@ -61,12 +61,12 @@ public class PushMessageHandler extends IntentService {
 				}
 				if (activityInfo != null) {
 					Class cls = Class.forName(activityInfo.name);
-					PushMessageReceiver pmh = (PushMessageReceiver) cls
+					PushMessageReceiver receiver = (PushMessageReceiver) cls
 							.newInstance();
 					if (android.os.Build.VERSION.SDK_INT <= 19) {
 						it.putExtras(intent);
 					}
-					pmh.onReceive(getApplicationContext(), it);
+					receiver.onReceive(getApplicationContext(), it);
 				}
 			}
 		} catch (Exception e) {
@@ -75,7 +75,7 @@ public class PushMessageHandler extends IntentService {
 
 	}
 	
-	private class service_stub extends IPushMessageHandler.Stub{
+	private class ServiceStub extends IPushMessageHandler.Stub{
 
 		@Override
 		public int getSdkVersion() throws RemoteException {
@@ -109,9 +109,9 @@ public class PushMessageHandler extends IntentService {
 					List<ResolveInfo> resolves = getPackageManager()
 							.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 					if (resolves != null) {
-						for (Iterator iterator = resolves.iterator(); iterator
+						for (Iterator<ResolveInfo> iterator = resolves.iterator(); iterator
 								.hasNext();) {
-							ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+							ResolveInfo resolveInfo = iterator.next();
 							NeoLog.i("resolve info "+resolveInfo.resolvePackageName  + " ");
 							activityInfo = resolveInfo.activityInfo;
 							if (activityInfo != null) {
@@ -126,12 +126,12 @@ public class PushMessageHandler extends IntentService {
 					}
 					if (activityInfo != null) {
 						Class cls = Class.forName(activityInfo.name);
-						PushMessageReceiver pmh = (PushMessageReceiver) cls
+						PushMessageReceiver receiver = (PushMessageReceiver) cls
 								.newInstance();
 						if (android.os.Build.VERSION.SDK_INT <= 19) {
 							it.putExtras(intent);
 						}
-						pmh.onReceive(getApplicationContext(), it);
+						receiver.onReceive(getApplicationContext(), it);
 					}
 				}
 			} catch (Exception e) {
