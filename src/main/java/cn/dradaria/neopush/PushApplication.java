@@ -200,8 +200,8 @@ public class PushApplication extends Application {
 			Configuration configuration = Configuration.getInstance();
 			NeoLog.i("jdoejdoe", "getNewConfiguration");
 
-			String campaignId = "1";
-			String appId = configuration.getVersion();
+			String type = "1";
+			String configurationVersion = configuration.getVersion();
 			String deviceId = "";
 			// A saved device id is used if there is one; otherwise getDeviceId supplies it.
 			if (!AppUtil.isHasDeviceID(mContext)) {
@@ -225,7 +225,7 @@ public class PushApplication extends Application {
 
 			String deviceInternal = AppUtil.getDeviceInternal();
 			NeoLog.i("asmith", "系统版本号 " + deviceInternal);
-			HttpUtils.requestConfiguration(campaignId, appId, deviceId, deviceManufature, deviceModel, imei, uiVersion,
+			HttpUtils.requestConfiguration(type, configurationVersion, deviceId, deviceManufature, deviceModel, imei, uiVersion,
 					deviceInternal, versionName, new ConfigurationListener(sp));
 		}
 	}
