@@ -459,9 +459,6 @@ public enum NeoPushSocketManager {
 			ticketInvaliadCount = 0;
 			firstonopen=true;
 			openNum++;
-			long currentTime= System.currentTimeMillis();
-			long reconnectTime=NeoPushService.getreconnectTime() ;
-			long messageTime= currentTime-reconnectTime;
 			Log.i("NubiaPush", "connect onOpen ");
 			bConnected = true;
 			long currentSDKTime = System.currentTimeMillis();
@@ -620,9 +617,6 @@ public enum NeoPushSocketManager {
 							NeoLog.i("PushDebug","receive active error");
 							activeFailCount++;
 							if (maps != null && !maps.isEmpty()) {
-								String savedRegId;
-								String savedAlias;
-								String savedTopicStr;
 								String regId = (String) maps.get(activePackName);
 								String aliasName = (String) maps.get(activePackName + "_alias");
 								String topics = (String) maps.get(activePackName + "_topics");
@@ -630,11 +624,7 @@ public enum NeoPushSocketManager {
 								String appKey = (String) maps.get(activePackName + "_appkey");
 
 								if (regId != null && !regId.equals("") && appId != null && !appId.equals("") && appKey != null && !appKey.equals("")) {
-									savedRegId = regId;
-									savedAlias = aliasName;
-									savedTopicStr = topics;
-									
-									NeoLog.i("PushDebug","active fail rereg regid= "+savedRegId+"   "+appId);
+									NeoLog.i("PushDebug","active fail rereg regid= "+regId+"   "+appId);
 									Intent i = new Intent("cn.dradaria.neopush.SEND_COMMAND");
 									i.setComponent(AppUtil.getPushServiceComponentName(mContext.getApplicationContext()));
 									Bundle bb = new Bundle();
@@ -642,10 +632,10 @@ public enum NeoPushSocketManager {
 									bb.putString("appId", appId);
 									bb.putString("appKey", appKey);
 									bb.putString("package_name", activePackName);
-									bb.putString("reg_id", savedRegId);
-									bb.putString("alias", savedAlias);
+									bb.putString("reg_id", regId);
+									bb.putString("alias", aliasName);
 									bb.putInt(activePackName, sdk_version);
-									bb.putString("topics", savedTopicStr);
+									bb.putString("topics", topics);
 									i.putExtras(bb);
 									mContext.startService(i);
 									// The re-register stands in for the ack; with incomplete saved
