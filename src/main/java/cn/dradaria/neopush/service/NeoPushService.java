@@ -591,7 +591,6 @@ public class NeoPushService extends Service {
     private boolean checkCallingApp(String pkgName){
         int callingUid = Binder.getCallingUid();
         NeoLog.i("push_trace","NeoPushService getClickedMessage uid="+callingUid);
-        int callingPid = Binder.getCallingPid();
         boolean ret = false;
         try {
             PackageManager pm = getPackageManager();
