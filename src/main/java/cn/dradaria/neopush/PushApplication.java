@@ -113,10 +113,10 @@ public class PushApplication extends Application {
 					NeoLog.i("setUncaughtExceptionHandler ");
 					try {
 						// 停止服务
-						Intent restartintent = new Intent(PushApplication.this, NeoPushService.class);
+						Intent serviceIntent = new Intent(PushApplication.this, NeoPushService.class);
 						// The service is stopped first so it does not outlive the process being
 						// killed.
-						stopService(restartintent);
+						stopService(serviceIntent);
 						if (AppUtil.isCanUpload(mContext)) {
 							final String error = AppUtil.getErrorinfo(ex);
 							new Thread() {
@@ -124,7 +124,7 @@ public class PushApplication extends Application {
 								public void run() {
 									super.run();
 									try {
-										AppUtil.SaveCrashInfo(getApplicationContext(), error, mCrashInfo);
+										AppUtil.saveCrashInfo(getApplicationContext(), error, mCrashInfo);
 
 										// 只存储最新的5
 										final String[] allcrashLogs = AppUtil.getCrashLogs(mContext);
@@ -200,8 +200,8 @@ public class PushApplication extends Application {
 			Configuration configuration = Configuration.getInstance();
 			NeoLog.i("jdoejdoe", "getNewConfiguration");
 
-			String campaignId = "1";
-			String appId = configuration.getVersion();
+			String type = "1";
+			String configurationVersion = configuration.getVersion();
 			String deviceId = "";
 			// A saved device id is used if there is one; otherwise getDeviceId supplies it.
 			if (!AppUtil.isHasDeviceID(mContext)) {
@@ -225,7 +225,7 @@ public class PushApplication extends Application {
 
 			String deviceInternal = AppUtil.getDeviceInternal();
 			NeoLog.i("asmith", "系统版本号 " + deviceInternal);
-			HttpUtils.requestConfiguration(campaignId, appId, deviceId, deviceManufature, deviceModel, imei, uiVersion,
+			HttpUtils.requestConfiguration(type, configurationVersion, deviceId, deviceManufature, deviceModel, imei, uiVersion,
 					deviceInternal, versionName, new ConfigurationListener(sp));
 		}
 	}
@@ -247,11 +247,11 @@ public class PushApplication extends Application {
 			Bundle bundle = new Bundle();
 			bundle.putString("relate_id", AppUtil.getDeviceId(context));
 			bundle.putString("device_info_device_brand", AppUtil.getDeviceManufature());
-			bundle.putString("device_info_imei", (AppUtil.getImei(getApplicationContext())));
-			bundle.putString("device_info_model", (AppUtil.getDeviceModel()));
-			bundle.putString("device_info_os_version", (AppUtil.getAndroidVersion()));
-			bundle.putString("device_info_software", (AppUtil.getDeviceInternal()));
-			bundle.putString("device_info_ui_version", (AppUtil.getUiVersion()));
+			bundle.putString("device_info_imei", AppUtil.getImei(getApplicationContext()));
+			bundle.putString("device_info_model", AppUtil.getDeviceModel());
+			bundle.putString("device_info_os_version", AppUtil.getAndroidVersion());
+			bundle.putString("device_info_software", AppUtil.getDeviceInternal());
+			bundle.putString("device_info_ui_version", AppUtil.getUiVersion());
 			AppUtil.trackAppEvent(context, "push_device_info", "count", "1", bundle);
 		}
 	}

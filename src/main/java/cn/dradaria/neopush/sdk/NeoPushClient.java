@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import cn.dradaria.neopush.commons.AppUtil;
+import cn.dradaria.neopush.commons.Constant;
 import cn.dradaria.analytic.util.NeoLog;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.concurrent.Executors;
 @SuppressWarnings("deprecation")
 public class NeoPushClient {
     static ExecutorService mExecutorService;
-    private static long SetAliasCount = 0;
+    private static long setAliasCount = 0;
     private static long setTopicCount = 0;
     private static long getSubscribeTopicsCount = 0;
     private static final long INTERVAL = 1000 * 20;
@@ -43,19 +44,17 @@ public class NeoPushClient {
                     SDKUtils.checkNull(appKey, "appKey");
                     Context appContext = context.getApplicationContext();
 
-                    Context ctx = context;
-
                     String userinfo = "SaveReg";
-                    SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                     String regid = prefs.getString("RegID", "");
                     if (regid != null && !regid.equals("")) { 
-                        StopMyService(ctx, appId, appKey, topic, alias);
+                        stopMyService(context, appId, appKey, topic, alias);
                         Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                         ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                         intent.setComponent(component);
                         Bundle bundle = new Bundle();
                         bundle.putString("command", "active");
-                        bundle.putString("package_name", ctx.getPackageName());
+                        bundle.putString("package_name", context.getPackageName());
                         bundle.putString("reg_id", regid);
                         bundle.putString("appId", appId);
                         bundle.putString("appKey", appKey);
@@ -63,12 +62,12 @@ public class NeoPushClient {
                         String topicstring = SDKUtils.generateTopicListToJSON(topic);
                         bundle.putString("topics", topicstring);
 
-                        bundle.putInt(ctx.getPackageName(), 162);
+                        bundle.putInt(context.getPackageName(), Constant.SDK_VERSION);
                         intent.putExtras(bundle);
                         NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                         appContext.startService(intent);
                     } else {
-                        register(ctx, appId, appKey, topic, alias);
+                        register(context, appId, appKey, topic, alias);
                     }
                 } else {
                     register(context, appId, appKey, topic, alias);
@@ -79,19 +78,17 @@ public class NeoPushClient {
                 SDKUtils.checkNull(appKey, "appKey");
                 Context appContext = context.getApplicationContext();
 
-                Context ctx = context;
-
                 String userinfo = "SaveReg";
-                SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                 String regid = prefs.getString("RegID", "");
                 if (regid != null && !regid.equals("")) { 
-                    StopMyService(ctx, appId, appKey, topic, alias);
+                    stopMyService(context, appId, appKey, topic, alias);
                     Intent intent = new Intent("cn.dradaria.neopush.SEND_COMMAND");
                     ComponentName component = AppUtil.getPushServiceComponentName(appContext);
                     intent.setComponent(component);
                     Bundle bundle = new Bundle();
                     bundle.putString("command", "active");
-                    bundle.putString("package_name", ctx.getPackageName());
+                    bundle.putString("package_name", context.getPackageName());
                     bundle.putString("reg_id", regid);
                     bundle.putString("appId", appId);
                     bundle.putString("appKey", appKey);
@@ -99,12 +96,12 @@ public class NeoPushClient {
                     String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                     bundle.putString("topics", topicstring);
-                    bundle.putInt(ctx.getPackageName(), 162);
+                    bundle.putInt(context.getPackageName(), Constant.SDK_VERSION);
                     intent.putExtras(bundle);
                     NeoLog.i("SendActive push = " + intent.getComponent().getPackageName() + "   regid  " + regid);
                     appContext.startService(intent);
                 } else {
-                    register(ctx, appId, appKey, topic, alias);
+                    register(context, appId, appKey, topic, alias);
                 }
             }
         } catch (IllegalArgumentException e1) {
@@ -122,7 +119,7 @@ public class NeoPushClient {
         SDKUtils.checkNull(appId, "appId");
         SDKUtils.checkNull(appKey, "appKey");
         final Context appContext = context.getApplicationContext();
-        StopMyService(context, appId, appKey, topic, alias);
+        stopMyService(context, appId, appKey, topic, alias);
         new Handler(context.getMainLooper()).postDelayed(
                 new Runnable() {
                     @Override
@@ -144,7 +141,7 @@ public class NeoPushClient {
                             bundle.putString("reg_id", regid);
                             bundle.putString("alias", alias);
                             bundle.putInt(context.getPackageName(),
-                                    162);
+                                    Constant.SDK_VERSION);
                             String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                             bundle.putString("topics", topicstring);
@@ -169,7 +166,7 @@ public class NeoPushClient {
         SDKUtils.checkNull(appId, "appId");
         SDKUtils.checkNull(appKey, "appKey");
         final Context appContext = context.getApplicationContext();
-        StopMyService(context, appId, appKey, topic, alias);
+        stopMyService(context, appId, appKey, topic, alias);
         new Handler(context.getMainLooper()).postDelayed(
                 new Runnable() {
                     @Override
@@ -191,7 +188,7 @@ public class NeoPushClient {
                             bundle.putString("reg_id", regid);
                             bundle.putString("alias", alias);
                             bundle.putInt(context.getPackageName(),
-                                    162);
+                                    Constant.SDK_VERSION);
                             String topicstring = SDKUtils.generateTopicListToJSON(topic);
 
                             bundle.putString("topics", topicstring);
@@ -209,7 +206,7 @@ public class NeoPushClient {
                 30L);
     }
 
-    private static void StopMyService(Context context, String appId, String appKey, final List<String> topic, final String alias) {
+    private static void stopMyService(Context context, String appId, String appKey, final List<String> topic, final String alias) {
         Intent intent = new Intent("COMMAND_STOP");
         ComponentName component = new ComponentName(context.getPackageName(), "cn.dradaria.neopush.service.NeoPushService");
         intent.setComponent(component);
@@ -236,8 +233,7 @@ public class NeoPushClient {
                     try {
                         SDKUtils.checkNull(context, "context");
                         String userinfo = "SaveReg";
-                        Context ctx = context;
-                        SharedPreferences prefs = ctx.getSharedPreferences(userinfo, 0);
+                        SharedPreferences prefs = context.getSharedPreferences(userinfo, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString("RegID", "");
                         edit.commit();
@@ -289,11 +285,11 @@ public class NeoPushClient {
             } else {
                 long time = System.currentTimeMillis() - SDKPrefEditor.aliasSetTime(context);
 
-                if (time > INTERVAL || SetAliasCount < MAXCOUNT) {
+                if (time > INTERVAL || setAliasCount < MAXCOUNT) {
                     if ((time < INTERVAL)) {
-                        SetAliasCount++;
+                        setAliasCount++;
                     } else {
-                        SetAliasCount = 0;
+                        setAliasCount = 0;
                     }
                     Context appContext = context.getApplicationContext();
                     //构造命令
@@ -526,7 +522,7 @@ public class NeoPushClient {
 
     private static void uploadAppInfo(Context context) {
         try {
-            AppUtil.UploadVersion(context);
+            AppUtil.uploadVersion(context);
 
         } catch (Exception e) {
             e.printStackTrace();

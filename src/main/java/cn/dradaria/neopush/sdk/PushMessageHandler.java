@@ -3,6 +3,7 @@ package cn.dradaria.neopush.sdk;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import cn.dradaria.analytic.util.NeoLog;
+import cn.dradaria.neopush.commons.Constant;
 import cn.dradaria.neopush.service.aidl.IPushMessageHandler;
 
 import java.util.Iterator;
@@ -17,7 +19,7 @@ import java.util.List;
 
 public class PushMessageHandler extends IntentService {
 
-	service_stub mbinder = new service_stub();
+	ServiceStub mbinder = new ServiceStub();
 	public PushMessageHandler() {
 		super("PushMessageHandler");
 	}
@@ -41,11 +43,11 @@ public class PushMessageHandler extends IntentService {
 				}
 				ActivityInfo activityInfo = null;
 				List<ResolveInfo> resolves = getPackageManager()
-						.queryBroadcastReceivers(it, 32);
+						.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 				if (resolves != null) {
-					for (Iterator iterator = resolves.iterator(); iterator
+					for (Iterator<ResolveInfo> iterator = resolves.iterator(); iterator
 							.hasNext();) {
-						ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+						ResolveInfo resolveInfo = iterator.next();
 						activityInfo = resolveInfo.activityInfo;
 						if (activityInfo != null) {
 							if (activityInfo.packageName
@@ -59,12 +61,12 @@ public class PushMessageHandler extends IntentService {
 				}
 				if (activityInfo != null) {
 					Class cls = Class.forName(activityInfo.name);
-					PushMessageReceiver pmh = (PushMessageReceiver) cls
+					PushMessageReceiver receiver = (PushMessageReceiver) cls
 							.newInstance();
 					if (android.os.Build.VERSION.SDK_INT <= 19) {
 						it.putExtras(intent);
 					}
-					pmh.onReceive(getApplicationContext(), it);
+					receiver.onReceive(getApplicationContext(), it);
 				}
 			}
 		} catch (Exception e) {
@@ -73,26 +75,26 @@ public class PushMessageHandler extends IntentService {
 
 	}
 	
-	private class service_stub extends IPushMessageHandler.Stub{
+	private class ServiceStub extends IPushMessageHandler.Stub{
 
 		@Override
 		public int getSdkVersion() throws RemoteException {
-			return 162;
+			return Constant.SDK_VERSION;
 		}
 
 		@Override
-		public void getMessage(long msgId,int msgType,int msgSubType, String payload,
-				int result_code, String topic, String alias) throws RemoteException {
+		public void getMessage(long msgId,int msgType,int msgSubType, String packageName,
+				int resultCode, String topics, String reason) throws RemoteException {
 			Intent intent = new Intent();
 			intent.setAction("cn.dradaria.neopush.RECEIVE_MESSAGE");
 			Bundle bundle = new Bundle();
 			bundle.putLong("message_id", msgId);
 			bundle.putInt("message_type", msgType);
 			bundle.putInt("message_sub_type", msgSubType);
-			bundle.putString("package_name", payload);
-			bundle.putInt("result_code", result_code);
-			bundle.putString("topics", topic);
-			bundle.putString("reason", alias);
+			bundle.putString("package_name", packageName);
+			bundle.putInt("result_code", resultCode);
+			bundle.putString("topics", topics);
+			bundle.putString("reason", reason);
 			intent.putExtras(bundle);
 			try {
 				NeoLog.i("PushMessageHandler onHandleIntent="+getPackageName());
@@ -105,11 +107,11 @@ public class PushMessageHandler extends IntentService {
 					}
 					ActivityInfo activityInfo = null;
 					List<ResolveInfo> resolves = getPackageManager()
-							.queryBroadcastReceivers(it, 32);
+							.queryBroadcastReceivers(it, PackageManager.GET_INTENT_FILTERS);
 					if (resolves != null) {
-						for (Iterator iterator = resolves.iterator(); iterator
+						for (Iterator<ResolveInfo> iterator = resolves.iterator(); iterator
 								.hasNext();) {
-							ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+							ResolveInfo resolveInfo = iterator.next();
 							NeoLog.i("resolve info "+resolveInfo.resolvePackageName  + " ");
 							activityInfo = resolveInfo.activityInfo;
 							if (activityInfo != null) {
@@ -124,12 +126,12 @@ public class PushMessageHandler extends IntentService {
 					}
 					if (activityInfo != null) {
 						Class cls = Class.forName(activityInfo.name);
-						PushMessageReceiver pmh = (PushMessageReceiver) cls
+						PushMessageReceiver receiver = (PushMessageReceiver) cls
 								.newInstance();
 						if (android.os.Build.VERSION.SDK_INT <= 19) {
 							it.putExtras(intent);
 						}
-						pmh.onReceive(getApplicationContext(), it);
+						receiver.onReceive(getApplicationContext(), it);
 					}
 				}
 			} catch (Exception e) {
