@@ -441,10 +441,10 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadError(int arg0) {
-            LogUtil.log(TAG, "onDownloadError()- onDownError " + arg0);
+        public void onDownloadError(int code) {
+            LogUtil.log(TAG, "onDownloadError()- onDownError " + code);
             Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_ERROR);
-            msg.arg1 = arg0;
+            msg.arg1 = code;
             msg.sendToTarget();
         }
 
@@ -454,8 +454,8 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadComplete(String arg0) {
-            LogUtil.log(TAG, "onDownloadComplete()-->path: " + arg0);
+        public void onDownloadComplete(String path) {
+            LogUtil.log(TAG, "onDownloadComplete()-->path: " + path);
             // The APK is installed automatically once the download finishes, whatever path the
             // library reports.
             if (mVersionData != null) {
@@ -467,19 +467,19 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadProgress(int arg0) {
-            LogUtil.log(TAG, "onDownloadProgress()->progress:" + arg0);
+        public void onDownloadProgress(int progress) {
+            LogUtil.log(TAG, "onDownloadProgress()->progress:" + progress);
             // A live dialog listener means this is a forced download, which takes the dialog path;
             // otherwise the notification gets the progress if the update is not forced.
             if (mProgressChangeListener != null) {
                 Message msg = mUpdateHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-                msg.arg1 = arg0;
+                msg.arg1 = progress;
                 msg.sendToTarget();
 
             } else if (mVersionData != null && !mVersionData.isForce()) {
                 // The progress is boxed into obj here, not arg1; MSG_DOWNLOAD_PROGRESS unboxes it
                 // from obj.
-                Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS, arg0);
+                Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS, progress);
                 mUpdateHandler.sendMessage(msg);
 
             }
