@@ -196,7 +196,6 @@ public class AppUpdateManager implements a.a_2 {
         // If the APK is already downloaded, confirm installs it directly instead of downloading it
         // again.
         final boolean isNewVersionApkExist = isVersionExist(versionData);
-        final VersionData mData = versionData;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.updateinfo, null);
         TextView titleTextView = (TextView) layout.findViewById(R.id.updateinfo);
@@ -222,12 +221,12 @@ public class AppUpdateManager implements a.a_2 {
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
                 if (isNewVersionApkExist) {
-                    installApk(mData);
+                    installApk(versionData);
                 } else {
                     // External storage must be mounted before the download starts; otherwise a
                     // toast is shown and nothing is downloaded.
                     if (CommonUtils.externalMemoryAvailable()) {
-                        startDownload(mData, false);
+                        startDownload(versionData, false);
                     } else {
                         toastNormal(R.string.sdcard_not_available);
                     }
@@ -244,7 +243,6 @@ public class AppUpdateManager implements a.a_2 {
     }
 
     public void showForeUpdateDialog(final VersionData data) {
-        final VersionData mData = data;
         String cancelTxt = mContext.getResources().getString(R.string.later);
         final boolean isNewVerApkExist = isVersionExist(data);
         String content;
@@ -258,15 +256,15 @@ public class AppUpdateManager implements a.a_2 {
             content = mContext.getResources().getString(R.string.force_update, data.getVersion(), FusionCode.VERSION_NAME);
             confirm = mContext.getResources().getString(R.string.download_install);
         }
-        Dialog mForeDialog = AlertUtils.showAlert(mCurrentActivity, content, confirm, cancelTxt, new View.OnClickListener() {
+        Dialog forceDialog = AlertUtils.showAlert(mCurrentActivity, content, confirm, cancelTxt, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
                 if (isNewVerApkExist) {
-                    installApk(mData);
+                    installApk(data);
                 } else {
                     if (CommonUtils.externalMemoryAvailable()) {
-                        startDownload(mData, true);
+                        startDownload(data, true);
                     } else {
                         toastNormal(R.string.sdcard_not_available);
                         // 强制升级 无sdcard 退出app
@@ -298,7 +296,7 @@ public class AppUpdateManager implements a.a_2 {
             }
         });
         // Not cancelable, so back or an outside tap cannot get past a forced update.
-        mForeDialog.setCancelable(false);
+        forceDialog.setCancelable(false);
     }
 
     public void showDownloadDlg(final VersionData versionData) {
@@ -323,7 +321,7 @@ public class AppUpdateManager implements a.a_2 {
             }
         };
         String cancelTxt = mContext.getResources().getString(R.string.cancel);
-        Dialog mForeDialog = AlertUtils.showAlert(mCurrentActivity, layout, cancelTxt, new View.OnClickListener() {
+        Dialog downloadDialog = AlertUtils.showAlert(mCurrentActivity, layout, cancelTxt, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
@@ -341,7 +339,7 @@ public class AppUpdateManager implements a.a_2 {
                 }, 300);
             }
         });
-        mForeDialog.setCancelable(false);
+        downloadDialog.setCancelable(false);
     }
 
     public void startDownload(VersionData versionData, boolean progressDialog) {
