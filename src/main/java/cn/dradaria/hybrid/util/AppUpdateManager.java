@@ -104,7 +104,7 @@ public class AppUpdateManager implements a.a_2 {
         mBuilder.setAppName(mContext.getResources().getString(R.string.app_name)); //配置应用名字
         mBuilder.setIcon(R.mipmap.ic_launcher); //配置App ICON
         // The returned directory is never null, so the download path is always set.
-        File app_dir = NubiaStorageUtil.getOwnCacheDirectory(mContext, "nubiaHybrid/update");
+        File app_dir = NubiaStorageUtil.getOwnCacheDirectory(mContext, AppConfig.UPDATE_PATH);
         if (app_dir != null) {
             // The trailing separator is kept because the path is passed to the upgrade library as
             // a directory prefix.
@@ -403,10 +403,10 @@ public class AppUpdateManager implements a.a_2 {
         int osVersion = Build.VERSION.SDK_INT;
         // API 21 to 25 uses a sort key and group; above 25 a "nubiaSort" extra is used with the
         // sort key instead.
-        if (osVersion >= Build.VERSION_CODES.LOLLIPOP && osVersion <= 25) {
+        if (osVersion >= Build.VERSION_CODES.LOLLIPOP && osVersion <= Build.VERSION_CODES.N_MR1) {
             mNotificationBuilder.setSortKey("10");
             mNotificationBuilder.setGroup("Transmitting");
-        } else if (osVersion > 25) {
+        } else if (osVersion > Build.VERSION_CODES.N_MR1) {
             Bundle localBundle = new Bundle();
             localBundle.putString("nubiaSort", "Transmitting");
             mNotificationBuilder.setExtras(localBundle);
