@@ -77,9 +77,9 @@ public class GlobalSearchProvider extends ContentProvider {
                         final MatrixCursor cursor = new MatrixCursor(cols);
                         // Counts items still pending; starts at size and each item decrements it
                         // exactly once, either in a callback or in the skip branch.
-                        final AtomicInteger mAtomicInteger = new AtomicInteger(size);
+                        final AtomicInteger pending = new AtomicInteger(size);
                         for (int i = 0; i < size; i++) {
-                            JSONObject item = (JSONObject) dataArray.getJSONObject(i);
+                            JSONObject item = dataArray.getJSONObject(i);
                             final String rpkName = item.optString("RpkName");
                             final String rpkPackageName = item.optString("RpkPackage");
                             final JSONObject rpkItemVo = item.optJSONObject("RpkItemVo");
@@ -96,8 +96,7 @@ public class GlobalSearchProvider extends ContentProvider {
                             String rpkKeyword = item.optString("rpkKeyword");
                             // The row id is the position in the response, not a database id.
                             final int id = i;
-                            final String openPath = rpkPath;
-                            final String source = generateSource(versionCode, openPath);
+                            final String source = generateSource(versionCode, rpkPath);
                             // Example: keyword "game", desc "fun", size formatted "2 MB" gives
                             // "game | fun | 2 MB"; empty parts and their separators are dropped.
                             final String text2 = (TextUtils.isEmpty(rpkKeyword) ? "" : rpkKeyword + " | ")
@@ -121,7 +120,7 @@ public class GlobalSearchProvider extends ContentProvider {
                                         cursor.addRow(new Object[] { id, rpkName, text2,
                                                 "file://" + destFilePath, rpkPackageName, source });
                                         Log.d(TAG, "onResult: " + destFilePath);
-                                        mAtomicInteger.decrementAndGet();
+                                        pending.decrementAndGet();
                                     }
 
                                     @Override
@@ -132,17 +131,17 @@ public class GlobalSearchProvider extends ContentProvider {
                                         cursor.addRow(new Object[] { id, rpkName, text2, "",
                                                 rpkPackageName, source });
                                         Log.d(TAG, "onResult: error");
-                                        mAtomicInteger.decrementAndGet();
+                                        pending.decrementAndGet();
                                     }
                                 });
                             } else {
                                 // skipped items get no callback, so they must not be waited for
-                                mAtomicInteger.decrementAndGet();
+                                pending.decrementAndGet();
                             }
                         }
                         // Polls every 200 ms until every item has reported. No timeout, so a
                         // callback that never fires blocks the query forever.
-                        while (mAtomicInteger.get() != 0) {
+                        while (pending.get() != 0) {
                             synchronized (this) {
                                 Thread.sleep(200);
                             }
