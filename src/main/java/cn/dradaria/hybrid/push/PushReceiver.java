@@ -3,7 +3,9 @@ package cn.dradaria.hybrid.push;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.dradaria.hybrid.util.Constant;
 import cn.dradaria.hybrid.util.LogUtil;
+import cn.dradaria.neopush.protocol.model.message.PublishMsg;
 import cn.dradaria.neopush.sdk.NeoPushCommandMessage;
 import cn.dradaria.neopush.sdk.NeoPushMessage;
 import cn.dradaria.neopush.sdk.PushMessageReceiver;
@@ -39,14 +41,14 @@ public class PushReceiver extends PushMessageReceiver {
         }
         
         int type = neoPushMessage.getType();
-        if (type == 6) {
+        if (type == PublishMsg.Publish.NOTIFICATION_LAUNCH_ACTIVITY) {
             // NEW_TASK is required because startActivity is called from a non-Activity context.
             Intent intent = new Intent(getContext(),
                     DispatcherActivity.class);
             // Assumes the extra map holds a String under "intent_uri"; a missing extras map or key
             // makes this throw.
-            intent.setData(Uri.parse((String) neoPushMessage
-                    .getExtra().get("intent_uri")));
+            intent.setData(Uri.parse(neoPushMessage
+                    .getExtra().get(Constant.PUSH_THIRD_APP_URI)));
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
