@@ -9,6 +9,7 @@ import cn.dradaria.hybrid.impl.StatisticsProviderImpl;
 import cn.dradaria.hybrid.net.HttpConstant;
 import cn.dradaria.hybrid.persistence.NubiaProvider;
 import cn.dradaria.hybrid.util.AppUpdateManager;
+import cn.dradaria.hybrid.util.Constant;
 import cn.dradaria.hybrid.util.FusionCode;
 import cn.dradaria.neopush.sdk.NeoPushClient;
 
@@ -69,9 +70,9 @@ public class Application extends b_2 {
                // no web ids are registered with the push service
                ArrayList<String> webIds = new ArrayList<String>();
                if(HttpConstant.getIsUpdateDebug()) {
-                 NeoPushClient.registerPush(getApplicationContext(), "YOUR_DEBUG_PUSH_APP_ID", "YOUR_DEBUG_PUSH_APP_KEY", webIds, "nubiaHybrid");
+                 NeoPushClient.registerPush(getApplicationContext(), "YOUR_DEBUG_PUSH_APP_ID", "YOUR_DEBUG_PUSH_APP_KEY", webIds, Constant.PUSH_APP_ALIAS);
                } else {
-                 NeoPushClient.registerPush(getApplicationContext(), "YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY", webIds, "nubiaHybrid");
+                 NeoPushClient.registerPush(getApplicationContext(), "YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY", webIds, Constant.PUSH_APP_ALIAS);
                }
             }
         }).start();
