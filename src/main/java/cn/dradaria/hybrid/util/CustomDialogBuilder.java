@@ -68,9 +68,9 @@ public class CustomDialogBuilder {
     private void init() {
         mDialogView = LayoutInflater.from(mContext)
                 .inflate(R.layout.custom_dialog, null);
-        mTitleLayout = (View) mDialogView.findViewById(R.id.title_layout);
+        mTitleLayout = mDialogView.findViewById(R.id.title_layout);
         mTitleView = (TextView) mDialogView.findViewById(R.id.title_textview);
-        mContentLayout = (View)mDialogView.findViewById(R.id.content);
+        mContentLayout = mDialogView.findViewById(R.id.content);
         mMessageView = (TextView) mDialogView.findViewById(R.id.message_textview);
         mPositiveButton = (Button) mDialogView.findViewById(R.id.dialog_button_ok);
         mNegativeButton = (Button) mDialogView.findViewById(R.id.dialog_button_cancel);
