@@ -88,9 +88,9 @@ public class PrefEditor {
         // If hashing throws, the plain names are used, so the value lands under an unhashed file
         // and key that a normal read would not find.
         try {
-            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName.toString()
+            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName
                     .getBytes(Charset.forName("utf-8")))));
-            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key.toString()
+            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key
                     .getBytes(Charset.forName("utf-8")))));
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,9 +118,9 @@ public class PrefEditor {
         String fileNameNew = fileName;
         String keyNew = key;
         try {
-            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName.toString()
+            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName
                     .getBytes(Charset.forName("utf-8")))));
-            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key.toString()
+            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key
                     .getBytes(Charset.forName("utf-8")))));
 
         } catch (Exception e) {
@@ -144,9 +144,9 @@ public class PrefEditor {
         String fileNameNew = fileName;
         String keyNew = key;
         try {
-            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName.toString()
+            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName
                     .getBytes(Charset.forName("utf-8")))));
-            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key.toString()
+            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key
                     .getBytes(Charset.forName("utf-8")))));
 
         } catch (Exception e) {
@@ -172,9 +172,9 @@ public class PrefEditor {
         String fileNameNew = fileName;
         String keyNew = key;
         try {
-            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName.toString()
+            fileNameNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(fileName
                     .getBytes(Charset.forName("utf-8")))));
-            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key.toString()
+            keyNew = new String(SignUtils.encodeHex(SignUtils.encryptSha(key
                     .getBytes(Charset.forName("utf-8")))));
 
         } catch (Exception e) {
