@@ -71,10 +71,10 @@ public class NubiaProvider extends ContentProvider {
         // Paths map to codes one-to-one; adding the same path twice keeps only the last code.
         String authority = getAuthority();
         Map<String, Integer> map = sUriMatchMap;
-        Iterator iter = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> iter = map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            MATCHER.addURI(authority, (String) entry.getKey(), ((Integer) entry.getValue()));
+            Map.Entry<String, Integer> entry = iter.next();
+            MATCHER.addURI(authority, entry.getKey(), entry.getValue());
         }
 
         mDBHelper.addTables(sTables);
