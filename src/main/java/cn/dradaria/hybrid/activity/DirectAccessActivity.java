@@ -1,5 +1,6 @@
 package cn.dradaria.hybrid.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class DirectAccessActivity extends AppCompatActivity {
     // "packageName" extra and may be null.
     if(Intent.ACTION_VIEW.equals(intent.getAction())){
       packageName = intent.getDataString();
-      source = intent.getStringExtra("intent_extra_data_key");
+      source = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
     } else {	
       packageName = intent.getStringExtra("packageName");
       source = intent.getStringExtra("source");
