@@ -104,7 +104,7 @@ public class AppUpdateManager implements a.a_2 {
         mBuilder.setAppName(mContext.getResources().getString(R.string.app_name)); //配置应用名字
         mBuilder.setIcon(R.mipmap.ic_launcher); //配置App ICON
         // The returned directory is never null, so the download path is always set.
-        File app_dir = NubiaStorageUtil.getOwnCacheDirectory(mContext, "nubiaHybrid/update");
+        File app_dir = NubiaStorageUtil.getOwnCacheDirectory(mContext, AppConfig.UPDATE_PATH);
         if (app_dir != null) {
             // The trailing separator is kept because the path is passed to the upgrade library as
             // a directory prefix.
@@ -196,7 +196,6 @@ public class AppUpdateManager implements a.a_2 {
         // If the APK is already downloaded, confirm installs it directly instead of downloading it
         // again.
         final boolean isNewVersionApkExist = isVersionExist(versionData);
-        final VersionData mData = versionData;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.updateinfo, null);
         TextView titleTextView = (TextView) layout.findViewById(R.id.updateinfo);
@@ -222,12 +221,12 @@ public class AppUpdateManager implements a.a_2 {
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
                 if (isNewVersionApkExist) {
-                    installApk(mData);
+                    installApk(versionData);
                 } else {
                     // External storage must be mounted before the download starts; otherwise a
                     // toast is shown and nothing is downloaded.
                     if (CommonUtils.externalMemoryAvailable()) {
-                        startDownload(mData, false);
+                        startDownload(versionData, false);
                     } else {
                         toastNormal(R.string.sdcard_not_available);
                     }
@@ -244,7 +243,6 @@ public class AppUpdateManager implements a.a_2 {
     }
 
     public void showForeUpdateDialog(final VersionData data) {
-        final VersionData mData = data;
         String cancelTxt = mContext.getResources().getString(R.string.later);
         final boolean isNewVerApkExist = isVersionExist(data);
         String content;
@@ -258,15 +256,15 @@ public class AppUpdateManager implements a.a_2 {
             content = mContext.getResources().getString(R.string.force_update, data.getVersion(), FusionCode.VERSION_NAME);
             confirm = mContext.getResources().getString(R.string.download_install);
         }
-        Dialog mForeDialog = AlertUtils.showAlert(mCurrentActivity, content, confirm, cancelTxt, new View.OnClickListener() {
+        Dialog forceDialog = AlertUtils.showAlert(mCurrentActivity, content, confirm, cancelTxt, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
                 if (isNewVerApkExist) {
-                    installApk(mData);
+                    installApk(data);
                 } else {
                     if (CommonUtils.externalMemoryAvailable()) {
-                        startDownload(mData, true);
+                        startDownload(data, true);
                     } else {
                         toastNormal(R.string.sdcard_not_available);
                         // 强制升级 无sdcard 退出app
@@ -298,7 +296,7 @@ public class AppUpdateManager implements a.a_2 {
             }
         });
         // Not cancelable, so back or an outside tap cannot get past a forced update.
-        mForeDialog.setCancelable(false);
+        forceDialog.setCancelable(false);
     }
 
     public void showDownloadDlg(final VersionData versionData) {
@@ -323,7 +321,7 @@ public class AppUpdateManager implements a.a_2 {
             }
         };
         String cancelTxt = mContext.getResources().getString(R.string.cancel);
-        Dialog mForeDialog = AlertUtils.showAlert(mCurrentActivity, layout, cancelTxt, new View.OnClickListener() {
+        Dialog downloadDialog = AlertUtils.showAlert(mCurrentActivity, layout, cancelTxt, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CrashTrail.getInstance().onClickEventEnter(view, AppUpdateManager.class);
@@ -341,7 +339,7 @@ public class AppUpdateManager implements a.a_2 {
                 }, 300);
             }
         });
-        mForeDialog.setCancelable(false);
+        downloadDialog.setCancelable(false);
     }
 
     public void startDownload(VersionData versionData, boolean progressDialog) {
@@ -405,10 +403,10 @@ public class AppUpdateManager implements a.a_2 {
         int osVersion = Build.VERSION.SDK_INT;
         // API 21 to 25 uses a sort key and group; above 25 a "nubiaSort" extra is used with the
         // sort key instead.
-        if (osVersion >= Build.VERSION_CODES.LOLLIPOP && osVersion <= 25) {
+        if (osVersion >= Build.VERSION_CODES.LOLLIPOP && osVersion <= Build.VERSION_CODES.N_MR1) {
             mNotificationBuilder.setSortKey("10");
             mNotificationBuilder.setGroup("Transmitting");
-        } else if (osVersion > 25) {
+        } else if (osVersion > Build.VERSION_CODES.N_MR1) {
             Bundle localBundle = new Bundle();
             localBundle.putString("nubiaSort", "Transmitting");
             mNotificationBuilder.setExtras(localBundle);
@@ -441,10 +439,10 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadError(int arg0) {
-            LogUtil.log(TAG, "onDownloadError()- onDownError " + arg0);
+        public void onDownloadError(int code) {
+            LogUtil.log(TAG, "onDownloadError()- onDownError " + code);
             Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_ERROR);
-            msg.arg1 = arg0;
+            msg.arg1 = code;
             msg.sendToTarget();
         }
 
@@ -454,8 +452,8 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadComplete(String arg0) {
-            LogUtil.log(TAG, "onDownloadComplete()-->path: " + arg0);
+        public void onDownloadComplete(String path) {
+            LogUtil.log(TAG, "onDownloadComplete()-->path: " + path);
             // The APK is installed automatically once the download finishes, whatever path the
             // library reports.
             if (mVersionData != null) {
@@ -467,19 +465,19 @@ public class AppUpdateManager implements a.a_2 {
         }
 
         @Override
-        public void onDownloadProgress(int arg0) {
-            LogUtil.log(TAG, "onDownloadProgress()->progress:" + arg0);
+        public void onDownloadProgress(int progress) {
+            LogUtil.log(TAG, "onDownloadProgress()->progress:" + progress);
             // A live dialog listener means this is a forced download, which takes the dialog path;
             // otherwise the notification gets the progress if the update is not forced.
             if (mProgressChangeListener != null) {
                 Message msg = mUpdateHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-                msg.arg1 = arg0;
+                msg.arg1 = progress;
                 msg.sendToTarget();
 
             } else if (mVersionData != null && !mVersionData.isForce()) {
                 // The progress is boxed into obj here, not arg1; MSG_DOWNLOAD_PROGRESS unboxes it
                 // from obj.
-                Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS, arg0);
+                Message msg = mUpdateHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS, progress);
                 mUpdateHandler.sendMessage(msg);
 
             }
