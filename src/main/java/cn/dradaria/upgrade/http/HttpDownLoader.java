@@ -72,11 +72,11 @@ public class HttpDownLoader {
      * Only one task is kept per downloader. Any earlier task is cancelled before it is replaced,
      * so its onCancelled reports a pause before the new download starts.
      */
-    public void doDownLoad(DownloadRequest mRequest, IDownLoadListener listener, String authId, String autoKey) {
+    public void doDownLoad(DownloadRequest request, IDownLoadListener listener, String authId, String authKey) {
         if (mDownLoadTask != null) {
             mDownLoadTask.releaseDownload();
         }
-        mDownLoadTask = new DownLoadTask(mRequest, listener, authId, autoKey);
+        mDownLoadTask = new DownLoadTask(request, listener, authId, authKey);
         // Runs on the shared thread pool, so it does not queue behind other AsyncTasks on the
         // serial executor. The Object argument is ignored by doInBackground.
         mDownLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object());
@@ -113,11 +113,11 @@ public class HttpDownLoader {
         private String mAuthId;
         private String mAuthKey;
 
-        public DownLoadTask(DownloadRequest request, IDownLoadListener listener, String authId, String autoKey) {
+        public DownLoadTask(DownloadRequest request, IDownLoadListener listener, String authId, String authKey) {
             mRequest = request;
             mListener = listener;
             mAuthId = authId;
-            mAuthKey = autoKey;
+            mAuthKey = authKey;
         }
 
         public void releaseDownload() {

@@ -22,12 +22,12 @@ public class HttpDownloadManager {
      * request is ignored without calling the listener.
      */
     public synchronized void startDownload(Context context, DownloadRequest request,
-            IDownLoadListener listener, String aID, String aKey) {
+            IDownLoadListener listener, String authId, String authKey) {
         if (request == null) {
             return;
         } else if (mRequest == null) {
             mRequest = request;
-            mDownLoader.doDownLoad(mRequest, listener, aID, aKey);
+            mDownLoader.doDownLoad(mRequest, listener, authId, authKey);
         } else if (mRequest.getState() == DownloadRequest.State.RUNNING) {
             if (listener != null) {
                 listener.onDownloadError(1002);
@@ -42,7 +42,7 @@ public class HttpDownloadManager {
             mRequest = request;
             // Resets the new request to PREPARE before handing it to the downloader.
             mRequest.mState = DownloadRequest.State.PREPARE;
-            mDownLoader.doDownLoad(mRequest, listener, aID, aKey);
+            mDownLoader.doDownLoad(mRequest, listener, authId, authKey);
         }
     }
 

@@ -67,10 +67,10 @@ public class PostApkInfo {
     }
 
     /**
-     * Returns the encrypted parameter string for the given app key and request, or "" if
+     * Returns the encrypted parameter string for the given auth id and auth key, or "" if
      * encryption fails.
      */
-    public String getEncryptParams(String appKey, String request){
+    public String getEncryptParams(String authId, String authKey){
         // Plain query string kept for the debug log only; the encrypted value comes from
         // initParam, which receives this object and not this string.
         String beforeEncrypt = "version_code=" + mVersionCode +
@@ -82,7 +82,7 @@ public class PostApkInfo {
         // empty result as failure.
         String param = "";
         try {
-            param = CommonUtils.getInstance().initParam(this, appKey, request);
+            param = CommonUtils.getInstance().initParam(this, authId, authKey);
             Ulog.d(TAG, "after Encrypt:" + param);
         } catch (InterceptorClientException e) {
             e.printStackTrace();

@@ -167,14 +167,14 @@ public class CommonUtils {
         return isExist;
     }
 
-    public String decodeResult(final String result, final String aRes,
+    public String decodeResult(final String result, final String authId,
             final String key) {
         String restmp = null;
         if (result != null && !TextUtils.isEmpty(result)) {
             restmp = "";
             FormatData formats = new AesFormatDataImpl();
             try {
-                restmp = formats.decodeOuput(result, key, aRes);
+                restmp = formats.decodeOuput(result, key, authId);
 
             } catch (InterceptorClientException e) {
                 e.printStackTrace();
