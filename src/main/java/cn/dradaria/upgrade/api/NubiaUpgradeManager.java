@@ -210,8 +210,8 @@ public class NubiaUpgradeManager {
     }
 
     @SuppressLint("NewApi")
-	private void startApkDown(final Context context, DownloadRequest mDownloadRequest, DownloadBinderProxy.Stub downLoadBinderProxy) {
-        if (mDownloadRequest == null || TextUtils.isEmpty(mDownloadRequest.getUrl()) ) {
+	private void startApkDown(final Context context, DownloadRequest request, DownloadBinderProxy.Stub downLoadBinderProxy) {
+        if (request == null || TextUtils.isEmpty(request.getUrl()) ) {
             try {
                 Ulog.e(TAG, "Start ApkDown error Url empty");
                 mDownloadProxy.onDownloadError(1003);
@@ -221,11 +221,11 @@ public class NubiaUpgradeManager {
             return;
         }
 
-        if (mDownloadRequest.getDownloadPath() == null||TextUtils.isEmpty(mDownloadRequest.getDownloadPath())) {
-            mDownloadRequest.setDownLoadPath(defaultDownloadPath);
+        if (request.getDownloadPath() == null||TextUtils.isEmpty(request.getDownloadPath())) {
+            request.setDownLoadPath(defaultDownloadPath);
         }
         if (this.mDownloadRequest == null) {
-            this.mDownloadRequest = mDownloadRequest;
+            this.mDownloadRequest = request;
             this.mDownloadRequest.mState = DownloadRequest.State.PREPARE;
         }
 
@@ -236,22 +236,22 @@ public class NubiaUpgradeManager {
         config.recycle();
 
         Parcel download = Parcel.obtain();
-        mDownloadRequest.writeToParcel(download,0);
+        request.writeToParcel(download,0);
         byte[] reqData = download.marshall();
         download.recycle();
 
         Intent upgradeIntent = new Intent(context, UpgradeService.class);
         Bundle extras = new Bundle();
-        extras.putByteArray("ConfigurationData", configData);
-        extras.putByteArray("downloadRequest",reqData);
+        extras.putByteArray(UpgradeService.KEY_CONFIGURATION_DATA, configData);
+        extras.putByteArray(UpgradeService.KEY_DOWNLOAD_REQUEST,reqData);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            extras.putBinder("downLoadBinderProxy", downLoadBinderProxy);
+            extras.putBinder(UpgradeService.KEY_DOWNLOAD_PROXY, downLoadBinderProxy);
         } else {
             Ulog.d(TAG, "startApkDown sdk<18");
             try {
                 Class bundleClazz = Class.forName("android.os.Bundle");
                 Method method = bundleClazz.getMethod("putIBinder", new Class[] { String.class, IBinder.class });
-                method.invoke(extras,new Object[] { "downLoadBinderProxy", downLoadBinderProxy });
+                method.invoke(extras,new Object[] { UpgradeService.KEY_DOWNLOAD_PROXY, downLoadBinderProxy });
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -265,9 +265,9 @@ public class NubiaUpgradeManager {
             }
         }
 
-        extras.putBoolean("debug", mDebug);
-        extras.putString("authid", mAuthId);
-        extras.putString("authkey", mAuthKey);
+        extras.putBoolean(UpgradeService.KEY_DEBUG, mDebug);
+        extras.putString(UpgradeService.KEY_AUTHID, mAuthId);
+        extras.putString(UpgradeService.KEY_AUTHKEY, mAuthKey);
         upgradeIntent.putExtras(extras);
         context.startService(upgradeIntent);
         return;
@@ -333,7 +333,7 @@ public class NubiaUpgradeManager {
             try {
                 if(mVersionData!=null&&mContext!=null){
                     Ulog.w(TAG, "onGetNewVersion data:"+ mVersionData);
-                    ReportUtils.report(mContext, mAuthId, mAuthKey, Integer.parseInt(mVersionData.getFromVersionCode()), Integer.parseInt(mVersionData.getToVersionCode()), 1);
+                    ReportUtils.report(mContext, mAuthId, mAuthKey, Integer.parseInt(mVersionData.getFromVersionCode()), Integer.parseInt(mVersionData.getToVersionCode()), ReportUtils.ReportStatus.DOWNLOAD_FAILURE);
                 }
             }catch(Exception e){
                 Ulog.w(TAG, "onDownloadError:"+e.getMessage());
@@ -346,13 +346,13 @@ public class NubiaUpgradeManager {
         }
 
         @Override
-        public void onDownloadComplete(String path, boolean b) throws RemoteException {
+        public void onDownloadComplete(String path, boolean checkSum) throws RemoteException {
         	Log.i(TAG, "NubiaUpgradeManager onDownloadComplete:" + path);
-        	if(!b){
+        	if(!checkSum){
         	    try{
                     if(mVersionData!=null&&mContext!=null){
                         Ulog.w(TAG, "onGetNewVersion data:"+ mVersionData);
-                        ReportUtils.report(mContext, mAuthId, mAuthKey, Integer.parseInt(mVersionData.getFromVersionCode()), Integer.parseInt(mVersionData.getToVersionCode()), 2);
+                        ReportUtils.report(mContext, mAuthId, mAuthKey, Integer.parseInt(mVersionData.getFromVersionCode()), Integer.parseInt(mVersionData.getToVersionCode()), ReportUtils.ReportStatus.DOWNLOAD_SUCCESS);
                     }
                 }catch(Exception e){
                     Ulog.w(TAG, "onDownloadComplete:"+e.getMessage());
@@ -412,7 +412,7 @@ public class NubiaUpgradeManager {
     public void pauseDownload() {
         if (isUpgrading()) {
             Intent pauseIntent = new Intent();
-            pauseIntent.setAction("command_pause");
+            pauseIntent.setAction(UpgradeService.PAUSE_ACTION);
             Ulog.d(TAG, "Pause Action Invoked!");
             mContext.sendBroadcast(pauseIntent);
         }
