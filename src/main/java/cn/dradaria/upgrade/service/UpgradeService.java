@@ -166,7 +166,7 @@ public class UpgradeService extends Service implements Runnable {
 						.createFromParcel(configparcel);
 				configparcel.recycle();
 				mSubNotification = mUpdateConfiguration.getNotificationContent();
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					mDownloadBinderProxy = DownloadBinderProxy.Stub
 							.asInterface(bunleIntent
 									.getBinder(KEY_DOWNLOAD_PROXY));
@@ -232,7 +232,7 @@ public class UpgradeService extends Service implements Runnable {
 			mBuilder.setContentText(mSubNotification);
 		}
 		mBuilder.setWhen(System.currentTimeMillis());
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mNotification = mBuilder.build();
 		} else {
 			mNotification = mBuilder.getNotification();
@@ -489,17 +489,17 @@ public class UpgradeService extends Service implements Runnable {
 			}
 		}
 		@Override
-		public void onDownloadError(int i) {
+		public void onDownloadError(int code) {
 			if (null != mReference && null != mReference.get()) {
 				if (null != mReference.get().mDownloadBinderProxy) {
 					try {
-						mReference.get().mDownloadBinderProxy.onDownloadError(i);
+						mReference.get().mDownloadBinderProxy.onDownloadError(code);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						mReference.get().mDownloadBinderProxy = null;
 					}
 				}
-				switch (i) {
+				switch (code) {
 				case 1005:
 				case 1000:
 				case 1004:
@@ -660,7 +660,7 @@ public class UpgradeService extends Service implements Runnable {
 					mReference.get().mBuilder.setProgress(100, newRate, false);
 					mReference.get().mBuilder.setContentInfo(String.valueOf(newRate) + "%");
 					mReference.get().mBuilder.setWhen(System.currentTimeMillis());
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mReference.get().mNotification = mReference.get().mBuilder.build();
 					} else {
 						mReference.get().mNotification = mReference.get().mBuilder.getNotification();
