@@ -120,14 +120,12 @@ public class CommonUtils {
         StatFs fileStats = new StatFs(cachepath);
         long blockSize = fileStats.getBlockSize();
         long blockNum = fileStats.getFreeBlocks();
-        long totalSize = (blockSize * blockNum) >> 20;
-        return totalSize;
+        return (blockSize * blockNum) >> 20;
     }
 
     private boolean checkSDCard() {
         String sdcardState = Environment.getExternalStorageState();
-        boolean result = sdcardState.equals(android.os.Environment.MEDIA_MOUNTED);
-        return result;
+        return sdcardState.equals(android.os.Environment.MEDIA_MOUNTED);
     }
 
     public boolean isNewVersionApkExist(final DownloadRequest request) {

@@ -100,21 +100,21 @@ public class InfoCollect {
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
-            PackageInfo pm = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
 
-            String UniqueKey = String.valueOf(appInfo.metaData == null ? 0 : appInfo.metaData
+            String uniqueKey = String.valueOf(appInfo.metaData == null ? 0 : appInfo.metaData
                     .getInt("unique_key"));
 
           
-            int maxVS = pm.versionCode;
+            int versionCode = packageInfo.versionCode;
             String md5 = MD5Util
-                    .getFileMD5(pm.applicationInfo.sourceDir);
-            PostApkInfo mp = new PostApkInfo();
-            mp.setCheckSum(md5);
-            mp.setUniqueKey(UniqueKey);
-            mp.setVersionCode(maxVS);
-            mp.setVersionName(pm.versionName);
+                    .getFileMD5(packageInfo.applicationInfo.sourceDir);
+            PostApkInfo apkInfo = new PostApkInfo();
+            apkInfo.setCheckSum(md5);
+            apkInfo.setUniqueKey(uniqueKey);
+            apkInfo.setVersionCode(versionCode);
+            apkInfo.setVersionName(packageInfo.versionName);
 
             JSONObject jsonObj = new JSONObject();
             Ulog.w("InfoCollect", "AppPackage"
@@ -159,11 +159,11 @@ public class InfoCollect {
                 Ulog.e(TAG, e.getMessage());
             }finally{
                 
-                        mp.setPatchValue(JSONObjectInstrumentation.toString(jsonObj)) ;
+                        apkInfo.setPatchValue(JSONObjectInstrumentation.toString(jsonObj)) ;
                 
                 Ulog.d("InfoCollect", JSONObjectInstrumentation.toString(jsonObj));
             }
-            return mp;
+            return apkInfo;
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();

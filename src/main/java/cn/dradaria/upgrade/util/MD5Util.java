@@ -40,12 +40,12 @@ public class MD5Util {
 	/**
 	 * 计算字符串的MD5值，返回小写十六进制字符串
 	 */
-	public static String encode(String md5) {
+	public static String encode(String text) {
 
 		try {
 			StringBuilder sb = new StringBuilder();
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(md5.getBytes());
+			md.update(text.getBytes());
 			byte b[] = md.digest();
 			int i;
 			for (int offset = 0; offset < b.length; offset++) {

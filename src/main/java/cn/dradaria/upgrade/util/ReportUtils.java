@@ -20,15 +20,15 @@ public class ReportUtils {
             final String authKey, final int fromversionCode, 
             final int versionedCode, final int upgradeStatus) {
         final String packageName = context.getPackageName();
-        final String UniqueKey = InfoCollect.getUniqueKey(context, packageName);
+        final String uniqueKey = InfoCollect.getUniqueKey(context, packageName);
         final Map<String, Object> map = new HashMap<String, Object>();
         map.putAll(InfoCollect.getPhoneParameter(context));
         map.put("upgrade_type", 0);
         map.put("from_version_code", fromversionCode);
         map.put("version_code", versionedCode);
         map.put("from_version_name", InfoCollect.getVersionName(context));
-        if (!TextUtils.isEmpty(UniqueKey)) {
-            map.put("unique_key", UniqueKey);
+        if (!TextUtils.isEmpty(uniqueKey)) {
+            map.put("unique_key", uniqueKey);
         }
 
 		map.put("package_name", packageName);
