@@ -126,7 +126,7 @@ public class HttpDownLoader {
 
         @Override
         protected Object doInBackground(Object... params) {
-            String mUrl = mRequest.getUrl();
+            String apkUrl = mRequest.getUrl();
             // Mobile is checked first, so if both are reported as connected the task is recorded
             // as mobile.
             if (CommonUtils.getInstance().isMobileConnected(mContext)) {
@@ -138,7 +138,7 @@ public class HttpDownLoader {
                     mNetWork = -1;
                 }
             }
-            int ret = handleDownload(mUrl);
+            int ret = handleDownload(apkUrl);
             Ulog.e(TAG, "downloader res:" + ret);
             // Only the sign-key result triggers the refresh path. Every other failure has already
             // been reported to the listener inside handleDownload or doApkDownLoad.
@@ -155,8 +155,8 @@ public class HttpDownLoader {
          */
         private void tryDownSignKeyUseless() {
             Ulog.d(TAG, " TryDown SignKey Useless---");
-            PostApkInfo mPostApkInfo = InfoCollect.getPostApkInfo(mContext);
-            HttpRequestManager.ResultInfo info = mHttpRequestManager.getVersion(mPostApkInfo, mAuthId, mAuthKey);
+            PostApkInfo postApkInfo = InfoCollect.getPostApkInfo(mContext);
+            HttpRequestManager.ResultInfo info = mHttpRequestManager.getVersion(postApkInfo, mAuthId, mAuthKey);
             if (!isCancelled()) {
                 if (info == null) {
                     Ulog.e(TAG, " SignKey Useless PostApkInfo NULL");
@@ -167,18 +167,18 @@ public class HttpDownLoader {
                 } else {
                     if (info.versionData.isUpdate()) {
                         if (info.erorCode == 0) {
-                            VersionData mViData = info.versionData;
+                            VersionData versionData = info.versionData;
                             DownloadRequest tRequest = new DownloadRequest();
-                            tRequest.setApkUrl(mViData.getApkUrl());
-                            if (mViData.getCheckSumPatch() != null && !TextUtils.isEmpty(mViData.getCheckSumPatch())) {
-                                tRequest.setCheckSumPatch(mViData.getCheckSumPatch());
+                            tRequest.setApkUrl(versionData.getApkUrl());
+                            if (versionData.getCheckSumPatch() != null && !TextUtils.isEmpty(versionData.getCheckSumPatch())) {
+                                tRequest.setCheckSumPatch(versionData.getCheckSumPatch());
                                 tRequest.setIsPatch(true);
                             } else {
                                 tRequest.setIsPatch(false);
                             }
-                            tRequest.setCheckSumNew(mViData.getCheckSumNew());
-                            tRequest.setDstVersion(mViData.getToVersionCode());
-                            tRequest.setFromVersion(mViData.getFromVersionCode());
+                            tRequest.setCheckSumNew(versionData.getCheckSumNew());
+                            tRequest.setDstVersion(versionData.getToVersionCode());
+                            tRequest.setFromVersion(versionData.getFromVersionCode());
                             tRequest.setAppName(mRequest.getAppName());
                             // The retry is allowed only when the refreshed data maps to the same
                             // save file name as the current request. This keeps an existing temp
@@ -228,10 +228,10 @@ public class HttpDownLoader {
          * Returns ERROR_CANCEL_PAUSE without touching the network when the task is already
          * cancelled. Only ERROR_IO_EXCEPTION is retried; every other result is returned as is.
          */
-        private int handleDownload(String mUrl) {
+        private int handleDownload(String apkUrl) {
             int ret = ERROR_CANCEL_PAUSE;
             if (!isCancelled()) {
-                ret = doApkDownLoad(mUrl, false);
+                ret = doApkDownLoad(apkUrl, false);
                 while (ret == ERROR_IO_EXCEPTION) {
                     if (isCancelled()) {
                         ret = ERROR_CANCEL_PAUSE;
@@ -300,10 +300,10 @@ public class HttpDownLoader {
         /**
          * Downloads into "<path><name>.temp". An existing temp file switches to a ranged request
          * that continues from its length. On success the file is renamed to "<name>.patch" for
-         * patches or "<name>" otherwise. mResume only chooses between onStartDownload and
+         * patches or "<name>" otherwise. resume only chooses between onStartDownload and
          * onResumeDownload.
          */
-        private int doApkDownLoad(String mUrl, boolean mResume) {
+        private int doApkDownLoad(String apkUrl, boolean resume) {
             int ret = 0;
             Ulog.d(TAG, "wifiConnected:" + CommonUtils.getInstance().isWifiConnected(mContext));
             Ulog.d(TAG, "mobileConnected:" + CommonUtils.getInstance().isMobileConnected(mContext));
@@ -359,7 +359,7 @@ public class HttpDownLoader {
                             }
                         }
                     }
-                    url = new URL(mUrl);
+                    url = new URL(apkUrl);
                     URLConnection urlConnection = HttpInstrumentation.openConnection(url.openConnection());
                     con = (HttpURLConnection) urlConnection;
                     con.setDoOutput(false);
@@ -400,10 +400,10 @@ public class HttpDownLoader {
                             // the offset is added back. For example, start 1,000,000 plus
                             // 3,000,000 remaining gives a total of 4,000,000.
                             total += start;
-                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && !mResume) {
+                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && !resume) {
                                 mListener.onStartDownload();
                             }
-                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && mResume) {
+                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && resume) {
                                 mListener.onResumeDownload();
                             }
                             mRequest.mState = DownloadRequest.State.RUNNING;
@@ -516,10 +516,10 @@ public class HttpDownLoader {
                             }
                             // start is always 0 on this path, so total is just the Content-Length.
                             total += start;
-                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && !mResume) {
+                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && !resume) {
                                 mListener.onStartDownload();
                             }
-                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && mResume) {
+                            if (mListener != null && mRequest.mState != DownloadRequest.State.RUNNING && resume) {
                                 mListener.onResumeDownload();
                             }
                             mRequest.mState = DownloadRequest.State.RUNNING;
