@@ -315,27 +315,27 @@ public class CommonUtils {
             Ulog.w(TAG, "isMultiSimEnabled = " + isMultiSimEnabled);
 
             // method getImei
-            Method methodGetType = clz.getDeclaredMethod("getImei",
+            Method methodGetImeiForSlot = clz.getDeclaredMethod("getImei",
                     new Class<?>[] { int.class });
-            Method methodGetTypes = clz.getDeclaredMethod("getImei",
+            Method methodGetImeiDefault = clz.getDeclaredMethod("getImei",
                     new Class<?>[] {});
             String imei = null;
             if (isMultiSimEnabled) {
-                imei = (String) methodGetType
+                imei = (String) methodGetImeiForSlot
                         .invoke(instance, new Object[] { sim });
                 if (!TextUtils.isEmpty(imei)) {
                     imeiList.add(imei);
                 }
 
                 sim = sim == 0 ? 1 : 0;
-                imei = (String) methodGetType.invoke(instance,
+                imei = (String) methodGetImeiForSlot.invoke(instance,
                         new Object[] { sim });
 
                 if (!TextUtils.isEmpty(imei) && !imeiList.contains(imei)) {
                     imeiList.add(imei);
                 }
             } else {
-                imei = (String) methodGetTypes
+                imei = (String) methodGetImeiDefault
                         .invoke(instance, new Object[] {});
                 if (!TextUtils.isEmpty(imei)) {
                     if (!imeiList.contains(imei)) {
