@@ -120,14 +120,12 @@ public class CommonUtils {
         StatFs fileStats = new StatFs(cachepath);
         long blockSize = fileStats.getBlockSize();
         long blockNum = fileStats.getFreeBlocks();
-        long totalSize = (blockSize * blockNum) >> 20;
-        return totalSize;
+        return (blockSize * blockNum) >> 20;
     }
 
     private boolean checkSDCard() {
         String sdcardState = Environment.getExternalStorageState();
-        boolean result = sdcardState.equals(android.os.Environment.MEDIA_MOUNTED);
-        return result;
+        return sdcardState.equals(android.os.Environment.MEDIA_MOUNTED);
     }
 
     public boolean isNewVersionApkExist(final DownloadRequest request) {
@@ -167,14 +165,14 @@ public class CommonUtils {
         return isExist;
     }
 
-    public String decodeResult(final String result, final String aRes,
+    public String decodeResult(final String result, final String authId,
             final String key) {
         String restmp = null;
         if (result != null && !TextUtils.isEmpty(result)) {
             restmp = "";
             FormatData formats = new AesFormatDataImpl();
             try {
-                restmp = formats.decodeOuput(result, key, aRes);
+                restmp = formats.decodeOuput(result, key, authId);
 
             } catch (InterceptorClientException e) {
                 e.printStackTrace();
@@ -317,27 +315,27 @@ public class CommonUtils {
             Ulog.w(TAG, "isMultiSimEnabled = " + isMultiSimEnabled);
 
             // method getImei
-            Method methodGetType = clz.getDeclaredMethod("getImei",
+            Method methodGetImeiForSlot = clz.getDeclaredMethod("getImei",
                     new Class<?>[] { int.class });
-            Method methodGetTypes = clz.getDeclaredMethod("getImei",
+            Method methodGetImeiDefault = clz.getDeclaredMethod("getImei",
                     new Class<?>[] {});
             String imei = null;
             if (isMultiSimEnabled) {
-                imei = (String) methodGetType
+                imei = (String) methodGetImeiForSlot
                         .invoke(instance, new Object[] { sim });
                 if (!TextUtils.isEmpty(imei)) {
                     imeiList.add(imei);
                 }
 
                 sim = sim == 0 ? 1 : 0;
-                imei = (String) methodGetType.invoke(instance,
+                imei = (String) methodGetImeiForSlot.invoke(instance,
                         new Object[] { sim });
 
                 if (!TextUtils.isEmpty(imei) && !imeiList.contains(imei)) {
                     imeiList.add(imei);
                 }
             } else {
-                imei = (String) methodGetTypes
+                imei = (String) methodGetImeiDefault
                         .invoke(instance, new Object[] {});
                 if (!TextUtils.isEmpty(imei)) {
                     if (!imeiList.contains(imei)) {
