@@ -5,18 +5,19 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
  * Binder contract with one blocking call that fills an out-Bundle and one one-way call that gets
  * no reply.
  */
-public abstract interface IDataTransfer extends IInterface
+public interface IDataTransfer extends IInterface
 {
-  public abstract void transfer(Bundle inBundle, Bundle outBundle)
+  public void transfer(Bundle inBundle, Bundle outBundle)
     throws RemoteException;
 
-  public abstract void transferAsync(Bundle bundle)
+  public void transferAsync(Bundle bundle)
     throws RemoteException;
 
   
@@ -33,7 +34,7 @@ public abstract interface IDataTransfer extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
@@ -49,7 +50,7 @@ public abstract interface IDataTransfer extends IInterface
       else
       {
         IInterface localInterface = binder
-          .queryLocalInterface("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+          .queryLocalInterface(DESCRIPTOR);
         if ((localInterface != null) && ((localInterface instanceof IDataTransfer)))
           dataTransfer = (IDataTransfer)localInterface;
         else
@@ -66,7 +67,7 @@ public abstract interface IDataTransfer extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      Object inBundle = null;
+      Bundle inBundle = null;
       boolean handled;
 
       switch (code)
@@ -74,30 +75,28 @@ public abstract interface IDataTransfer extends IInterface
       default:
         handled = super.onTransact(code, data, reply, flags);
         break;
-      // interface descriptor query
-      case 1598968902:
-        reply.writeString("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         handled = true;
         break;
-      case 1:
-        data.enforceInterface("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
-        Object syncBundle;
+      case TRANSACTION_transfer:
+        data.enforceInterface(DESCRIPTOR);
+        Bundle syncBundle;
         // Reads the 1/0 presence marker that Proxy writes; 0 means the implementation receives a
         // null Bundle.
         if (data.readInt() != 0)
-          syncBundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          syncBundle = Bundle.CREATOR.createFromParcel(data);
         else
           syncBundle = inBundle;
         // Always passes a fresh Bundle, so the implementation can write results into it without a
         // null check.
         Bundle outBundle = new Bundle();
-        transfer((Bundle)syncBundle, outBundle);
+        transfer(syncBundle, outBundle);
         reply.writeNoException();
         if (outBundle != null)
         {
           reply.writeInt(1);
-          // Flag 1 marks the Bundle as a return value.
-          outBundle.writeToParcel(reply, 1);
+          outBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
         else
         {
@@ -105,11 +104,11 @@ public abstract interface IDataTransfer extends IInterface
         }
         handled = true;
         break;
-      case 2:
-        data.enforceInterface("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+      case TRANSACTION_transferAsync:
+        data.enforceInterface(DESCRIPTOR);
         if (data.readInt() != 0)
-          inBundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
-        transferAsync((Bundle)inBundle);
+          inBundle = Bundle.CREATOR.createFromParcel(data);
+        transferAsync(inBundle);
         handled = true;
       }
 
@@ -133,7 +132,7 @@ public abstract interface IDataTransfer extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "cn.dradaria.trafficcontrol.interfaces.IDataTransfer";
+        return DESCRIPTOR;
       }
 
       public void transfer(Bundle inBundle, Bundle outBundle)
@@ -145,7 +144,7 @@ public abstract interface IDataTransfer extends IInterface
         {
           // The token must come first, because the stub's enforceInterface reads it before
           // anything else.
-          data.writeInterfaceToken("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (inBundle != null)
           {
             data.writeInt(1);
@@ -155,7 +154,7 @@ public abstract interface IDataTransfer extends IInterface
           {
             data.writeInt(0);
           }
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_transfer, data, reply, 0);
           // Rethrows any exception the remote side reported, before the payload is read.
           reply.readException();
           // The caller's outBundle is filled in place, so it must be non-null whenever the remote
@@ -176,7 +175,7 @@ public abstract interface IDataTransfer extends IInterface
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("cn.dradaria.trafficcontrol.interfaces.IDataTransfer");
+          data.writeInterfaceToken(DESCRIPTOR);
           if (bundle != null)
           {
             data.writeInt(1);
@@ -186,9 +185,9 @@ public abstract interface IDataTransfer extends IInterface
           {
             data.writeInt(0);
           }
-          // Flag 1 makes the call one-way: it returns without waiting and gets no reply, so
-          // exceptions thrown by the remote implementation never reach this caller.
-          this.mRemote.transact(2, data, null, 1);
+          // A one-way call returns without waiting and gets no reply, so exceptions thrown by the
+          // remote implementation never reach this caller.
+          this.mRemote.transact(Stub.TRANSACTION_transferAsync, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
