@@ -3,6 +3,7 @@ package cn.dradaria.trafficcontrol.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import cn.dradaria.analytic.util.Consts;
 import cn.dradaria.analytic.util.NeoLog;
@@ -19,8 +20,8 @@ public class DisconnectTask
   private DisconnectTask(IDisconnectListener listener)
   {
     this.mListener = listener;
-    // Priority 10 is the background level, which keeps unbind work off foreground scheduling.
-    this.mDisconnectTaskHandlerThread = new HandlerThread("unbind-remote-service-handler", 10);
+    // The background priority keeps unbind work off foreground scheduling.
+    this.mDisconnectTaskHandlerThread = new HandlerThread("unbind-remote-service-handler", Process.THREAD_PRIORITY_BACKGROUND);
     this.mDisconnectTaskHandlerThread.start();
     this.mDisconnectTaskHandler = new Handler(this.mDisconnectTaskHandlerThread.getLooper());
   }
@@ -37,8 +38,7 @@ public class DisconnectTask
         if (sInstance == null)
           sInstance = new DisconnectTask(listener);
       }
-    DisconnectTask instance = sInstance;
-    return instance;
+    return sInstance;
   }
 
   public void trigger(final Context context)
