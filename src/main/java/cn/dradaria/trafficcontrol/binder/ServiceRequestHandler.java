@@ -31,7 +31,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 		 IBinder.DeathRecipient, IDisconnectListener{
 
 	private static final String TAG = ServiceRequestHandler.class.getSimpleName();
-	private IDataTransfer mDataTransfe = null;
+	private IDataTransfer mDataTransfer = null;
 	private BlockingQueue<ServiceRequest> mWaitingQueue;
 
 	private Handler mRequestCacheHandler = null;
@@ -61,7 +61,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 				NeoLog.i(TAG,"service is connected,post request to handler");
 				// Restarts the idle disconnect countdown each time a request goes out.
 				DisconnectTask.getInstance(this).trigger(mContext);
-				request.setDataTransfer(mDataTransfe);
+				request.setDataTransfer(mDataTransfer);
 				mRequestCacheHandler.post(request);
 			}else{
 				NeoLog.i(TAG,"service is not connected,put request to mWaitingQueue");
@@ -103,7 +103,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 			if ((request = mWaitingQueue.poll()) != null) {		
 				NeoLog.i(TAG,"handleWaitingQueue");
 				DisconnectTask.getInstance(this).trigger(mContext);
-				request.setDataTransfer(mDataTransfe);
+				request.setDataTransfer(mDataTransfer);
 				// The handler may already be null after close(); a request polled then is dropped.
 				if(mRequestCacheHandler != null){
 					mRequestCacheHandler.post(request);
@@ -119,9 +119,9 @@ public class ServiceRequestHandler implements ServiceConnection,
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void connect(){
-		NeoLog.i(TAG,"connect mIsConnecting:"+mIsConnecting+",mDataTransfe:"+mDataTransfe);
+		NeoLog.i(TAG,"connect mIsConnecting:"+mIsConnecting+",mDataTransfer:"+mDataTransfer);
 		// Guards against double binding while a bind is still pending or already established.
-		if(mDataTransfe == null && !mIsConnecting){
+		if(mDataTransfer == null && !mIsConnecting){
 			NeoLog.i(TAG,"connect");
 			mIsConnecting = true;
 			Intent intent = new Intent();
@@ -156,7 +156,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 	 * check if bind to service
 	 */
 	private boolean isConnected(){
-		return mDataTransfe != null;
+		return mDataTransfer != null;
 	}
 	/**
 	 * called when service died
@@ -166,7 +166,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 		// Marks the service unavailable so that the next sendRequest rebuilds state through
 		// reconnect().
 		mIsServiceAvailable = false;
-		mDataTransfe = null;
+		mDataTransfer = null;
 		close();
 		NeoLog.e(TAG,"client receive binderDied");
 	}
@@ -177,12 +177,12 @@ public class ServiceRequestHandler implements ServiceConnection,
 	@Override
 	public synchronized void disconnect(Context context){
 		NeoLog.i(TAG,"disconnect");
-		// A null mDataTransfe means nothing is bound, so there is nothing to unlink or unbind.
-		if(mDataTransfe != null){
+		// A null mDataTransfer means nothing is bound, so there is nothing to unlink or unbind.
+		if(mDataTransfer != null){
 			NeoLog.i(TAG,"disconnect unbindService");
 			mBinder.unlinkToDeath(this, 0);	
 			context.getApplicationContext().unbindService(this);
-			mDataTransfe = null;
+			mDataTransfer = null;
 		}
 	}
 	@Override
@@ -200,7 +200,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 		// arrived.
 		initData();
 		mBinder = binder;
-		mDataTransfe = IDataTransfer.Stub.asInterface(binder);	
+		mDataTransfer = IDataTransfer.Stub.asInterface(binder);	
 		mIsConnecting = false;
 		mIsServiceAvailable = true;	
 		try {
@@ -230,7 +230,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 	@Override
 	public synchronized void onServiceDisconnected(ComponentName name) {
 		mIsServiceAvailable = false;
-		mDataTransfe = null;
+		mDataTransfer = null;
 		close();
 		NeoLog.e(TAG,"onServiceDisconnected");
 	}
