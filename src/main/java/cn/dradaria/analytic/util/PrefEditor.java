@@ -52,8 +52,7 @@ public class PrefEditor {
 
         // An empty file name makes the write a silent no-op. Reads in that case return defValue.
         if (!TextUtils.isEmpty(prefFilename)) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
 
@@ -68,7 +67,7 @@ public class PrefEditor {
     private static String readString(Context cxt, String prefFilename, String key, String defValue) {
 
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
             return settings.getString(key, defValue);
         }
 
@@ -78,7 +77,7 @@ public class PrefEditor {
     private static void writeInt(Context cxt, String prefFilename, String key, int value) {
 
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(key, value);
@@ -88,7 +87,7 @@ public class PrefEditor {
 
     private static int readInt(Context cxt, String prefFilename, String key, int defValue) {
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
             return settings.getInt(key, defValue);
         }
 
@@ -98,7 +97,7 @@ public class PrefEditor {
     private static void writeLong(Context cxt, String prefFilename, String key, long value) {
 
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong(key, value);
@@ -112,7 +111,7 @@ public class PrefEditor {
      */
     private static long readLong(Context cxt, String prefFilename, String key, long defValue) {
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
             return settings.getLong(key, defValue);
         }
         return defValue;
@@ -121,7 +120,7 @@ public class PrefEditor {
     private static void writeBoolean(Context cxt, String prefFilename, String key, boolean value) {
 
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(key, value);
@@ -131,7 +130,7 @@ public class PrefEditor {
 
     private static boolean readBoolean(Context cxt, String prefFilename, String key, boolean defValue) {
         if (!TextUtils.isEmpty(prefFilename)) {
-            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, 0);
+            SharedPreferences settings = cxt.getSharedPreferences(prefFilename, Context.MODE_PRIVATE);
             return settings.getBoolean(key, defValue);
         }
 
