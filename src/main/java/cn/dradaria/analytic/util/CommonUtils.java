@@ -98,7 +98,7 @@ public class CommonUtils {
         // Once the collect interval has elapsed, the stored count and time are zeroed and reset
         // here. Otherwise the persisted count is reloaded into NubiaConfig.
         boolean needReset = checkTime(context,
-                "event_collect_time", NubiaConfig.sEventCollectTimeInterval);
+                NubiaConfig.Rom.EVENT_COLLECT_TIME, NubiaConfig.sEventCollectTimeInterval);
         if (needReset) {
             SharedPreferEditor.setEventCollectNumber(context,0);
             SharedPreferEditor.setEventCollectTime(context,System.currentTimeMillis());
@@ -115,10 +115,9 @@ public class CommonUtils {
     }
 
     /**
-     * Despite its name, this method returns nothing; it only copies the stored offset into
-     * NubiaConfig.
+     * Copies the stored offset into NubiaConfig.
      */
-    public static void getServerTimeOffset(Context context) {
+    public static void loadServerTimeOffset(Context context) {
         NubiaConfig.sServerTimeOffset = SharedPreferEditor.getServerTimeOffset(context);
     }
 }
