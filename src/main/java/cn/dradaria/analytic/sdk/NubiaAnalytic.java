@@ -146,10 +146,9 @@ public class NubiaAnalytic {
 	}
 
 	/**
-	 * The parameter named appKey is given the package name by isTrafficReport, and that is what is
-	 * matched against the sheet.
+	 * The package name is what is matched against the sheet.
 	 */
-	private static void fetchWhiteSheet(Context context,final String appKey,final WhiteSheetCallback callback)
+	private static void fetchWhiteSheet(Context context,final String packageName,final WhiteSheetCallback callback)
 	{
 		NeoLog.i(TAG,"fetchWhiteSheet");
 		ComponentAgent.getInstance().fetchWhiteSheet(context, new RemoteDataCallback() {
@@ -176,7 +175,7 @@ public class NubiaAnalytic {
 					for(int index = 0;index<whiteSheet.size();index++)
 					{
 						NeoLog.i(TAG,"whiteSheet :"+index+":key:"+whiteSheet.get(index));
-						if(appKey.equals(whiteSheet.get(index)))
+						if(packageName.equals(whiteSheet.get(index)))
 						{
 							callback.onResult(false,trafficUuid);
 							return;
