@@ -69,7 +69,7 @@ public class ReYunPointTracker implements IPointTracker {
 
     /**
      * Any running timer is cancelled first, and a new Timer and task are built because a cancelled
-     * Timer or a once-scheduled task cannot schedule again. Only the interval policy (16) gets a
+     * Timer or a once-scheduled task cannot schedule again. Only the interval policy gets a
      * timer: the first post comes after 5 s, then repeats every getPostBatchInterval() seconds
      * (for example, 90 becomes a 90000 ms period).
      */
@@ -78,7 +78,7 @@ public class ReYunPointTracker implements IPointTracker {
             mUploadTimer.cancel();
         }
         // interval policy
-        if (ReYunSDKManager.hasPolicy(16) == true) {
+        if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_INTERVAL) == true) {
             mUploadTimer = new Timer();
             try {
                 mUploadTimer.schedule(new TimerTask() {
@@ -162,16 +162,16 @@ public class ReYunPointTracker implements IPointTracker {
                         // mode switch
                         ReYunSDKManager.clearSwitch();
                         if (jobj.optBoolean("whitelist", false) == true) {
-                            ReYunSDKManager.addSwitch(1);
+                            ReYunSDKManager.addSwitch(ReYunConst.Switch.WHITE_LIST);
                         }
                         if (jobj.optBoolean("sdk_upload", true) == true) {
-                            ReYunSDKManager.addSwitch(2);
+                            ReYunSDKManager.addSwitch(ReYunConst.Switch.SDK_UPLOAD);
                         }
                         if (jobj.optBoolean("cc_upload", true) == true) {
-                            ReYunSDKManager.addSwitch(4);
+                            ReYunSDKManager.addSwitch(ReYunConst.Switch.CC_UPLOAD);
                         }
                         if (jobj.optBoolean("audit", true) == true) {
-                        	ReYunSDKManager.addSwitch(8);
+                        	ReYunSDKManager.addSwitch(ReYunConst.Switch.AUDIT);
                         }
                         // The upload switch is recomputed right after the switch bits change, so
                         // it matches this response.
@@ -201,28 +201,28 @@ public class ReYunPointTracker implements IPointTracker {
                                 JSONObject policy = jaryPolicys.getJSONObject(k);
                                 String strPolicy = policy.optString("key");
                                 if (strPolicy.equals("wifi") == true) {
-                                    ReYunSDKManager.addPolicy(1);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.ONLY_WIFI);
                                 } else if (strPolicy.equals("realtime") == true) {
-                                    ReYunSDKManager.addPolicy(2);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                                 } else if (strPolicy.equals("batch") == true) {
-                                    ReYunSDKManager.addPolicy(8);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_BATCH);
                                     mSdk.setPostBatchCount(policy.optInt("count", 50));
                                 } else if (strPolicy.equals("startup") == true) {
-                                    ReYunSDKManager.addPolicy(4);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_WHEN_STARTUP);
                                 } else if (strPolicy.equals("develop") == true) {
-                                    ReYunSDKManager.addPolicy(64);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.IS_DEBUG);
                                 } else if (strPolicy.equals("interval") == true) {
-                                    ReYunSDKManager.addPolicy(16);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_INTERVAL);
                                     mSdk.setPostBatchInterval(policy.optInt("time", 90));
                                 } else if (strPolicy.equals("quit") == true) {
-                                    ReYunSDKManager.addPolicy(32);
+                                    ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_WHEN_QUIT);
                                 }
                             }
                         }
 
                         // realtime must be supported when realtime, startup, batch, interval and quit are all off
                         if (false == ReYunSDKManager.hasPolicy(62)) {
-                            ReYunSDKManager.addPolicy(2);
+                            ReYunSDKManager.addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                         }
 
                         // save policys to preferences
@@ -301,11 +301,11 @@ public class ReYunPointTracker implements IPointTracker {
     }
 
     /**
-     * Audit rows are only kept while switch 8 is on. "audit" events are skipped because they are
-     * produced from those rows.
+     * Audit rows are only kept while the audit switch is on. "audit" events are skipped because
+     * they are produced from those rows.
      */
     private void addAuditRecord(String event) {
-        if (!ReYunSDKManager.hasSwitch(8)) {
+        if (!ReYunSDKManager.hasSwitch(ReYunConst.Switch.AUDIT)) {
             return;
         }
         
@@ -446,21 +446,21 @@ public class ReYunPointTracker implements IPointTracker {
         addAuditRecord(event);
         // Under the wifi policy, a record made off wifi stays in the database; nothing is posted
         // until a later trigger.
-        if (ReYunSDKManager.hasPolicy(1)) {
+        if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.ONLY_WIFI)) {
             boolean onWifi = CommonUtil.isNetworkTypeWifi(mSdk.getContext());
             if (onWifi == false) return; // wait until device turns to wifi
         }
         // Precedence is realtime, then batch, then startup. Startup only applies when neither quit
-        // (32) nor interval (16) is set, because those upload on their own triggers.
-        if (ReYunSDKManager.hasPolicy(2)) {
+        // nor interval is set, because those upload on their own triggers.
+        if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY)) {
             // install data is not posted right away
             if (event != "install") {
                 track("batch", null);
             }
-        } else if (ReYunSDKManager.hasPolicy(8)) {
+        } else if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_BATCH)) {
             track("batchwithlimit", null);
-        } else if (!ReYunSDKManager.hasPolicy(32) && !ReYunSDKManager.hasPolicy(16)) {
-            if (ReYunSDKManager.hasPolicy(4)) {
+        } else if (!ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_WHEN_QUIT) && !ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_INTERVAL)) {
+            if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_WHEN_STARTUP)) {
                  if (event == "startup") {
                     track("batch", null);
                  }
@@ -536,9 +536,9 @@ public class ReYunPointTracker implements IPointTracker {
                     }
                     else if (!(countLimit && (queryDataSend.idList.size() < mSdk.getPostBatchCount())  || 
                     	(countLimit && ((queryDataSend.idList.size() >= mSdk.getPostBatchCount()) && 
-                            ((System.currentTimeMillis() - getPostBatchtTime(mSdk.getContext())) < (1000 * 60))))))  {
+                            ((System.currentTimeMillis() - getPostBatchtTime(mSdk.getContext())) < ReYunConst.POST_BATCH_MIN_INTERVAL)))))  {
                         if (!mSdk.getIsSendByNubia()) {
-	                        boolean realSend = !ReYunSDKManager.hasPolicy(1) || CommonUtil.isNetworkTypeWifi(mSdk.getContext());
+	                        boolean realSend = !ReYunSDKManager.hasPolicy(ReYunConst.Policy.ONLY_WIFI) || CommonUtil.isNetworkTypeWifi(mSdk.getContext());
 	                        realSend = realSend && CommonUtil.isNetworkAvailable(mSdk.getContext());
 	                        if (realSend) {
 	                            boolean split = false;
@@ -549,7 +549,7 @@ public class ReYunPointTracker implements IPointTracker {
 	                            }
 	                            // Under the batch policy the limited query is replaced by all
 	                            // rows, and the post time is stamped so the 60 s gap starts now.
-	                            if (ReYunSDKManager.hasPolicy(8)) {
+	                            if (ReYunSDKManager.hasPolicy(ReYunConst.Policy.UPLOAD_BATCH)) {
 	                                dtU.open();
 	                                queryDataSend = dtU.queryDataFromGameWithLimit(-1, false);
 	                                dtU.close();
@@ -654,14 +654,13 @@ public class ReYunPointTracker implements IPointTracker {
     
     private void checkAuditSend() {
     	try {
-	        if (!ReYunSDKManager.hasSwitch(8)) {
+	        if (!ReYunSDKManager.hasSwitch(ReYunConst.Switch.AUDIT)) {
 	    		return;
 	    	}
 	    	
 	        long nowTime = System.currentTimeMillis();
-	        // Audit rows are sent at most once per 3 hours, which is 3 * 3600 * 1000 = 10800000
-	        // ms.
-	        if ((nowTime - getAuditTime(mSdk.getContext())) < (3600 * 3 * 1000)) {
+	        // Audit rows are sent at most once per 3 hours.
+	        if ((nowTime - getAuditTime(mSdk.getContext())) < ReYunConst.AUDIT_MIN_INTERVAL) {
 	            return;
 	        }
 	        
@@ -741,7 +740,7 @@ public class ReYunPointTracker implements IPointTracker {
     void clearDataStatus() {
         try {
 	        SharedPreferences sPref =
-        		mSdk.getContext().getSharedPreferences("ds", 0);
+        		mSdk.getContext().getSharedPreferences(ReYunConst.REYUN_STORE_DS_PREFERENCE, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = sPref.edit();
 	        editor.clear();
 	        editor.apply();
@@ -751,27 +750,27 @@ public class ReYunPointTracker implements IPointTracker {
     }
     public void setDataStatusToNormal(QueryData data) {
         SharedPreferences sPref =
-            mSdk.getContext().getSharedPreferences("ds", 0);
+            mSdk.getContext().getSharedPreferences(ReYunConst.REYUN_STORE_DS_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
         for (String id: data.idList) {
-            // 0 marks an id as normal, so it can be sent again.
-            editor.putInt(id, 0);
+            // A normal id can be sent again.
+            editor.putInt(id, ReYunConst.DataStatus.NORMAL);
         }
         editor.apply();
     }
     private void setDataStatusToSending(QueryData data) {
         SharedPreferences sPref =
-            mSdk.getContext().getSharedPreferences("ds", 0);
+            mSdk.getContext().getSharedPreferences(ReYunConst.REYUN_STORE_DS_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
         for (String id: data.idList) {
             CommonUtil.logi(ReYunConst.TAG, "set data of id ["+id+"] status to SENDING");
-            editor.putInt(id, 1);
+            editor.putInt(id, ReYunConst.DataStatus.SENDING);
         }
         editor.apply();
     }
     private void removeDataStatus(QueryData data) {
         SharedPreferences sPref =
-            mSdk.getContext().getSharedPreferences("ds", 0);
+            mSdk.getContext().getSharedPreferences(ReYunConst.REYUN_STORE_DS_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
         for (String id: data.idList) {
              editor.remove(id);
@@ -779,19 +778,18 @@ public class ReYunPointTracker implements IPointTracker {
         editor.apply();
     }
     /**
-     * Ids marked 1 (sending) are dropped from the QueryData. The loop walks a copy because
+     * Ids marked sending are dropped from the QueryData. The loop walks a copy because
      * RemoveData changes idList.
      */
     private void removeDataOfStatusSending(QueryData data) {
         SharedPreferences sPref =
-            mSdk.getContext().getSharedPreferences("ds", 0);
+            mSdk.getContext().getSharedPreferences(ReYunConst.REYUN_STORE_DS_PREFERENCE, Context.MODE_PRIVATE);
         ArrayList<String> removeList = new ArrayList<String>();
         removeList.addAll(data.idList);
         for (String id: removeList) {
             if (sPref.contains(id)) {
-                int status = sPref.getInt(id, -1);
-                // 1 marks data that is being sent
-                if (status == 1) {
+                int status = sPref.getInt(id, ReYunConst.DataStatus.NONE);
+                if (status == ReYunConst.DataStatus.SENDING) {
                     CommonUtil.logi(ReYunConst.TAG, "remove data of id ["+id+"] from QueryData");
                     data.RemoveData(id);
                 }
@@ -827,9 +825,9 @@ public class ReYunPointTracker implements IPointTracker {
         if (context == null) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences("ry", 0);
+        SharedPreferences sp = context.getSharedPreferences(ReYunConst.REYUN_STORE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putLong("post_batch_time", System.currentTimeMillis());
+        editor.putLong(ReYunConst.STR_POST_BATCH_TIME, System.currentTimeMillis());
         editor.apply();
     }
     
@@ -838,16 +836,16 @@ public class ReYunPointTracker implements IPointTracker {
             // A null context reads as 0, which makes any elapsed-time check pass.
             return 0;
         }
-        SharedPreferences sp = context.getSharedPreferences("ry", 0);
-        return sp.getLong("post_batch_time", 0);
+        SharedPreferences sp = context.getSharedPreferences(ReYunConst.REYUN_STORE_PREFERENCE, Context.MODE_PRIVATE);
+        return sp.getLong(ReYunConst.STR_POST_BATCH_TIME, 0);
     }
     private void saveAuditTime(final Context context) {
         if (context == null) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences("ry", 0);
+        SharedPreferences sp = context.getSharedPreferences(ReYunConst.REYUN_STORE_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putLong("audit_time", System.currentTimeMillis());
+        editor.putLong(ReYunConst.STR_AUDIT_TIME, System.currentTimeMillis());
         editor.apply();
     }
     
@@ -855,7 +853,7 @@ public class ReYunPointTracker implements IPointTracker {
         if (context == null) {
             return 0;
         }
-        SharedPreferences sp = context.getSharedPreferences("ry", 0);
-        return sp.getLong("audit_time", 0);
+        SharedPreferences sp = context.getSharedPreferences(ReYunConst.REYUN_STORE_PREFERENCE, Context.MODE_PRIVATE);
+        return sp.getLong(ReYunConst.STR_AUDIT_TIME, 0);
     }
 }
