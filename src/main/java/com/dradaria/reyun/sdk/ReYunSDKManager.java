@@ -54,7 +54,7 @@ public class ReYunSDKManager {
     private boolean mUploadSwitch = true;
     private boolean mPrivacy = true;
     private String mAppId;
-    private int mExpiredTime = 60 * 60 * 24 * 4;// 4 days
+    private int mExpiredTime = ReYunConst.DATABASE_EXPIRED_SECONDS;
     private long mElapsedRealtime = -1;
     private static int sPostBatchCount;
     private static int sPostBatchInterval;
@@ -219,7 +219,7 @@ public class ReYunSDKManager {
             @Override
             public void run() {
                 readPolicy(mContext);
-                addPolicy(2);
+                addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                 storePolicy(mContext);
                 mIsSendByNubia = AppUtil.isNubiaRom(mContext) && AppUtil.canTransferDataToTrafficControl(mContext);
                 NubiaAnalytic.initialize(mContext, mAppKey, "appKey", mChannelId, new WhiteSheetCallback() {
@@ -269,11 +269,11 @@ public class ReYunSDKManager {
                     // no stored policy bit between 2 and 32: fall back to the default policy
                     if (!hasPolicy(62)) {
                         clearPolicy();
-                        addPolicy(2);
+                        addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                         storePolicy(mContext);
                     }
                     if (mIsInternetApp) {
-                        addSwitch(1);
+                        addSwitch(ReYunConst.Switch.WHITE_LIST);
                     }
                     mIsSendByNubia = (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToTrafficControl(mContext)) && (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToPush(mContext)) ? false : true;
                     checkFetchPolice();
@@ -308,7 +308,7 @@ public class ReYunSDKManager {
     private void checkFetchPolice() {
         if (mSessionSwitch == ReYunSDK.EventSwitch.Off && mStartUpSwitch == ReYunSDK.EventSwitch.Off) {
             long realTime = calculateRealTime();
-            if (realTime - getFetchPoliceTime(mContext) >= 24 * 60 * 60 * 1000) {
+            if (realTime - getFetchPoliceTime(mContext) >= ReYunConst.FETCH_MIN_TIME) {
                 saveFetchTime(mContext, realTime);
                 fetchPolicyFromServer();
                 fetchTimeFromServer();
@@ -320,7 +320,7 @@ public class ReYunSDKManager {
         if (mContext != null) {
             SharedPreferences prefs = mContext.getSharedPreferences("", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong("fetch_time", realTime);
+            editor.putLong(ReYunConst.STR_FETCH_TIME, realTime);
             editor.apply();
         }
     }
@@ -328,7 +328,7 @@ public class ReYunSDKManager {
     private long getFetchPoliceTime(Context context) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
-            return prefs.getLong("fetch_time", 0);
+            return prefs.getLong(ReYunConst.STR_FETCH_TIME, 0);
         } else {
             return 0;
         }
@@ -533,7 +533,7 @@ public class ReYunSDKManager {
                             return;
                         long realTime = calculateRealTime();
                         long pauseTime = getStoredPauseTime();
-                        if (realTime - pauseTime >= 30 * 1000) {
+                        if (realTime - pauseTime >= ReYunConst.SESSION_END_LIMIT) {
                             getHttpHandler().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -772,17 +772,17 @@ public class ReYunSDKManager {
 
     public boolean isInWhiteList() {
 
-        return hasSwitch(1);
+        return hasSwitch(ReYunConst.Switch.WHITE_LIST);
     }
 
     boolean isSdkUpload() {
 
-        return hasSwitch(2);
+        return hasSwitch(ReYunConst.Switch.SDK_UPLOAD);
     }
 
     boolean isCcUpload() {
 
-        return hasSwitch(4);
+        return hasSwitch(ReYunConst.Switch.CC_UPLOAD);
     }
 
     void setUploadSwitch(boolean uploadSwitch) {
@@ -856,7 +856,7 @@ public class ReYunSDKManager {
 
     boolean getIsSendByNubia() {
 
-        return !sSendBySelf && mIsSendByNubia && !hasSwitch(1);
+        return !sSendBySelf && mIsSendByNubia && !hasSwitch(ReYunConst.Switch.WHITE_LIST);
     }
 
     private JSONObject getBaseJson(String accountId, String jsonWhat) throws JSONException {
@@ -913,7 +913,7 @@ public class ReYunSDKManager {
             }
         }
         params.AddParam("device_id", mDeviceInfo.getDeviceID());
-        if (hasPolicy(64)) {
+        if (hasPolicy(ReYunConst.Policy.IS_DEBUG)) {
             params.AddParam("is_debug", "1");
         }
         params.AddParam("is_gzip", isZip ? "1" : "0");
@@ -969,11 +969,11 @@ public class ReYunSDKManager {
     }
 
     int getRetryCountLimit() {
-        return 2;
+        return ReYunConst.RETRY_COUNT_LIMIT;
     }
 
     long getRryDelay() {
-        return 5 * 60 * 1000;
+        return ReYunConst.RETRY_DELAY;
     }
 
     String getUploadUrl(String eventName) {
@@ -981,13 +981,13 @@ public class ReYunSDKManager {
         String url = mCurrentDomain;
 
         if (eventName.equals(EventName.FETCH_TIME)) {
-            url += "/stat/fetch_sys_time.do";
+            url += ReYunConst.NubiaAPI.FETCH_TIME;
         } else if (eventName.equals(EventName.FETCH_POLICY)) {
-            url += "/stat/fetch_report_policy.do";
+            url += ReYunConst.NubiaAPI.FETCH_POLICY;
         } else if (eventName.equals(EventName.CHECK_WHITE)) {
-            url += "/stat/check_white.do";
+            url += ReYunConst.NubiaAPI.CHECK_WHITE;
         } else {
-            url += "/stat/upload_data.do";
+            url += ReYunConst.NubiaAPI.UPLOAD_DATA;
         }
         return url;
     }
@@ -1094,7 +1094,7 @@ public class ReYunSDKManager {
     }
 
     public static boolean hasPolicy(int policy) {
-        return (sSendBySelf && 2 == policy) || (sPolicy & policy) != 0 ? true : false;
+        return (sSendBySelf && ReYunConst.Policy.UPLOAD_IMMEDIATELY == policy) || (sPolicy & policy) != 0 ? true : false;
     }
 
     static void addSwitch(int sw) {
@@ -1102,7 +1102,7 @@ public class ReYunSDKManager {
     }
 
     static boolean hasSwitch(int sw) {
-        return (sSendBySelf && 1 == sw) || (sSwitch & sw) != 0 ? true : false;
+        return (sSendBySelf && ReYunConst.Switch.WHITE_LIST == sw) || (sSwitch & sw) != 0 ? true : false;
     }
 
     static void clearSwitch() {
@@ -1112,18 +1112,18 @@ public class ReYunSDKManager {
     public static void readPolicy(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
         sPolicy = prefs.getInt("", 0);
-        sSwitch = prefs.getInt("switch", 0);
-        sPostBatchCount = prefs.getInt("p_count", 10000);
-        sPostBatchInterval = prefs.getInt("p_time", 21600);
+        sSwitch = prefs.getInt(ReYunConst.STR_SWITCH, 0);
+        sPostBatchCount = prefs.getInt(ReYunConst.KEY_POLICY_COUNT, 10000);
+        sPostBatchInterval = prefs.getInt(ReYunConst.KEY_POLICY_TIME, ReYunConst.DEFAULT_INTERVAL_SECONDS);
     }
 
     static void storePolicy(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("", sPolicy);
-        editor.putInt("switch", sSwitch);
-        editor.putInt("p_count", sPostBatchCount);
-        editor.putInt("p_time", sPostBatchInterval);
+        editor.putInt(ReYunConst.STR_SWITCH, sSwitch);
+        editor.putInt(ReYunConst.KEY_POLICY_COUNT, sPostBatchCount);
+        editor.putInt(ReYunConst.KEY_POLICY_TIME, sPostBatchInterval);
         editor.apply();
     }
 
