@@ -43,10 +43,10 @@ public class ReYunSDKManager {
 
     private static ReYunSDKManager mInstance;
     private Context mContext;
-    private IPointTracker mPointTacker;
+    private IPointTracker mPointTracker;
     private BaseDeviceInfo mDeviceInfo;
-    private ExecutorService mSingalTaskExeService;
-    private ExecutorService mHttpSingalTaskExeService;
+    private ExecutorService mSingleTaskExeService;
+    private ExecutorService mHttpSingleTaskExeService;
     private String mUuidFromCentralControl;//值由中控服务器生成，可能为空，如为空请使用本地数据采集生成的UUID
     private String mAppKey;
     private String mChannelId;
@@ -201,21 +201,21 @@ public class ReYunSDKManager {
         if (context == null)
             throw new RuntimeException("context cannot be null");
         mIsInit = true;
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;
         mChannelId = CommonUtil.checkStringValue(channelId, "unknown", "method init:param [channelId] is Null or empty!");
         mAccountId = CommonUtil.checkStringValue(accountId, "unknown", "Set accountId is null!");
         mServerTime = System.currentTimeMillis();// 初始化一个默认的时间
-        mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         mDeviceInfo = new BaseDeviceInfo();
 
         setEnvironment(ReYunSDK.Environment.Release);// just for release
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 readPolicy(mContext);
@@ -224,10 +224,10 @@ public class ReYunSDKManager {
                 mIsSendByNubia = AppUtil.isNubiaRom(mContext) && AppUtil.canTransferDataToTrafficControl(mContext);
                 NubiaAnalytic.initialize(mContext, mAppKey, "appKey", mChannelId, new WhiteSheetCallback() {
                     @Override
-                    public void onResult(boolean isSuccess, String uuidPolice) {
+                    public void onResult(boolean isSuccess, String trafficUuid) {
                         CommonUtil.logi(ReYunConst.TAG, "WhiteSheetCallback.onResult = " + isSuccess);
-                        if (!CommonUtil.isNullOrEmpty(uuidPolice)) {
-                            mUuidFromCentralControl = uuidPolice;
+                        if (!CommonUtil.isNullOrEmpty(trafficUuid)) {
+                            mUuidFromCentralControl = trafficUuid;
                         }
                         trackProfile(mAccountId, map);
                     }
@@ -246,22 +246,22 @@ public class ReYunSDKManager {
         mSessionSwitch = sessionSwitch;
         mStartUpSwitch = startUpSwitch;
         mIsfirst = true;
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;
         mChannelId = CommonUtil.checkStringValue(channelId, "unknown", "method init:param [channelId] is Null or empty!");
         mAccountId = CommonUtil.checkStringValue(accountId, "unknown", "Set accountId is null!");
         mServerTime = System.currentTimeMillis();// 先初始一个时间
-        mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         mDeviceInfo = new BaseDeviceInfo();
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mGeocoder = new Geocoder(mContext);
         mIsInit = true;
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -276,13 +276,13 @@ public class ReYunSDKManager {
                         addSwitch(ReYunConst.Switch.WHITE_LIST);
                     }
                     mIsSendByNubia = (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToTrafficControl(mContext)) && (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToPush(mContext)) ? false : true;
-                    checkFetchPolice();
+                    checkFetchPolicy();
                     NubiaAnalytic.initialize(mContext, mAppKey, "appKey", mChannelId, new WhiteSheetCallback() {
                         @Override
-                        public void onResult(boolean isSuccess, String uuidPolice) {
+                        public void onResult(boolean isSuccess, String trafficUuid) {
                             CommonUtil.logi(ReYunConst.TAG, "WhiteSheetCallback.onResult = " + isSuccess);
-                            if (!CommonUtil.isNullOrEmpty(uuidPolice)) {
-                                mUuidFromCentralControl = uuidPolice;
+                            if (!CommonUtil.isNullOrEmpty(trafficUuid)) {
+                                mUuidFromCentralControl = trafficUuid;
                             }
                         }
                     }, mIsSystemUid);
@@ -295,20 +295,20 @@ public class ReYunSDKManager {
 
     private void fetchPolicyFromServer() {
         if (CommonUtil.isScreenOn(mContext)) {
-            mPointTacker.track(EventName.FETCH_POLICY, null);
+            mPointTracker.track(EventName.FETCH_POLICY, null);
         }
     }
 
     private void fetchTimeFromServer() {
         if (CommonUtil.isScreenOn(mContext)) {
-            mPointTacker.track(EventName.FETCH_TIME, null);
+            mPointTracker.track(EventName.FETCH_TIME, null);
         }
     }
 
-    private void checkFetchPolice() {
+    private void checkFetchPolicy() {
         if (mSessionSwitch == ReYunSDK.EventSwitch.Off && mStartUpSwitch == ReYunSDK.EventSwitch.Off) {
             long realTime = calculateRealTime();
-            if (realTime - getFetchPoliceTime(mContext) >= ReYunConst.FETCH_MIN_TIME) {
+            if (realTime - getFetchPolicyTime(mContext) >= ReYunConst.FETCH_MIN_TIME) {
                 saveFetchTime(mContext, realTime);
                 fetchPolicyFromServer();
                 fetchTimeFromServer();
@@ -325,7 +325,7 @@ public class ReYunSDKManager {
         }
     }
 
-    private long getFetchPoliceTime(Context context) {
+    private long getFetchPolicyTime(Context context) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
             return prefs.getLong(ReYunConst.STR_FETCH_TIME, 0);
@@ -347,7 +347,7 @@ public class ReYunSDKManager {
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
 
-                    mPointTacker.track(EventName.INSTALL, dataJson);
+                    mPointTracker.track(EventName.INSTALL, dataJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -369,7 +369,7 @@ public class ReYunSDKManager {
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     contextJson.put("activityname", activityName);
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.STARTUP, dataJson);
+                    mPointTracker.track(EventName.STARTUP, dataJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -389,7 +389,7 @@ public class ReYunSDKManager {
         }
         checkInitNull();
 
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 if (!isUpload())
                     return;
@@ -398,7 +398,7 @@ public class ReYunSDKManager {
                     JSONObject dataJson = getBaseJson(mAccountId, EventName.REGISTER);
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.REGISTER, dataJson);
+                    mPointTracker.track(EventName.REGISTER, dataJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -421,14 +421,14 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 try {
                     storeAccount(mContext);
                     JSONObject dataJson = getBaseJson(mAccountId, EventName.LOGIN);
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.LOGIN, dataJson);
+                    mPointTracker.track(EventName.LOGIN, dataJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -454,7 +454,7 @@ public class ReYunSDKManager {
             contextJson.put("duration", CommonUtil.getMillisSecondsString(startTime, endTime));
             dataJson.put("context", contextJson);
 
-            mPointTacker.track(EventName.SESSION, dataJson);
+            mPointTracker.track(EventName.SESSION, dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -517,7 +517,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -581,7 +581,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -626,10 +626,10 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 try {
-                    checkFetchPolice();
+                    checkFetchPolicy();
                     if (isUpload()) {
                         if (!checkDisableEvent(eventName)) {
                             trackCustomEvent(eventName, eventType, value, extra, false, mAccountId);
@@ -699,7 +699,7 @@ public class ReYunSDKManager {
                             continue;
                         }
 
-                        if (obj instanceof String && IsIllegalCharInString(obj.toString())) {
+                        if (obj instanceof String && isIllegalCharInString(obj.toString())) {
                             CommonUtil.loge(ReYunConst.TAG,
                                     "Illegal event map value [" + obj + "], please try another value!");
                             continue;
@@ -712,14 +712,14 @@ public class ReYunSDKManager {
             }
 
             dataJson.put("context", contextJson);
-            mPointTacker.track(jsonWhat, dataJson);
+            mPointTracker.track(jsonWhat, dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    private boolean IsIllegalCharInString(String input) {
+    private boolean isIllegalCharInString(String input) {
         boolean result = false;
         for (char c : mIllegalChars) {
             result = (input.indexOf(c) != -1);
@@ -730,8 +730,8 @@ public class ReYunSDKManager {
     }
 
     void release() {
-        if (mPointTacker != null) {
-            mPointTacker.release();
+        if (mPointTracker != null) {
+            mPointTracker.release();
         }
     }
 
@@ -745,13 +745,13 @@ public class ReYunSDKManager {
     }
 
     public ExecutorService getWorkHandler() {
-        return mSingalTaskExeService;
+        return mSingleTaskExeService;
     }
 
     public ExecutorService getHttpHandler() {
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
-        return mHttpSingalTaskExeService;
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
+        return mHttpSingleTaskExeService;
     }
 
     void setPostBatchInterval(int interval) {
@@ -996,7 +996,7 @@ public class ReYunSDKManager {
         if (eventName == null) {
             return true;
         }
-        if (IsIllegalCharInString(eventName)) {
+        if (isIllegalCharInString(eventName)) {
             return true;
         }
         Field[] fields = EventName.class.getFields();
@@ -1323,10 +1323,10 @@ public class ReYunSDKManager {
     };
 
     private void checkInitNull() {
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mPointTacker == null)
-            mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mPointTracker == null)
+            mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         if (mDeviceInfo == null)
             mDeviceInfo = new BaseDeviceInfo();
     }
