@@ -536,7 +536,7 @@ public class ReYunPointTracker implements IPointTracker {
                     }
                     else if (!(countLimit && (queryDataSend.idList.size() < mSdk.getPostBatchCount())  || 
                     	(countLimit && ((queryDataSend.idList.size() >= mSdk.getPostBatchCount()) && 
-                            ((System.currentTimeMillis() - getPostBatchtTime(mSdk.getContext())) < ReYunConst.POST_BATCH_MIN_INTERVAL)))))  {
+                            ((System.currentTimeMillis() - getPostBatchTime(mSdk.getContext())) < ReYunConst.POST_BATCH_MIN_INTERVAL)))))  {
                         if (!mSdk.getIsSendByNubia()) {
 	                        boolean realSend = !ReYunSDKManager.hasPolicy(ReYunConst.Policy.ONLY_WIFI) || CommonUtil.isNetworkTypeWifi(mSdk.getContext());
 	                        realSend = realSend && CommonUtil.isNetworkAvailable(mSdk.getContext());
@@ -553,7 +553,7 @@ public class ReYunPointTracker implements IPointTracker {
 	                                dtU.open();
 	                                queryDataSend = dtU.queryDataFromGameWithLimit(-1, false);
 	                                dtU.close();
-	                                savePostBatchtTime(mSdk.getContext());
+	                                savePostBatchTime(mSdk.getContext());
 	                            }
 	
 	                            postBatchToReYun(queryDataSend, needRelease, split);
@@ -821,7 +821,7 @@ public class ReYunPointTracker implements IPointTracker {
     	NubiaAnalytic.sendData(mSdk.getContext(), contents);
     }
     
-    private void savePostBatchtTime(final Context context) {
+    private void savePostBatchTime(final Context context) {
         if (context == null) {
             return;
         }
@@ -831,7 +831,7 @@ public class ReYunPointTracker implements IPointTracker {
         editor.apply();
     }
     
-    private long getPostBatchtTime(final Context context) {
+    private long getPostBatchTime(final Context context) {
         if (context == null) {
             // A null context reads as 0, which makes any elapsed-time check pass.
             return 0;
