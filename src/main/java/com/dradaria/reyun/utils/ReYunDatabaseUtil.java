@@ -158,12 +158,12 @@ public class ReYunDatabaseUtil {
         delete(TABLE_TRACK, "_id=?", new String[]{id});
     }
 
-    public QueryData queryDataFromGameWithLimit(int limit, boolean is) {
-        return queryDataWithLimit(TABLE_GAME, limit, is);
+    public QueryData queryDataFromGameWithLimit(int limit, boolean isSubMit) {
+        return queryDataWithLimit(TABLE_GAME, limit, isSubMit);
     }
 
-    public QueryData queryDataFromTrackWithLimit(int limit, boolean is) {
-        return queryDataWithLimit(TABLE_TRACK, limit, is);
+    public QueryData queryDataFromTrackWithLimit(int limit, boolean isSubMit) {
+        return queryDataWithLimit(TABLE_TRACK, limit, isSubMit);
     }
 
     public int queryDbCount() {
