@@ -187,9 +187,9 @@ public class CommonUtil {
         return isValid;
     }
 
-    public static String MD5(String _name) {
+    public static String MD5(String text) {
 
-        byte[] name = _name.getBytes();
+        byte[] name = text.getBytes();
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -231,13 +231,13 @@ public class CommonUtil {
      * Unlike the one-argument overload, this returns the raw Android ID without filtering and uses
      * the given default only when the setting is null.
      */
-    public static String getAndroidId(Context context, String androId) {
+    public static String getAndroidId(Context context, String defaultId) {
         String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         if (androidId != null) {
             return androidId;
         } else {
-            return androId;
+            return defaultId;
         }
     }
 
@@ -490,8 +490,7 @@ public class CommonUtil {
         GZIPOutputStream gos = new GZIPOutputStream(out);
         gos.write(bytes);
         gos.close();
-        byte[] zipByteArray = out.toByteArray();
-        return zipByteArray;
+        return out.toByteArray();
     }
 
     public static String compress(String jsonStr) throws IOException {
@@ -572,12 +571,12 @@ public class CommonUtil {
      */
     public static JSONObject packData(Object... datas) {
         JSONObject allJsonObj = new JSONObject();
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (Object data : datas) {
-            jsonObject.put(data);
+            jsonArray.put(data);
         }
         try {
-            allJsonObj.put("data", jsonObject);
+            allJsonObj.put("data", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -586,12 +585,12 @@ public class CommonUtil {
 
     public static JSONObject packData(List<Object> params) {
         JSONObject allJsonObj = new JSONObject();
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (Object param : params) {
-            jsonObject.put(param);
+            jsonArray.put(param);
         }
         try {
-            allJsonObj.put("data", jsonObject);
+            allJsonObj.put("data", jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -740,13 +739,13 @@ public class CommonUtil {
             // method or failed call ends the method with whatever was collected so far, possibly
             // an empty list.
             Method isMultiSimMethod = clz.getDeclaredMethod("isMultiSimEnabled");
-            final boolean isMutliSim = (Boolean) isMultiSimMethod.invoke(instance);
-            NeoLog.i("Apputil", "isMultiSimEnabled = " + isMutliSim);
+            final boolean isMultiSim = (Boolean) isMultiSimMethod.invoke(instance);
+            NeoLog.i("Apputil", "isMultiSimEnabled = " + isMultiSim);
 
             Method getimei = clz.getDeclaredMethod("getImei", int.class);
 
             Method getimei2 = clz.getDeclaredMethod("getImei");
-            if (isMutliSim) {
+            if (isMultiSim) {
                 String imei1 = (String) getimei.invoke(instance, primarySlot);
                 if (!TextUtils.isEmpty(imei1)) {
                     imeis.add(imei1);
