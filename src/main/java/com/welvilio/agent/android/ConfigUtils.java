@@ -32,9 +32,9 @@ public class ConfigUtils implements AgentLogger
 	 * level.
 	 */
 	@Override
-	public final void setLevel(int i) {
+	public final void setLevel(int level) {
 		synchronized (this) {
-			delegate.setLevel(i);
+			delegate.setLevel(level);
 		}
 	}
 
@@ -225,10 +225,10 @@ public class ConfigUtils implements AgentLogger
 
 	/**
 	 * Returns -1 when the key is absent. Callers such as shouldRequestConfig treat -1 as "not
-	 * set". Mode 0 is the private preferences mode.
+	 * set".
 	 */
 	public static int getPrefInt(Context context, String name, String key) {
-		return context.getSharedPreferences(name, 0).getInt(key, -1);
+		return context.getSharedPreferences(name, Context.MODE_PRIVATE).getInt(key, -1);
 	}
 
 	/**
@@ -236,19 +236,19 @@ public class ConfigUtils implements AgentLogger
 	 * call sees the new value.
 	 */
 	public static void putPrefInt(Context context, String name, String key, int value) {
-		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
 	public static void putPrefString(Context context, String name, String key, String value) {
-		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public static void putPrefBoolean(Context context, String name, String key, boolean value) {
-		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
+		android.content.SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
@@ -281,7 +281,7 @@ public class ConfigUtils implements AgentLogger
 	public static boolean shouldRequestConfig(Context context) {
 		int nextConfigInterval = getPrefInt(context, "ConIntervalSP", "nextConInterval");
 		if (nextConfigInterval != -1) {
-			long oldConfigTime = context.getSharedPreferences("configResponseTimeSP", 0).getLong("configResponseTime", -1L);
+			long oldConfigTime = context.getSharedPreferences("configResponseTimeSP", Context.MODE_PRIVATE).getLong("configResponseTime", -1L);
 			// The interval is counted in minutes. For example, 30 gives 30 * 60 * 1000 = 1,800,000
 			// ms. If the response time was never stored it reads as -1, so the difference exceeds
 			// any such interval and a request is allowed.
@@ -1153,27 +1153,27 @@ public class ConfigUtils implements AgentLogger
 		// Reads value from right to left. Each digit is multiplied by the current place value, 1,
 		// 16, 256 and so on. For example, "ff" gives 15*1 + 15*16 = 255. An empty string gives 0.
 		long ret = 0;
-		long mm = 1;
-		String bt[] =
+		long placeValue = 1;
+		String hexLetters[] =
 		{
 			"a", "b", "c", "d", "e", "f"
 		};
-		String tmp;
+		String digit;
 		for (int i = value.length() - 1; i >= 0; i--)
 		{
-			tmp = value.substring(i, i + 1);
-			for (int j = 0; j < bt.length; j++)
+			digit = value.substring(i, i + 1);
+			for (int j = 0; j < hexLetters.length; j++)
 			{
 				// The letters a to f, in either case, become the decimal text "10" to "15", so
 				// that Long.parseLong can read them. Any other character that is not a decimal
 				// digit makes parseLong throw NumberFormatException.
-				if (tmp.equalsIgnoreCase(bt[j]))
+				if (digit.equalsIgnoreCase(hexLetters[j]))
 				{
-					tmp = "1" + String.valueOf(j);
+					digit = "1" + String.valueOf(j);
 				}
 			}
-			ret += Long.parseLong(tmp) * mm;
-			mm = mm << 4;
+			ret += Long.parseLong(digit) * placeValue;
+			placeValue = placeValue << 4;
 		}
 
 		return ret;
