@@ -200,13 +200,13 @@ public class ExoVideoPlayer
             player.setVideoSurface(new Surface(textureView.getSurfaceTexture()));
         }
         // This also sets contentType, which later decides whether a duration is reported.
-        mediaSource = createMediaSource2(videoUri, null, null);
+        mediaSource = buildMediaSource(videoUri, null, null);
         player.prepare(mediaSource);
         // State 1 marks a prepare in progress until the player reports ready.
         setState(1);
     }
 
-    private MediaSource createMediaSource2(Uri uri,
+    private MediaSource buildMediaSource(Uri uri,
             @SuppressWarnings("SameParameterValue") Handler handler,
             @SuppressWarnings("SameParameterValue") @Nullable
                     MediaSourceEventListener listener) {
