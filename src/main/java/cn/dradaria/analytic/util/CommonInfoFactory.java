@@ -16,19 +16,19 @@ public class CommonInfoFactory {
      * single-item batches, one per slice. Shorter strings are grouped into shared batches. A null
      * or empty list, or an empty app id, yields an empty result.
      */
-    public static  ArrayList<ArrayList<ReportInfoBean>> splitContexts(Context context, List<String> eventIdArr) {
+    public static  ArrayList<ArrayList<ReportInfoBean>> splitContexts(Context context, List<String> jsonList) {
         ArrayList<ArrayList<ReportInfoBean>> contentListArrayList = new ArrayList<ArrayList<ReportInfoBean>>();
-        if (eventIdArr != null && eventIdArr.size() > 0) {
+        if (jsonList != null && jsonList.size() > 0) {
             String appID = NubiaConfig.sAppId;
             if (!TextUtils.isEmpty(appID)) {
                 // Every bean in one call shares this start time and the same big-data id of time
                 // plus a random suffix, so slices of one string can be tied back together.
                 long startTimeValue = System.currentTimeMillis();
-                String startTime = String.valueOf(startTimeValue) + "_" + random();
+                String bigDataId = String.valueOf(startTimeValue) + "_" + random();
                 ArrayList<ReportInfoBean> listContent = new ArrayList<ReportInfoBean>();
                 int sum = 0;
-                for (int i = 0; i < eventIdArr.size(); i++) {
-                    String json = eventIdArr.get(i);
+                for (int i = 0; i < jsonList.size(); i++) {
+                    String json = jsonList.get(i);
                     int length = json.length();
                     sum += length;
                     // Only strings longer than the slice size are sliced. A string of exactly 2048
@@ -48,7 +48,7 @@ public class CommonInfoFactory {
                         }
                         for (int j = 0; j < count; j++) {
                             ReportInfoBean entity = new ReportInfoBean();
-                            entity.setBigDataId(startTime);
+                            entity.setBigDataId(bigDataId);
                             entity.setAppId(appID);
                             entity.setStartTime(startTimeValue);
                             // Sequence numbers are 1-based, while j is 0-based.
@@ -90,7 +90,7 @@ public class CommonInfoFactory {
                             listContent = new ArrayList<ReportInfoBean>();
                             sum = length;
                         }
-                        entity.setBigDataId(startTime);
+                        entity.setBigDataId(bigDataId);
                         entity.setAppId(appID);
                         entity.setStartTime(startTimeValue);
                         entity.setSlice(Consts.NO_SLICE);
