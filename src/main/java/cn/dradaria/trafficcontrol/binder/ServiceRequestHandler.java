@@ -97,8 +97,8 @@ public class ServiceRequestHandler implements ServiceConnection,
 	
 	/**send all request which is in mWaitingQueue*/
 	private void handleWaitingQueue(){
-		boolean isRuning = true;
-		while(isRuning){
+		boolean isRunning = true;
+		while(isRunning){
 			ServiceRequest request;
 			if ((request = mWaitingQueue.poll()) != null) {		
 				NeoLog.i(TAG,"handleWaitingQueue");
@@ -110,7 +110,7 @@ public class ServiceRequestHandler implements ServiceConnection,
 				}
 			} else {
 				NeoLog.i(TAG,"handleWaitingQueue have no ServiceRequest");
-				isRuning = false;
+				isRunning = false;
 			}
 		}
 	}
