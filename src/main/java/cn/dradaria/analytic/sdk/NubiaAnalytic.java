@@ -91,7 +91,7 @@ public class NubiaAnalytic {
 			ComponentAgent.getInstance().setParams(appContext);
 		}
 		sInitialized = true;
-		isTrafficReport(appContext,NubiaConfig.sPackageName,callback,false);
+		checkTrafficReport(appContext,NubiaConfig.sPackageName,callback,false);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class NubiaAnalytic {
 			ComponentAgent.getInstance().setParams(appContext);
 		}
 		sInitialized = true;
-		isTrafficReport(appContext,NubiaConfig.sPackageName,callback,isSystemUid);
+		checkTrafficReport(appContext,NubiaConfig.sPackageName,callback,isSystemUid);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class NubiaAnalytic {
 	 * Same routing test as DataHandlerFactory; with neither service usable the callback gets false
 	 * at once with an empty id.
 	 */
-	private static void isTrafficReport(Context context,String packageName,WhiteSheetCallback callback,boolean isSystemUid){
+	private static void checkTrafficReport(Context context,String packageName,WhiteSheetCallback callback,boolean isSystemUid){
 		if((AppUtil.isTrafficControlInstalled(context) && AppUtil.isNubiaRom(context)
 				&& AppUtil.canTransferDataToTrafficControl(context))
 				|| (AppUtil.isNeoPushInstalled(context)
