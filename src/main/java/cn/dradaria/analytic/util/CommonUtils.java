@@ -94,7 +94,7 @@ public class CommonUtils {
      */
     public static void updateNubiaConfigParams(Context context) {
         // Reset the event collect count once the collect interval has passed
-        long mTimeNow = System.currentTimeMillis();
+        long timeNow = System.currentTimeMillis();
         // Once the collect interval has elapsed, the stored count and time are zeroed and reset
         // here. Otherwise the persisted count is reloaded into NubiaConfig.
         boolean needReset = checkTime(context,
@@ -111,7 +111,7 @@ public class CommonUtils {
         NeoLog.i(TAG, "updateNubiaConfig sEventCollectNum:"
                 + NubiaConfig.sEventCollectNum + ",NubiaConfig.sEventCollectTime:"
                 + NubiaConfig.sEventCollectTime + " COST time:"
-                + (System.currentTimeMillis() - mTimeNow));
+                + (System.currentTimeMillis() - timeNow));
     }
 
     /**
