@@ -91,7 +91,7 @@ public class NubiaAnalytic {
 			ComponentAgent.getInstance().setParams(appContext);
 		}
 		sInitialized = true;
-		isTrafficReport(appContext,NubiaConfig.sPackageName,callback,false);
+		checkTrafficReport(appContext,NubiaConfig.sPackageName,callback,false);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class NubiaAnalytic {
 			ComponentAgent.getInstance().setParams(appContext);
 		}
 		sInitialized = true;
-		isTrafficReport(appContext,NubiaConfig.sPackageName,callback,isSystemUid);
+		checkTrafficReport(appContext,NubiaConfig.sPackageName,callback,isSystemUid);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class NubiaAnalytic {
 	 * Same routing test as DataHandlerFactory; with neither service usable the callback gets false
 	 * at once with an empty id.
 	 */
-	private static void isTrafficReport(Context context,String packageName,WhiteSheetCallback callback,boolean isSystemUid){
+	private static void checkTrafficReport(Context context,String packageName,WhiteSheetCallback callback,boolean isSystemUid){
 		if((AppUtil.isTrafficControlInstalled(context) && AppUtil.isNubiaRom(context)
 				&& AppUtil.canTransferDataToTrafficControl(context))
 				|| (AppUtil.isNeoPushInstalled(context)
@@ -146,10 +146,9 @@ public class NubiaAnalytic {
 	}
 
 	/**
-	 * The parameter named appKey is given the package name by isTrafficReport, and that is what is
-	 * matched against the sheet.
+	 * The package name is what is matched against the sheet.
 	 */
-	private static void fetchWhiteSheet(Context context,final String appKey,final WhiteSheetCallback callback)
+	private static void fetchWhiteSheet(Context context,final String packageName,final WhiteSheetCallback callback)
 	{
 		NeoLog.i(TAG,"fetchWhiteSheet");
 		ComponentAgent.getInstance().fetchWhiteSheet(context, new RemoteDataCallback() {
@@ -176,7 +175,7 @@ public class NubiaAnalytic {
 					for(int index = 0;index<whiteSheet.size();index++)
 					{
 						NeoLog.i(TAG,"whiteSheet :"+index+":key:"+whiteSheet.get(index));
-						if(appKey.equals(whiteSheet.get(index)))
+						if(packageName.equals(whiteSheet.get(index)))
 						{
 							callback.onResult(false,trafficUuid);
 							return;

@@ -94,11 +94,11 @@ public class CommonUtils {
      */
     public static void updateNubiaConfigParams(Context context) {
         // Reset the event collect count once the collect interval has passed
-        long mTimeNow = System.currentTimeMillis();
+        long timeNow = System.currentTimeMillis();
         // Once the collect interval has elapsed, the stored count and time are zeroed and reset
         // here. Otherwise the persisted count is reloaded into NubiaConfig.
         boolean needReset = checkTime(context,
-                "event_collect_time", NubiaConfig.sEventCollectTimeInterval);
+                NubiaConfig.Rom.EVENT_COLLECT_TIME, NubiaConfig.sEventCollectTimeInterval);
         if (needReset) {
             SharedPreferEditor.setEventCollectNumber(context,0);
             SharedPreferEditor.setEventCollectTime(context,System.currentTimeMillis());
@@ -111,14 +111,13 @@ public class CommonUtils {
         NeoLog.i(TAG, "updateNubiaConfig sEventCollectNum:"
                 + NubiaConfig.sEventCollectNum + ",NubiaConfig.sEventCollectTime:"
                 + NubiaConfig.sEventCollectTime + " COST time:"
-                + (System.currentTimeMillis() - mTimeNow));
+                + (System.currentTimeMillis() - timeNow));
     }
 
     /**
-     * Despite its name, this method returns nothing; it only copies the stored offset into
-     * NubiaConfig.
+     * Copies the stored offset into NubiaConfig.
      */
-    public static void getServerTimeOffset(Context context) {
+    public static void loadServerTimeOffset(Context context) {
         NubiaConfig.sServerTimeOffset = SharedPreferEditor.getServerTimeOffset(context);
     }
 }

@@ -43,10 +43,10 @@ public class ReYunSDKManager {
 
     private static ReYunSDKManager mInstance;
     private Context mContext;
-    private IPointTracker mPointTacker;
+    private IPointTracker mPointTracker;
     private BaseDeviceInfo mDeviceInfo;
-    private ExecutorService mSingalTaskExeService;
-    private ExecutorService mHttpSingalTaskExeService;
+    private ExecutorService mSingleTaskExeService;
+    private ExecutorService mHttpSingleTaskExeService;
     private String mUuidFromCentralControl;//值由中控服务器生成，可能为空，如为空请使用本地数据采集生成的UUID
     private String mAppKey;
     private String mChannelId;
@@ -54,7 +54,7 @@ public class ReYunSDKManager {
     private boolean mUploadSwitch = true;
     private boolean mPrivacy = true;
     private String mAppId;
-    private int mExpiredTime = 60 * 60 * 24 * 4;// 4 days
+    private int mExpiredTime = ReYunConst.DATABASE_EXPIRED_SECONDS;
     private long mElapsedRealtime = -1;
     private static int sPostBatchCount;
     private static int sPostBatchInterval;
@@ -201,33 +201,33 @@ public class ReYunSDKManager {
         if (context == null)
             throw new RuntimeException("context cannot be null");
         mIsInit = true;
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;
         mChannelId = CommonUtil.checkStringValue(channelId, "unknown", "method init:param [channelId] is Null or empty!");
         mAccountId = CommonUtil.checkStringValue(accountId, "unknown", "Set accountId is null!");
         mServerTime = System.currentTimeMillis();// 初始化一个默认的时间
-        mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         mDeviceInfo = new BaseDeviceInfo();
 
         setEnvironment(ReYunSDK.Environment.Release);// just for release
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 readPolicy(mContext);
-                addPolicy(2);
+                addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                 storePolicy(mContext);
                 mIsSendByNubia = AppUtil.isNubiaRom(mContext) && AppUtil.canTransferDataToTrafficControl(mContext);
                 NubiaAnalytic.initialize(mContext, mAppKey, "appKey", mChannelId, new WhiteSheetCallback() {
                     @Override
-                    public void onResult(boolean isSuccess, String uuidPolice) {
+                    public void onResult(boolean isSuccess, String trafficUuid) {
                         CommonUtil.logi(ReYunConst.TAG, "WhiteSheetCallback.onResult = " + isSuccess);
-                        if (!CommonUtil.isNullOrEmpty(uuidPolice)) {
-                            mUuidFromCentralControl = uuidPolice;
+                        if (!CommonUtil.isNullOrEmpty(trafficUuid)) {
+                            mUuidFromCentralControl = trafficUuid;
                         }
                         trackProfile(mAccountId, map);
                     }
@@ -246,22 +246,22 @@ public class ReYunSDKManager {
         mSessionSwitch = sessionSwitch;
         mStartUpSwitch = startUpSwitch;
         mIsfirst = true;
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
         mContext = context;
         mAppKey = appKey;
         mAppId = appId;
         mChannelId = CommonUtil.checkStringValue(channelId, "unknown", "method init:param [channelId] is Null or empty!");
         mAccountId = CommonUtil.checkStringValue(accountId, "unknown", "Set accountId is null!");
         mServerTime = System.currentTimeMillis();// 先初始一个时间
-        mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         mDeviceInfo = new BaseDeviceInfo();
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mGeocoder = new Geocoder(mContext);
         mIsInit = true;
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -269,20 +269,20 @@ public class ReYunSDKManager {
                     // no stored policy bit between 2 and 32: fall back to the default policy
                     if (!hasPolicy(62)) {
                         clearPolicy();
-                        addPolicy(2);
+                        addPolicy(ReYunConst.Policy.UPLOAD_IMMEDIATELY);
                         storePolicy(mContext);
                     }
                     if (mIsInternetApp) {
-                        addSwitch(1);
+                        addSwitch(ReYunConst.Switch.WHITE_LIST);
                     }
                     mIsSendByNubia = (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToTrafficControl(mContext)) && (!AppUtil.isNubiaRom(mContext) || !AppUtil.canTransferDataToPush(mContext)) ? false : true;
-                    checkFetchPolice();
+                    checkFetchPolicy();
                     NubiaAnalytic.initialize(mContext, mAppKey, "appKey", mChannelId, new WhiteSheetCallback() {
                         @Override
-                        public void onResult(boolean isSuccess, String uuidPolice) {
+                        public void onResult(boolean isSuccess, String trafficUuid) {
                             CommonUtil.logi(ReYunConst.TAG, "WhiteSheetCallback.onResult = " + isSuccess);
-                            if (!CommonUtil.isNullOrEmpty(uuidPolice)) {
-                                mUuidFromCentralControl = uuidPolice;
+                            if (!CommonUtil.isNullOrEmpty(trafficUuid)) {
+                                mUuidFromCentralControl = trafficUuid;
                             }
                         }
                     }, mIsSystemUid);
@@ -295,20 +295,20 @@ public class ReYunSDKManager {
 
     private void fetchPolicyFromServer() {
         if (CommonUtil.isScreenOn(mContext)) {
-            mPointTacker.track(EventName.FETCH_POLICY, null);
+            mPointTracker.track(EventName.FETCH_POLICY, null);
         }
     }
 
     private void fetchTimeFromServer() {
         if (CommonUtil.isScreenOn(mContext)) {
-            mPointTacker.track(EventName.FETCH_TIME, null);
+            mPointTracker.track(EventName.FETCH_TIME, null);
         }
     }
 
-    private void checkFetchPolice() {
+    private void checkFetchPolicy() {
         if (mSessionSwitch == ReYunSDK.EventSwitch.Off && mStartUpSwitch == ReYunSDK.EventSwitch.Off) {
             long realTime = calculateRealTime();
-            if (realTime - getFetchPoliceTime(mContext) >= 24 * 60 * 60 * 1000) {
+            if (realTime - getFetchPolicyTime(mContext) >= ReYunConst.FETCH_MIN_TIME) {
                 saveFetchTime(mContext, realTime);
                 fetchPolicyFromServer();
                 fetchTimeFromServer();
@@ -320,15 +320,15 @@ public class ReYunSDKManager {
         if (mContext != null) {
             SharedPreferences prefs = mContext.getSharedPreferences("", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong("fetch_time", realTime);
+            editor.putLong(ReYunConst.STR_FETCH_TIME, realTime);
             editor.apply();
         }
     }
 
-    private long getFetchPoliceTime(Context context) {
+    private long getFetchPolicyTime(Context context) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
-            return prefs.getLong("fetch_time", 0);
+            return prefs.getLong(ReYunConst.STR_FETCH_TIME, 0);
         } else {
             return 0;
         }
@@ -347,7 +347,7 @@ public class ReYunSDKManager {
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
 
-                    mPointTacker.track(EventName.INSTALL, dataJson);
+                    mPointTracker.track(EventName.INSTALL, dataJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -369,7 +369,7 @@ public class ReYunSDKManager {
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     contextJson.put("activityname", activityName);
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.STARTUP, dataJson);
+                    mPointTracker.track(EventName.STARTUP, dataJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -389,7 +389,7 @@ public class ReYunSDKManager {
         }
         checkInitNull();
 
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 if (!isUpload())
                     return;
@@ -398,7 +398,7 @@ public class ReYunSDKManager {
                     JSONObject dataJson = getBaseJson(mAccountId, EventName.REGISTER);
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.REGISTER, dataJson);
+                    mPointTracker.track(EventName.REGISTER, dataJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -421,14 +421,14 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 try {
                     storeAccount(mContext);
                     JSONObject dataJson = getBaseJson(mAccountId, EventName.LOGIN);
                     JSONObject contextJson = getBaseContextData(dataJson.optLong("when"));
                     dataJson.put("context", contextJson);
-                    mPointTacker.track(EventName.LOGIN, dataJson);
+                    mPointTracker.track(EventName.LOGIN, dataJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -454,7 +454,7 @@ public class ReYunSDKManager {
             contextJson.put("duration", CommonUtil.getMillisSecondsString(startTime, endTime));
             dataJson.put("context", contextJson);
 
-            mPointTacker.track(EventName.SESSION, dataJson);
+            mPointTracker.track(EventName.SESSION, dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -517,7 +517,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -533,7 +533,7 @@ public class ReYunSDKManager {
                             return;
                         long realTime = calculateRealTime();
                         long pauseTime = getStoredPauseTime();
-                        if (realTime - pauseTime >= 30 * 1000) {
+                        if (realTime - pauseTime >= ReYunConst.SESSION_END_LIMIT) {
                             getHttpHandler().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -581,7 +581,7 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -626,10 +626,10 @@ public class ReYunSDKManager {
             return;
         }
         checkInitNull();
-        mSingalTaskExeService.execute(new Runnable() {
+        mSingleTaskExeService.execute(new Runnable() {
             public void run() {
                 try {
-                    checkFetchPolice();
+                    checkFetchPolicy();
                     if (isUpload()) {
                         if (!checkDisableEvent(eventName)) {
                             trackCustomEvent(eventName, eventType, value, extra, false, mAccountId);
@@ -699,7 +699,7 @@ public class ReYunSDKManager {
                             continue;
                         }
 
-                        if (obj instanceof String && IsIllegalCharInString(obj.toString())) {
+                        if (obj instanceof String && isIllegalCharInString(obj.toString())) {
                             CommonUtil.loge(ReYunConst.TAG,
                                     "Illegal event map value [" + obj + "], please try another value!");
                             continue;
@@ -712,14 +712,14 @@ public class ReYunSDKManager {
             }
 
             dataJson.put("context", contextJson);
-            mPointTacker.track(jsonWhat, dataJson);
+            mPointTracker.track(jsonWhat, dataJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    private boolean IsIllegalCharInString(String input) {
+    private boolean isIllegalCharInString(String input) {
         boolean result = false;
         for (char c : mIllegalChars) {
             result = (input.indexOf(c) != -1);
@@ -730,8 +730,8 @@ public class ReYunSDKManager {
     }
 
     void release() {
-        if (mPointTacker != null) {
-            mPointTacker.release();
+        if (mPointTracker != null) {
+            mPointTracker.release();
         }
     }
 
@@ -745,13 +745,13 @@ public class ReYunSDKManager {
     }
 
     public ExecutorService getWorkHandler() {
-        return mSingalTaskExeService;
+        return mSingleTaskExeService;
     }
 
     public ExecutorService getHttpHandler() {
-        if (mHttpSingalTaskExeService == null)
-            mHttpSingalTaskExeService = Executors.newSingleThreadExecutor();
-        return mHttpSingalTaskExeService;
+        if (mHttpSingleTaskExeService == null)
+            mHttpSingleTaskExeService = Executors.newSingleThreadExecutor();
+        return mHttpSingleTaskExeService;
     }
 
     void setPostBatchInterval(int interval) {
@@ -772,17 +772,17 @@ public class ReYunSDKManager {
 
     public boolean isInWhiteList() {
 
-        return hasSwitch(1);
+        return hasSwitch(ReYunConst.Switch.WHITE_LIST);
     }
 
     boolean isSdkUpload() {
 
-        return hasSwitch(2);
+        return hasSwitch(ReYunConst.Switch.SDK_UPLOAD);
     }
 
     boolean isCcUpload() {
 
-        return hasSwitch(4);
+        return hasSwitch(ReYunConst.Switch.CC_UPLOAD);
     }
 
     void setUploadSwitch(boolean uploadSwitch) {
@@ -856,7 +856,7 @@ public class ReYunSDKManager {
 
     boolean getIsSendByNubia() {
 
-        return !sSendBySelf && mIsSendByNubia && !hasSwitch(1);
+        return !sSendBySelf && mIsSendByNubia && !hasSwitch(ReYunConst.Switch.WHITE_LIST);
     }
 
     private JSONObject getBaseJson(String accountId, String jsonWhat) throws JSONException {
@@ -913,7 +913,7 @@ public class ReYunSDKManager {
             }
         }
         params.AddParam("device_id", mDeviceInfo.getDeviceID());
-        if (hasPolicy(64)) {
+        if (hasPolicy(ReYunConst.Policy.IS_DEBUG)) {
             params.AddParam("is_debug", "1");
         }
         params.AddParam("is_gzip", isZip ? "1" : "0");
@@ -969,11 +969,11 @@ public class ReYunSDKManager {
     }
 
     int getRetryCountLimit() {
-        return 2;
+        return ReYunConst.RETRY_COUNT_LIMIT;
     }
 
     long getRryDelay() {
-        return 5 * 60 * 1000;
+        return ReYunConst.RETRY_DELAY;
     }
 
     String getUploadUrl(String eventName) {
@@ -981,13 +981,13 @@ public class ReYunSDKManager {
         String url = mCurrentDomain;
 
         if (eventName.equals(EventName.FETCH_TIME)) {
-            url += "/stat/fetch_sys_time.do";
+            url += ReYunConst.NubiaAPI.FETCH_TIME;
         } else if (eventName.equals(EventName.FETCH_POLICY)) {
-            url += "/stat/fetch_report_policy.do";
+            url += ReYunConst.NubiaAPI.FETCH_POLICY;
         } else if (eventName.equals(EventName.CHECK_WHITE)) {
-            url += "/stat/check_white.do";
+            url += ReYunConst.NubiaAPI.CHECK_WHITE;
         } else {
-            url += "/stat/upload_data.do";
+            url += ReYunConst.NubiaAPI.UPLOAD_DATA;
         }
         return url;
     }
@@ -996,7 +996,7 @@ public class ReYunSDKManager {
         if (eventName == null) {
             return true;
         }
-        if (IsIllegalCharInString(eventName)) {
+        if (isIllegalCharInString(eventName)) {
             return true;
         }
         Field[] fields = EventName.class.getFields();
@@ -1094,7 +1094,7 @@ public class ReYunSDKManager {
     }
 
     public static boolean hasPolicy(int policy) {
-        return (sSendBySelf && 2 == policy) || (sPolicy & policy) != 0 ? true : false;
+        return (sSendBySelf && ReYunConst.Policy.UPLOAD_IMMEDIATELY == policy) || (sPolicy & policy) != 0 ? true : false;
     }
 
     static void addSwitch(int sw) {
@@ -1102,7 +1102,7 @@ public class ReYunSDKManager {
     }
 
     static boolean hasSwitch(int sw) {
-        return (sSendBySelf && 1 == sw) || (sSwitch & sw) != 0 ? true : false;
+        return (sSendBySelf && ReYunConst.Switch.WHITE_LIST == sw) || (sSwitch & sw) != 0 ? true : false;
     }
 
     static void clearSwitch() {
@@ -1112,18 +1112,18 @@ public class ReYunSDKManager {
     public static void readPolicy(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
         sPolicy = prefs.getInt("", 0);
-        sSwitch = prefs.getInt("switch", 0);
-        sPostBatchCount = prefs.getInt("p_count", 10000);
-        sPostBatchInterval = prefs.getInt("p_time", 21600);
+        sSwitch = prefs.getInt(ReYunConst.STR_SWITCH, 0);
+        sPostBatchCount = prefs.getInt(ReYunConst.KEY_POLICY_COUNT, 10000);
+        sPostBatchInterval = prefs.getInt(ReYunConst.KEY_POLICY_TIME, ReYunConst.DEFAULT_INTERVAL_SECONDS);
     }
 
     static void storePolicy(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("", sPolicy);
-        editor.putInt("switch", sSwitch);
-        editor.putInt("p_count", sPostBatchCount);
-        editor.putInt("p_time", sPostBatchInterval);
+        editor.putInt(ReYunConst.STR_SWITCH, sSwitch);
+        editor.putInt(ReYunConst.KEY_POLICY_COUNT, sPostBatchCount);
+        editor.putInt(ReYunConst.KEY_POLICY_TIME, sPostBatchInterval);
         editor.apply();
     }
 
@@ -1323,10 +1323,10 @@ public class ReYunSDKManager {
     };
 
     private void checkInitNull() {
-        if (mSingalTaskExeService == null)
-            mSingalTaskExeService = Executors.newSingleThreadExecutor();
-        if (mPointTacker == null)
-            mPointTacker = PointTrackerFactory.getDefaultPointTracker(this);
+        if (mSingleTaskExeService == null)
+            mSingleTaskExeService = Executors.newSingleThreadExecutor();
+        if (mPointTracker == null)
+            mPointTracker = PointTrackerFactory.getDefaultPointTracker(this);
         if (mDeviceInfo == null)
             mDeviceInfo = new BaseDeviceInfo();
     }
